@@ -1,0 +1,94 @@
+package com.example.domain.chang_chun;
+
+import c.c.a.x.c_2;
+
+import java.io.Serializable;
+
+/**
+ * 长春返回的登录信息bean,获取 <code>token</code>
+ *
+ */
+public class LoginBeanRs implements Serializable{
+
+	public static final long serialVersionUID = 1L;
+	/**
+	 * Each annotation string is separate from the Java field name, so renaming a field leaves its
+	 * string unchanged. The strings differ in case from the fields, "AppId" against appId, with
+	 * "token" alone in lower case.
+	 */
+	@c_2("AppId")
+	private String appId;
+	@c_2("AppSecret")
+	private String appSecret;
+	@c_2("AccountId")
+	private String accountId;
+	@c_2("AccountSecret")
+	private String accountSecret;
+	/**
+	 * timestamp is a signed int, so it holds at most 2147483647.
+	 */
+	@c_2("Timestamp")
+	private int timestamp;
+	@c_2("token")
+	private String token;
+
+	public String getAccountId() {
+		return accountId;
+	}
+
+	public String getAccountSecret() {
+		return accountSecret;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public String getAppSecret() {
+		return appSecret;
+	}
+
+	public int getTimestamp() {
+		return timestamp;
+	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
+	public void setAccountSecret(String accountSecret) {
+		this.accountSecret = accountSecret;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public void setAppSecret(String appSecret) {
+		this.appSecret = appSecret;
+	}
+
+	public void setTimestamp(int timestamp) {
+		this.timestamp = timestamp;
+	}
+
+	public void setToken(String token) {
+		this.token = token;
+	}
+
+	@Override
+	public String toString() {
+		return "LoginBeanRs{" +
+				"appId='" + appId + '\'' +
+				", appSecret='" + appSecret + '\'' +
+				", accountId='" + accountId + '\'' +
+				", accountSecret='" + accountSecret + '\'' +
+				", timestamp=" + timestamp +
+				", token='" + token + '\'' +
+				'}';
+	}
+}

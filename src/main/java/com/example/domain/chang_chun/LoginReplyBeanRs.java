@@ -1,0 +1,67 @@
+package com.example.domain.chang_chun;
+
+import c.c.a.x.c_2;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class LoginReplyBeanRs implements Serializable {
+
+	public static final long serialVersionUID = 1L;
+	@c_2("code")
+	private int code;
+	/**
+	 * expireIn and expireTime are independent fields; nothing here derives one from the other.
+	 */
+	@c_2("expire_in")
+	private int expireIn;
+	@c_2("expire_time")
+	private Date expireTime;
+	@c_2("ticket")
+	private String ticket;
+
+	public int getCode() {
+		return code;
+	}
+
+	public int getExpireIn() {
+		return expireIn;
+	}
+
+	/**
+	 * Returns the stored Date itself. Date is mutable, so changing the result changes this bean.
+	 */
+	public Date getExpireTime() {
+		return expireTime;
+	}
+
+	public String getTicket() {
+		return ticket;
+	}
+
+	public void setCode(int code) {
+		this.code = code;
+	}
+
+	public void setExpireIn(int expireIn) {
+		this.expireIn = expireIn;
+	}
+
+	public void setExpireTime(Date expireTime) {
+		this.expireTime = expireTime;
+	}
+
+	public void setTicket(String ticket) {
+		this.ticket = ticket;
+	}
+
+	@Override
+	public String toString() {
+		return "LoginReplyBeanRs{" +
+				"code=" + code +
+				", expireIn=" + expireIn +
+				", expireTime=" + expireTime +
+				", ticket='" + ticket + '\'' +
+				'}';
+	}
+}

@@ -1,0 +1,118 @@
+package com.example.domain.chang_chun;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Fields use capitalised names. Setters assign without this. because their lower-case parameters
+ * never shadow them; renaming a parameter to the field's exact name would make the assignment
+ * assign the parameter to itself. There is no toString override.
+ */
+public class UploadChannelDataRs implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String BaseInfoId;
+
+	/**
+	 * DataVersion and SignalType are bytes, limited to -128..127. SampleInterval is a float here,
+	 * though TestParamModle keeps samplingInterval as an int.
+	 */
+	private byte DataVersion;
+
+	private float SampleInterval;
+
+	private int SampleGain;
+
+	private float SensorSensitive;
+
+	private int FilterFrequency;
+
+	private byte SignalType;
+
+	private int SampleLength;
+
+	private Date SampleTime;
+
+	private String ChannelData;
+
+	public String getBaseInfoId() {
+		return BaseInfoId;
+	}
+
+	public String getChannelData() {
+		return ChannelData;
+	}
+
+	public byte getDataVersion() {
+		return DataVersion;
+	}
+
+	public int getFilterFrequency() {
+		return FilterFrequency;
+	}
+
+	public int getSampleGain() {
+		return SampleGain;
+	}
+
+	public float getSampleInterval() {
+		return SampleInterval;
+	}
+
+	public int getSampleLength() {
+		return SampleLength;
+	}
+
+	public Date getSampleTime() {
+		return SampleTime;
+	}
+
+	public float getSensorSensitive() {
+		return SensorSensitive;
+	}
+
+	public byte getSignalType() {
+		return SignalType;
+	}
+
+	public void setBaseInfoId(String baseInfoId) {
+		BaseInfoId = baseInfoId;
+	}
+
+	public void setChannelData(String channelData) {
+		ChannelData = channelData;
+	}
+
+	public void setDataVersion(byte dataVersion) {
+		DataVersion = dataVersion;
+	}
+
+	public void setFilterFrequency(int filterFrequency) {
+		FilterFrequency = filterFrequency;
+	}
+
+	public void setSampleGain(int sampleGain) {
+		SampleGain = sampleGain;
+	}
+
+	public void setSampleInterval(float sampleInterval) {
+		SampleInterval = sampleInterval;
+	}
+
+	public void setSampleLength(int sampleLength) {
+		SampleLength = sampleLength;
+	}
+
+	public void setSampleTime(Date sampleTime) {
+		SampleTime = sampleTime;
+	}
+
+	public void setSensorSensitive(float sensorSensitive) {
+		SensorSensitive = sensorSensitive;
+	}
+
+	public void setSignalType(byte signalType) {
+		SignalType = signalType;
+	}
+}

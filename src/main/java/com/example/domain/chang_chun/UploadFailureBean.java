@@ -1,0 +1,28 @@
+package com.example.domain.chang_chun;
+
+import java.io.Serializable;
+
+/**
+ * Both fields stay null until set; nothing enforces that a failure carries a message.
+ */
+public class UploadFailureBean implements Serializable {
+
+	public static final long serialVersionUID = 1L;
+
+	private String pileNum;
+
+	private String uploadErrMsg;
+
+	public String getPileNum() {
+		return pileNum;
+	}
+	public String getUploadErrMsg() {
+		return uploadErrMsg;
+	}
+	public void setPileNum(String pileNum) {
+		this.pileNum = pileNum;
+	}
+	public void setUploadErrMsg(String uploadErrMsg) {
+		this.uploadErrMsg = uploadErrMsg;
+	}
+}

@@ -1,0 +1,183 @@
+package com.example.domain.chang_chun;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Capitalised fields with unqualified setter assignments, as in UploadChannelDataRs. PileDiameter
+ * is a String here while TestParamModle holds a float, so copying between them needs a conversion.
+ */
+public class UploadTestDataRs implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String BaseInfoId;
+
+	private String PileNo;
+
+	private Date TestTime;
+
+	private float PileLength;
+
+	private String PileDiameter;
+
+	private float PileVelocity;
+
+	private String ConcreteStrength;
+
+	private String ShangGangZheng;
+
+	private String MachineId;
+
+	private String SerialNo;
+
+	/**
+	 * GpsIsValid is a byte flag, not a boolean. Longitude is declared before latitude, and
+	 * toString keeps that order.
+	 */
+	private byte GpsIsValid;
+
+	private double GpsLongitude;
+
+	private double GpsLatitude;
+
+	/**
+	 * Channels is null until set and is stored and returned by reference.
+	 */
+	private List<UploadChannelDataRs> Channels;
+
+	public String getBaseInfoId() {
+		return BaseInfoId;
+	}
+
+	public List<UploadChannelDataRs> getChannels() {
+		return Channels;
+	}
+
+	public String getConcreteStrength() {
+		return ConcreteStrength;
+	}
+
+	public byte getGpsIsValid() {
+		return GpsIsValid;
+	}
+
+	public double getGpsLatitude() {
+		return GpsLatitude;
+	}
+
+	public double getGpsLongitude() {
+		return GpsLongitude;
+	}
+
+	public String getMachineId() {
+		return MachineId;
+	}
+
+	public String getPileDiameter() {
+		return PileDiameter;
+	}
+
+	public float getPileLength() {
+		return PileLength;
+	}
+
+	public String getPileNo() {
+		return PileNo;
+	}
+
+	public float getPileVelocity() {
+		return PileVelocity;
+	}
+
+	public String getSerialNo() {
+		return SerialNo;
+	}
+
+	public String getShangGangZheng() {
+		return ShangGangZheng;
+	}
+
+	public Date getTestTime() {
+		return TestTime;
+	}
+
+	public void setBaseInfoId(String baseInfoId) {
+		BaseInfoId = baseInfoId;
+	}
+
+	public void setChannels(List<UploadChannelDataRs> channels) {
+		Channels = channels;
+	}
+
+	public void setConcreteStrength(String concreteStrength) {
+		ConcreteStrength = concreteStrength;
+	}
+
+	public void setGpsIsValid(byte gpsIsValid) {
+		GpsIsValid = gpsIsValid;
+	}
+
+	public void setGpsLatitude(double gpsLatitude) {
+		GpsLatitude = gpsLatitude;
+	}
+
+	public void setGpsLongitude(double gpsLongitude) {
+		GpsLongitude = gpsLongitude;
+	}
+
+	public void setMachineId(String machineId) {
+		MachineId = machineId;
+	}
+
+	public void setPileDiameter(String pileDiameter) {
+		PileDiameter = pileDiameter;
+	}
+
+	public void setPileLength(float pileLength) {
+		PileLength = pileLength;
+	}
+
+	public void setPileNo(String pileNo) {
+		PileNo = pileNo;
+	}
+
+	public void setPileVelocity(float pileVelocity) {
+		PileVelocity = pileVelocity;
+	}
+
+	public void setSerialNo(String serialNo) {
+		SerialNo = serialNo;
+	}
+
+	public void setShangGangZheng(String shangGangZheng) {
+		ShangGangZheng = shangGangZheng;
+	}
+
+	public void setTestTime(Date testTime) {
+		TestTime = testTime;
+	}
+
+	@Override
+	public String toString() {
+		// Channels prints through the list's toString. UploadChannelDataRs has no toString
+		// override, so each channel shows only its class name and hash code.
+		return "UploadTestDataRs{" +
+				"BaseInfoId='" + BaseInfoId + '\'' +
+				", PileNo='" + PileNo + '\'' +
+				", TestTime=" + TestTime +
+				", PileLength=" + PileLength +
+				", PileDiameter='" + PileDiameter + '\'' +
+				", PileVelocity=" + PileVelocity +
+				", ConcreteStrength='" + ConcreteStrength + '\'' +
+				", ShangGangZheng='" + ShangGangZheng + '\'' +
+				", MachineId='" + MachineId + '\'' +
+				", SerialNo='" + SerialNo + '\'' +
+				", GpsIsValid=" + GpsIsValid +
+				", GpsLongitude=" + GpsLongitude +
+				", GpsLatitude=" + GpsLatitude +
+				", Channels=" + Channels +
+				'}';
+	}
+}

@@ -1,0 +1,449 @@
+package com.example.domain.ji_yuan;
+
+import c.c.a.x.c_2;
+
+import java.util.Date;
+
+/**
+ * 基本信息（总信息）
+ */
+public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
+    /**
+     * Fixed so serialized copies stay readable after the class changes; changing it makes
+     * instances written earlier fail to deserialize. The parent declares its own value, and each
+     * class in the chain is checked separately.
+     */
+    private static final long serialVersionUID = 1L;
+    /**
+     * 采样间隔是否自动计算
+     */
+    @c_2("采样间隔是否自动计算")
+    private int autoCalculateSamplingInterval;
+
+    /**
+     * 采样数量
+     */
+    @c_2("采样数量")
+    private int channelCount;
+
+    /**
+     * 当前锤数
+     */
+    @c_2("当前锤数")
+    private int currentNumOfHammers;
+
+    /**
+     * 缺陷位置
+     */
+    @c_2("缺陷位置")
+    private int defect;
+
+    /**
+     * E指数
+     */
+    @c_2("E指数")
+    private int exponentialAmplification;
+
+    /**
+     * E指数放大位置
+     */
+    @c_2("E指数放大位置")
+    private float exponentialAmplificationPosition;
+
+    /**
+     * 文件类型
+     */
+    @c_2("文件类型")
+    private int fileType;
+
+    /**
+     * 高通滤波
+     */
+    @c_2("高通滤波")
+    private int highPass;
+
+    /**
+     * 是否积分
+     */
+    @c_2("是否积分")
+    private int isIntegral;
+
+    /**
+     * 工地纬度
+     */
+    @c_2("工地纬度")
+    private double latitude;
+
+    /**
+     * 工地经度
+     */
+    @c_2("工地经度")
+    private double longitude;
+
+    /**
+     * 低通滤波
+     */
+    @c_2("低通滤波")
+    private int lowPass;
+
+    /**
+     * 桩底
+     */
+    @c_2("桩底")
+    private int pileBottom;
+
+    /**
+     * 桩径
+     */
+    @c_2("桩径")
+    private int pileDiameter;
+
+    /**
+     * 预设桩长
+     */
+    @c_2("预设桩长")
+    private float pileLen;
+
+    /**
+     * 桩头
+     */
+    @c_2("桩头")
+    private long pileTop;
+
+    /**
+     * 点源距
+     */
+    @c_2("点源距")
+    private int pointSourceDistance;
+
+    /**
+     * 探头系数
+     */
+    @c_2("探头系数")
+    private float probeCoefficient;
+
+    /**
+     * 探头类型
+     */
+    @c_2("探头类型")
+    private int probeType;
+
+    /**
+     * 工程名称
+     */
+    @c_2("工程名称")
+    private String projectName;
+
+    /**
+     * 备注
+     */
+    @c_2("备注")
+    private String remark;
+
+    /**
+     * 采样点数
+     */
+    @c_2("采样点数")
+    private int samplingCount;
+
+    /**
+     * 采样间隔
+     */
+    @c_2("采样间隔")
+    private float samplingInterval;
+
+    /**
+     * 总锤数
+     */
+    @c_2("总锤数")
+    private int sumNumOfHammers;
+
+    /**
+     * 测桩时间
+     */
+    @c_2("测桩时间")
+    private Date testTime;
+
+    /**
+     * 预设波速
+     */
+    @c_2("预设波速")
+    private int waveSpeed;
+
+    /**
+     * Every numeric field here is a primitive, so one that was never set reads as 0 and cannot be
+     * told apart from a real 0.
+     */
+    public int getAutoCalculateSamplingInterval() {
+        return autoCalculateSamplingInterval;
+    }
+
+    public int getChannelCount() {
+        return channelCount;
+    }
+
+    public int getCurrentNumOfHammers() {
+        return currentNumOfHammers;
+    }
+
+    public int getDefect() {
+        return defect;
+    }
+
+    public int getExponentialAmplification() {
+        return exponentialAmplification;
+    }
+
+    public float getExponentialAmplificationPosition() {
+        return exponentialAmplificationPosition;
+    }
+
+    public int getFileType() {
+        return fileType;
+    }
+
+    public int getHighPass() {
+        return highPass;
+    }
+
+    /**
+     * Kept as an int, not a boolean, so any integer is accepted; this class maps no value to yes
+     * or no. The same holds for autoCalculateSamplingInterval.
+     */
+    public int getIsIntegral() {
+        return isIntegral;
+    }
+
+    /**
+     * Latitude and longitude both default to 0.0, which is a real position, so an unset site
+     * cannot be detected from these values alone.
+     */
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public int getLowPass() {
+        return lowPass;
+    }
+
+    public int getPileBottom() {
+        return pileBottom;
+    }
+
+    public int getPileDiameter() {
+        return pileDiameter;
+    }
+
+    public float getPileLen() {
+        return pileLen;
+    }
+
+    /**
+     * pileTop is a long while pileBottom is an int. Arithmetic between them widens to long, and
+     * storing a result back into an int field needs an explicit narrowing cast.
+     */
+    public long getPileTop() {
+        return pileTop;
+    }
+
+    public int getPointSourceDistance() {
+        return pointSourceDistance;
+    }
+
+    public float getProbeCoefficient() {
+        return probeCoefficient;
+    }
+
+    public int getProbeType() {
+        return probeType;
+    }
+
+    public String getProjectName() {
+        return projectName;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    /**
+     * Nothing here ties samplingCount to samplingInterval or channelCount; keeping them consistent
+     * is up to the caller.
+     */
+    public int getSamplingCount() {
+        return samplingCount;
+    }
+
+    public float getSamplingInterval() {
+        return samplingInterval;
+    }
+
+    public int getSumNumOfHammers() {
+        return sumNumOfHammers;
+    }
+
+    /**
+     * Returns the stored Date itself, not a copy, so changing it through the caller changes this
+     * object too.
+     */
+    public Date getTestTime() {
+        return testTime;
+    }
+
+    public int getWaveSpeed() {
+        return waveSpeed;
+    }
+
+    public void setAutoCalculateSamplingInterval(int autoCalculateSamplingInterval) {
+        this.autoCalculateSamplingInterval = autoCalculateSamplingInterval;
+    }
+
+    public void setChannelCount(int channelCount) {
+        this.channelCount = channelCount;
+    }
+
+    public void setCurrentNumOfHammers(int currentNumOfHammers) {
+        this.currentNumOfHammers = currentNumOfHammers;
+    }
+
+    public void setDefect(int defect) {
+        this.defect = defect;
+    }
+
+    public void setExponentialAmplification(int exponentialAmplification) {
+        this.exponentialAmplification = exponentialAmplification;
+    }
+
+    public void setExponentialAmplificationPosition(float exponentialAmplificationPosition) {
+        this.exponentialAmplificationPosition = exponentialAmplificationPosition;
+    }
+
+    public void setFileType(int fileType) {
+        this.fileType = fileType;
+    }
+
+    public void setHighPass(int highPass) {
+        this.highPass = highPass;
+    }
+
+    public void setIsIntegral(int isIntegral) {
+        this.isIntegral = isIntegral;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public void setLowPass(int lowPass) {
+        this.lowPass = lowPass;
+    }
+
+    public void setPileBottom(int pileBottom) {
+        this.pileBottom = pileBottom;
+    }
+
+    public void setPileDiameter(int pileDiameter) {
+        this.pileDiameter = pileDiameter;
+    }
+
+    public void setPileLen(float pileLen) {
+        this.pileLen = pileLen;
+    }
+
+    public void setPileTop(long pileTop) {
+        this.pileTop = pileTop;
+    }
+
+    public void setPointSourceDistance(int pointSourceDistance) {
+        this.pointSourceDistance = pointSourceDistance;
+    }
+
+    public void setProbeCoefficient(float probeCoefficient) {
+        this.probeCoefficient = probeCoefficient;
+    }
+
+    public void setProbeType(int probeType) {
+        this.probeType = probeType;
+    }
+
+    public void setProjectName(String projectName) {
+        this.projectName = projectName;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public void setSamplingCount(int samplingCount) {
+        this.samplingCount = samplingCount;
+    }
+
+    /**
+     * Stored as given even when autoCalculateSamplingInterval is set; this class computes nothing
+     * from it.
+     */
+    public void setSamplingInterval(float samplingInterval) {
+        this.samplingInterval = samplingInterval;
+    }
+
+    public void setSumNumOfHammers(int sumNumOfHammers) {
+        this.sumNumOfHammers = sumNumOfHammers;
+    }
+
+    /**
+     * Keeps the caller's Date reference, so later changes to that Date show up here.
+     */
+    public void setTestTime(Date testTime) {
+        this.testTime = testTime;
+    }
+
+    public void setWaveSpeed(int waveSpeed) {
+        this.waveSpeed = waveSpeed;
+    }
+
+    /**
+     * Output begins with the parent's text, so the result is two brace groups back to back, e.g.
+     * "CommonInfoHeNanJiYuan{...}BasicInfoHeNanJiYuan{...}".
+     */
+    @Override
+    public String toString() {
+        // Field order here is not declaration order. String fields print inside quotes, so a null
+        // name shows as 'null', the same as the literal text "null".
+        return super.toString() + "BasicInfoHeNanJiYuan{" +
+                "currentNumOfHammers=" + currentNumOfHammers +
+                ", sumNumOfHammers=" + sumNumOfHammers +
+                ", testTime=" + testTime +
+                ", projectName='" + projectName + '\'' +
+                ", fileType=" + fileType +
+                ", pileLen=" + pileLen +
+                ", pileDiameter=" + pileDiameter +
+                ", waveSpeed=" + waveSpeed +
+                ", highPass=" + highPass +
+                ", lowPass=" + lowPass +
+                ", isIntegral=" + isIntegral +
+                ", probeType=" + probeType +
+                ", exponentialAmplification=" + exponentialAmplification +
+                ", exponentialAmplificationPosition=" + exponentialAmplificationPosition +
+                ", pileTop=" + pileTop +
+                ", pileBottom=" + pileBottom +
+                ", defect=" + defect +
+                ", autoCalculateSamplingInterval=" + autoCalculateSamplingInterval +
+                ", samplingInterval=" + samplingInterval +
+                ", probeCoefficient=" + probeCoefficient +
+                ", channelCount=" + channelCount +
+                ", samplingCount=" + samplingCount +
+                ", longitude=" + longitude +
+                ", latitude=" + latitude +
+                ", remark='" + remark + '\'' +
+                ", pointSourceDistance=" + pointSourceDistance +
+                '}';
+    }
+}

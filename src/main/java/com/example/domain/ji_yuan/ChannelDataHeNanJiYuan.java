@@ -1,0 +1,82 @@
+package com.example.domain.ji_yuan;
+
+import c.c.a.x.c_2;
+
+import java.util.Date;
+
+/**
+ * 单通道的数据
+ */
+public class ChannelDataHeNanJiYuan extends CommonInfoHeNanJiYuan {
+    /**
+     * 当前锤数
+     */
+    @c_2("当前锤数")
+    private int currentNumOfHammers;
+
+    /**
+     * 数值
+     */
+    @c_2("数值")
+    private String data;
+
+    /**
+     * 总锤数
+     */
+    @c_2("总锤数")
+    private int sumNumOfHammers;
+
+    /**
+     * 记录时间
+     */
+    @c_2("记录时间")
+    private Date testTime;
+
+    /**
+     * No serialVersionUID is declared here, so the runtime derives one from this class's
+     * structure. Adding, removing or renaming members changes it, and copies serialized earlier
+     * then fail to load.
+     */
+    public int getCurrentNumOfHammers() {
+        return currentNumOfHammers;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public int getSumNumOfHammers() {
+        return sumNumOfHammers;
+    }
+
+    public Date getTestTime() {
+        return testTime;
+    }
+
+    public void setCurrentNumOfHammers(int currentNumOfHammers) {
+        this.currentNumOfHammers = currentNumOfHammers;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public void setSumNumOfHammers(int sumNumOfHammers) {
+        this.sumNumOfHammers = sumNumOfHammers;
+    }
+
+    public void setTestTime(Date testTime) {
+        this.testTime = testTime;
+    }
+
+    @Override
+    public String toString() {
+        // The whole data string is printed, so the output's length grows with data.
+        return super.toString() + "ChannelDataHeNanJiYuan{" +
+                "currentNumOfHammers=" + currentNumOfHammers +
+                ", sumNumOfHammers=" + sumNumOfHammers +
+                ", testTime=" + testTime +
+                ", data='" + data + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,106 @@
+package com.example.domain.ji_yuan;
+
+import c.c.a.x.c_2;
+
+import java.io.Serializable;
+
+/**
+ * 共有属性
+ */
+public class CommonInfoHeNanJiYuan implements Serializable {
+    /**
+     * Subclasses inherit Serializable from here; BasicInfoHeNanJiYuan declares its own value as
+     * well.
+     */
+    private static final long serialVersionUID = 1L;
+    /**
+     * 文件名
+     */
+    @c_2("文件名")
+    private String fileName;
+
+    /**
+     * 测试仪编号
+     */
+    @c_2("测试仪编号")
+    private String machineId;
+
+    /**
+     * 设备商标识
+     */
+    @c_2("设备商标识")
+    private String manufacturer;
+
+    /**
+     * 试桩编号
+     */
+    @c_2("试桩编号")
+    private String pileNum;
+
+    /**
+     * 流水号
+     */
+    @c_2("流水号")
+    private String serialNum;
+
+    /**
+     * Static, so calling it through a subclass still returns this class's constant, never the
+     * subclass's own serialVersionUID.
+     */
+    public static long getSerialVersionUID() {
+        return serialVersionUID;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getMachineId() {
+        return machineId;
+    }
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public String getPileNum() {
+        return pileNum;
+    }
+
+    public String getSerialNum() {
+        return serialNum;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setMachineId(String machineId) {
+        this.machineId = machineId;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+    }
+
+    public void setPileNum(String pileNum) {
+        this.pileNum = pileNum;
+    }
+
+    public void setSerialNum(String serialNum) {
+        this.serialNum = serialNum;
+    }
+
+    @Override
+    public String toString() {
+        // Subclasses put this text in front of their own output, so changing its format changes
+        // theirs too.
+        return "CommonInfoHeNanJiYuan{" +
+                "manufacturer='" + manufacturer + '\'' +
+                ", machineId='" + machineId + '\'' +
+                ", serialNum='" + serialNum + '\'' +
+                ", pileNum='" + pileNum + '\'' +
+                ", fileName='" + fileName + '\'' +
+                '}';
+    }
+}
