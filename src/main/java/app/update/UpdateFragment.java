@@ -59,7 +59,7 @@ public class UpdateFragment extends Fragment {
             if (networkInfo!=null&&networkInfo.isConnected()) {
                 ThreadPoolHelper.executor.execute(new Runnable() {
                     public void run() {
-                        if (NetworkUtil.isNetworkAvailable()) {// 如果此时此刻网络质量良好，可以上网
+                        if (NetworkUtil.isNetworkAvailable(context)) {// 如果此时此刻网络质量良好，可以上网
                             Logger.debug("UpdateManager","监听到网络发生变化，且网络可以上网");
                             checkForUpdate();
                         }
@@ -91,7 +91,7 @@ public class UpdateFragment extends Fragment {
             e.printStackTrace();
         }
         LoadingDialog.showLoadingDialog(ActivityStack.getTop(),"正在下载新版本");
-        OkHttpUtils.get().url("http://www.examplecorp.example/download/lowStrain.zip").build().
+        OkHttpUtils.get().url(System.getProperty("update.base", "http://www.examplecorp.example/download/") + "lowStrain.zip").build().
                 execute(new FileCallBack(downloadDir,"lowStrain.zip") {
                     public void onResponse(File response, int id) {
                         LoadingDialog.dismissLoadingDialog();
@@ -255,7 +255,7 @@ public class UpdateFragment extends Fragment {
        } catch (IOException e) {
            e.printStackTrace();
        }
-       OkHttpUtils.get().url("http://www.examplecorp.example/download/versionLowStrain.txt").build().
+       OkHttpUtils.get().url(System.getProperty("update.base", "http://www.examplecorp.example/download/") + "versionLowStrain.txt").build().
                execute(new FileCallBack(downloadDir,"versionLowStrain.txt") {
                    public void onResponse(File response, int id) {
 

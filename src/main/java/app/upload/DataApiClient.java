@@ -2,9 +2,10 @@ package app.upload;
 
 import app.upload.json.GsonProvider;
 
-import c.c.a.f;
+import com.google.gson.Gson;
 
-import e.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -13,7 +14,7 @@ public class DataApiClient
   {
     private static DataApiClient instance = new DataApiClient();
 
-    private m retrofit;
+    private Retrofit retrofit;
 
 
     private DataApiClient()
@@ -25,12 +26,12 @@ public class DataApiClient
                 .addInterceptor(logInterceptor)
                 .build();
 
-        f gson = GsonProvider.getInstance().createGson();
-        m.b_2 builder = new m.b_2();
-        builder.a("http://data.rsonline.net.cn/");
-        builder.a(httpClient);
-        builder.a(e.p.a.a.a(gson));
-        retrofit = builder.a();
+        Gson gson = GsonProvider.getInstance().createGson();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("changchun.base", "http://data.rsonline.net.cn/"));
+        builder.client(httpClient);
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        retrofit = builder.build();
       }
 
 
@@ -40,7 +41,7 @@ public class DataApiClient
       }
 
 
-    public m getRetrofit()
+    public Retrofit getRetrofit()
       {
         return retrofit;
       }

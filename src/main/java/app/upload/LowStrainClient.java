@@ -3,9 +3,10 @@ package app.upload;
 import app.upload.json.GsonProvider;
 import app.net.timeout.TimeoutInterceptor;
 
-import c.c.a.f;
+import com.google.gson.Gson;
 
-import e.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,7 @@ public class LowStrainClient
   {
     private static LowStrainClient instance = new LowStrainClient();
 
-    private m retrofit;
+    private Retrofit retrofit;
 
 
     private LowStrainClient()
@@ -32,12 +33,12 @@ public class LowStrainClient
                 .addInterceptor(logInterceptor)
                 .build();
 
-        f gson = GsonProvider.getInstance().createGson();
-        m.b_2 builder = new m.b_2();
-        builder.a("http://www.upload-host.example/low_strain/");
-        builder.a(httpClient);
-        builder.a(e.p.a.a.a(gson));
-        retrofit = builder.a();
+        Gson gson = GsonProvider.getInstance().createGson();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("whjk.base", "http://www.upload-host.example/low_strain/"));
+        builder.client(httpClient);
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        retrofit = builder.build();
       }
 
 
@@ -47,7 +48,7 @@ public class LowStrainClient
       }
 
 
-    public m getRetrofit()
+    public Retrofit getRetrofit()
       {
         return retrofit;
       }

@@ -2,9 +2,10 @@ package app.upload;
 
 import app.upload.json.GsonProvider;
 
-import c.c.a.f;
+import com.google.gson.Gson;
 
-import e.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -13,7 +14,7 @@ public class XyLowStrainClient
   {
     private static XyLowStrainClient instance = new XyLowStrainClient();
 
-    private m retrofit;
+    private Retrofit retrofit;
 
 
     private XyLowStrainClient()
@@ -24,12 +25,12 @@ public class XyLowStrainClient
                 .addInterceptor(logInterceptor)
                 .build();
 
-        f gson = GsonProvider.getInstance().createGson();
-        m.b_2 builder = new m.b_2();
-        builder.a("http://upload-host.example/xyc_low_strain/");
-        builder.a(httpClient);
-        builder.a(e.p.a.a.a(gson));
-        retrofit = builder.a();
+        Gson gson = GsonProvider.getInstance().createGson();
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.baseUrl(System.getProperty("xyc.base", "http://upload-host.example/xyc_low_strain/"));
+        builder.client(httpClient);
+        builder.addConverterFactory(GsonConverterFactory.create(gson));
+        retrofit = builder.build();
       }
 
 
@@ -39,7 +40,7 @@ public class XyLowStrainClient
       }
 
 
-    public m getRetrofit()
+    public Retrofit getRetrofit()
       {
         return retrofit;
       }

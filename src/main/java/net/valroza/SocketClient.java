@@ -103,7 +103,8 @@ public class SocketClient{
 			public void run() {
 				try {
 					socket = new Socket();
-					InetSocketAddress remoteAddr = new InetSocketAddress(host, port);
+					// instrument.host / instrument.port point a run at another instrument (the stand-in in stubs/)
+					InetSocketAddress remoteAddr = new InetSocketAddress(System.getProperty("instrument.host", host), Integer.getInteger("instrument.port", port));
 					socket.connect(remoteAddr);
 
 					// This fires before connected becomes true, so isConnected() called inside

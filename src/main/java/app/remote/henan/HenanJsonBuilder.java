@@ -1,6 +1,6 @@
 package app.remote.henan;
 
-import c.c.a.f;
+import com.google.gson.Gson;
 
 import app.upload.json.GsonProvider;
 
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class HenanJsonBuilder {
 
-    private f encoder;
+    private Gson encoder;
 
     public HenanJsonBuilder() {
         encoder = GsonProvider.getInstance().createGson();
@@ -70,7 +70,7 @@ public class HenanJsonBuilder {
         endTest.setPileNum(model.getStakes());
         endTest.setFileName(model.getStakes());
         endTest.setStatus(1);
-        return encoder.a(endTest);
+        return encoder.toJson(endTest);
     }
 
     /**
@@ -147,7 +147,7 @@ public class HenanJsonBuilder {
         basicInfo.setRemark("");
         /** 测距 */
         basicInfo.setPointSourceDistance(150);
-        return encoder.a(basicInfo);
+        return encoder.toJson(basicInfo);
     }
 
     /**
@@ -200,6 +200,6 @@ public class HenanJsonBuilder {
         SamplingFilter.applyLowPassFilter(samplingPoints, model.getSamplingInterval(), analysisMode.getLowPass());
 
         channelData.setData(this.joinRealY(samplingPoints));
-        return encoder.a(channelData);
+        return encoder.toJson(channelData);
     }
 }

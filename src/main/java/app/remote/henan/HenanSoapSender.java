@@ -70,7 +70,7 @@ public class HenanSoapSender {
         envelope.dotNet = false;
 
         //创建一个对HTTP传输
-        HttpTransportSE ht = new HttpTransportSE("http://203.0.113.10:8755/service/soap?wsdl");
+        HttpTransportSE ht = new HttpTransportSE(System.getProperty("jiyuan.url", "http://203.0.113.10:8755/service/soap?wsdl"));
         try {
             //执行请求
             ht.call(null, envelope);

@@ -1,6 +1,6 @@
 package app.remote.upload;
 
-import app.upload.LowStrainClient;
+import app.upload.XyLowStrainClient;
 
 import com.example.domain.AnalysisMode;
 import com.example.domain.TestParamModle;
@@ -22,7 +22,7 @@ public class TestDataSubmitter {
 
     public TestDataSubmitter() {
         converter = new TestDataMapper();
-        api = LowStrainClient.getInstance().getRetrofit().create(TestDataApi.class);
+        api = XyLowStrainClient.getInstance().getRetrofit().create(TestDataApi.class);
     }
 
     /**

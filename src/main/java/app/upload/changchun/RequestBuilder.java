@@ -2,7 +2,7 @@ package app.upload.changchun;
 
 import app.upload.json.GsonProvider;
 
-import c.c.a.f;
+import com.google.gson.Gson;
 
 import com.example.domain.AnalysisMode;
 import com.example.domain.SamplingPoint;
@@ -24,7 +24,7 @@ import jodd.util.Base64;
 
 public class RequestBuilder
   {
-    private f gson;
+    private Gson gson;
 
 
     public RequestBuilder()
@@ -67,13 +67,13 @@ public class RequestBuilder
       {
         try
           {
-            f gson = GsonProvider.getInstance().createGson();
+            Gson gson = GsonProvider.getInstance().createGson();
             // the serialized object may hold credentials, so it is not logged
-            return gson.a(t);
+            return gson.toJson(t);
           }
         catch (Exception e)
           {
-            ConsolePrinter.print(this.gson.a(e));
+            ConsolePrinter.print(this.gson.toJson(e));
           }
         return "";
       }
@@ -155,7 +155,7 @@ public class RequestBuilder
         List<UploadChannelDataRs> channels = buildChannels(param, model, uuid);
         data.setChannels(channels);
 
-        return gson.a(data);
+        return gson.toJson(data);
       }
 
 

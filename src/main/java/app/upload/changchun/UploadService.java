@@ -9,7 +9,7 @@ import app.error.ServiceException;
 import app.upload.DataApiClient;
 import app.upload.json.GsonProvider;
 
-import c.c.a.f;
+import com.google.gson.Gson;
 
 import com.example.domain.AnalysisMode;
 import com.example.domain.TestParamModle;
@@ -21,8 +21,8 @@ import com.example.util.ConsolePrinter;
 import com.example.util.FormatUtil;
 import com.example.util.MyApplication;
 
-import e.b_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -34,37 +34,37 @@ public class UploadService
   {
     private RequestBuilder builder;
     private ChangchunApi api;
-    private f gson;
+    private Gson gson;
     private ErrorMessages errors;
 
 
     public UploadService()
       {
         builder = new RequestBuilder();
-        api = DataApiClient.getInstance().getRetrofit().a(ChangchunApi.class);
+        api = DataApiClient.getInstance().getRetrofit().create(ChangchunApi.class);
         gson = GsonProvider.getInstance().createGson();
         errors = new ErrorMessages();
       }
 
 
-    private HttpResponseRs parseCommonResponse(b_2<CommonReplyRs> call) throws IOException
+    private HttpResponseRs parseCommonResponse(Call<CommonReplyRs> call) throws IOException
       {
         HttpResponseRs rtn = new HttpResponseRs();
-        l<CommonReplyRs> response = call.execute();
-        rtn.setHttpStatus(response.b());
+        Response<CommonReplyRs> response = call.execute();
+        rtn.setHttpStatus(response.code());
         CommonReplyRs reply;
-        if (response.b() == 200)
+        if (response.code() == 200)
           {
-            reply = response.a();
+            reply = response.body();
           }
         else
           {
-            ResponseBody body = response.c();
+            ResponseBody body = response.errorBody();
             if (body == null) return rtn;
             String errorMsg = body.string();
             ConsolePrinter.print("errorMsg = " + errorMsg);
             if (FormatUtil.isBlank(errorMsg)) return rtn;
-            reply = gson.a(errorMsg, CommonReplyRs.class);
+            reply = gson.fromJson(errorMsg, CommonReplyRs.class);
           }
         rtn.setCommonReplyGX(reply);
         return rtn;
@@ -101,12 +101,12 @@ public class UploadService
       }
 
 
-    private HttpResponseLoginRs parseLoginResponse(b_2<LoginReplyBeanRs> call) throws IOException
+    private HttpResponseLoginRs parseLoginResponse(Call<LoginReplyBeanRs> call) throws IOException
       {
         HttpResponseLoginRs rtn = new HttpResponseLoginRs();
-        l<LoginReplyBeanRs> response = call.execute();
-        rtn.setHttpStatus(response.b());
-        LoginReplyBeanRs reply = response.a();
+        Response<LoginReplyBeanRs> response = call.execute();
+        rtn.setHttpStatus(response.code());
+        LoginReplyBeanRs reply = response.body();
         rtn.setLoginReplyBeanGX(reply);
         return rtn;
       }
@@ -148,7 +148,7 @@ public class UploadService
       {
         String json = builder.buildLoginJson(appId, appSecret, accountId, accountSecret);
         RequestBody body = toRequestBody(json);
-        b_2<LoginReplyBeanRs> call = api.login(body);
+        Call<LoginReplyBeanRs> call = api.login(body);
         try
           {
             HttpResponseLoginRs rs = parseLoginResponse(call);
@@ -180,7 +180,7 @@ public class UploadService
         String json = builder.buildTestData(modle, mode, shangGangZheng);
         RequestBody body = toRequestBody(json);
         String token = getToken();
-        b_2<CommonReplyRs> call = api.upload(body, "Basic " + token);
+        Call<CommonReplyRs> call = api.upload(body, "Basic " + token);
         try
           {
             HttpResponseRs rs = parseCommonResponse(call);

@@ -134,7 +134,7 @@ public class WebServiceSender {
 
         URL url;
         try {
-            url = new URL("http://zjj.szgcjc.cn:8800/jcejgdataservice/jcejgDataService");
+            url = new URL(System.getProperty("shenzhen.url", "http://zjj.szgcjc.cn:8800/jcejgdataservice/jcejgDataService"));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return 2;

@@ -1,15 +1,15 @@
 package app.upload.json;
 
-import c.c.a.j;
-import c.c.a.k;
-import c.c.a.l;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateDeserializer implements k<Date>
+public class DateDeserializer implements JsonDeserializer<Date>
   {
     private final SimpleDateFormat format;
 
@@ -21,12 +21,12 @@ public class DateDeserializer implements k<Date>
 
 
     @Override
-    public Date a(l json, Type typeOfT, j context)
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
       {
         Date date = null;
         if (json != null)
           {
-            String dateStr = json.e();
+            String dateStr = json.getAsString();
             try
               {
                 date = format.parse(dateStr);
@@ -34,7 +34,7 @@ public class DateDeserializer implements k<Date>
             catch (ParseException e)
               {
                 e.printStackTrace();
-                long timestamp = json.d();
+                long timestamp = json.getAsLong();
                 try
                   {
                     date = new Date(timestamp);

@@ -1,15 +1,15 @@
 package app.upload.json;
 
-import c.c.a.l;
-import c.c.a.q;
-import c.c.a.r;
-import c.c.a.s;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DateSerializer implements s<Date>
+public class DateSerializer implements JsonSerializer<Date>
   {
     private final SimpleDateFormat format;
 
@@ -21,9 +21,9 @@ public class DateSerializer implements s<Date>
 
 
     @Override
-    public l a(Date src, Type typeOfSrc, r context)
+    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context)
       {
         String dateStr = format.format(src);
-        return new q(dateStr);
+        return new JsonPrimitive(dateStr);
       }
   }

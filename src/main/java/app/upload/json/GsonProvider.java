@@ -1,7 +1,7 @@
 package app.upload.json;
 
-import c.c.a.f;
-import c.c.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 
@@ -22,11 +22,11 @@ public class GsonProvider
       }
 
 
-    public f createGson()
+    public Gson createGson()
       {
-        g builder = new g();
-        builder.a(Date.class, new DateDeserializer());
-        builder.a(Date.class, new DateSerializer());
-        return builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new DateDeserializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
+        return builder.create();
       }
   }

@@ -46,7 +46,7 @@ import java.util.List;
  * curve with pile top, pile bottom and defect markers, and derives pile length or wave speed from
  * the marker times.
  */
-public class AnalysisActivity extends SignalProcessingActivity implements View.OnClickListener{
+public class AnalysisActivity extends BaseSamplingActivity implements View.OnClickListener{
 	protected AnalysisCurveView curveView;
 	private PileView pileView;
 	private CurveScaleHelper curveScaleHelper;
@@ -276,12 +276,12 @@ public class AnalysisActivity extends SignalProcessingActivity implements View.O
 			saveAnalysis();
 			break;
 		case R.id.btn_arrow_forward:
-			curveView.stepForward();
+			curveView.moveRight();
 			updateValueViews();
 			updateCurveParams();
 			break;
 		case R.id.btn_arrow_back:
-			curveView.stepBackward();
+			curveView.moveLeft();
 			updateValueViews();
 			updateCurveParams();
 			break;

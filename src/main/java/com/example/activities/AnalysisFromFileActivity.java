@@ -39,10 +39,10 @@ public class AnalysisFromFileActivity extends AnalysisActivity
         //创建数据模型
         analysisMode = new AnalysisMode();
         // Loading is asynchronous, and results are delivered through the handler.
-        testParamModle = new TestParamModle();
+        mTestParamModle = new TestParamModle();
 
         //从文件加载
-        FileHelper.loadDataAsync(dataFile, analysisMode, testParamModle, handler);
+        FileHelper.loadDataAsync(dataFile, analysisMode, mTestParamModle, handler);
 
         //设置拖动完成监听
         curveView.setmOnCurrentPostionChangListener(new Action()

@@ -28,6 +28,8 @@ import app.config.AppFlags;
  */
 public class BaseLocationActivity extends AppCompatActivity {
 
+    private static final int REQUEST_GPS_SETTINGS = 1001;
+
     protected String tag;
     private LocationHelper gpsChecker;
 
@@ -50,8 +52,8 @@ public class BaseLocationActivity extends AppCompatActivity {
                     dialog.dismiss();
 
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    // Request code 1 must match the check in onActivityResult.
-                    startActivityForResult(intent, 1);
+                    // Its own request code: subclasses use 1 for their own screens.
+                    startActivityForResult(intent, REQUEST_GPS_SETTINGS);
 
                 }
             });
@@ -125,7 +127,7 @@ public class BaseLocationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // On return from the location settings, this activity finishes if GPS is still off.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_GPS_SETTINGS) {
             if (!gpsChecker.isGpsAvailable()) {
                 finish();
             } else {

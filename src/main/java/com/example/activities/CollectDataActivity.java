@@ -56,7 +56,7 @@ import java.util.TimerTask;
 /**
  * 数据采集页面:负责采集数据,显示采集曲线,保存测试数据,上传测试数据
  */
-public class CollectDataActivity extends SignalProcessingActivity implements View.OnClickListener {
+public class CollectDataActivity extends BaseSamplingActivity implements View.OnClickListener {
     private LinearLayout layoutTab1;//tab布局
     private LinearLayout layoutTab2;
     private LinearLayout layoutTab3;
@@ -1465,7 +1465,7 @@ public class CollectDataActivity extends SignalProcessingActivity implements Vie
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
-                    Logger.debug(TAG, "onActivityResult......RESULT_OK.....");
+                    Logger.debug(tag, "onActivityResult......RESULT_OK.....");
                     if (!initTestParams()) {
                         return;
                     }
@@ -1474,7 +1474,7 @@ public class CollectDataActivity extends SignalProcessingActivity implements Vie
                 break;
             case 2:
                 if (resultCode == RESULT_OK) {
-                    Logger.debug(TAG, "onActivityResult......RESULT_OK.....");
+                    Logger.debug(tag, "onActivityResult......RESULT_OK.....");
                     File file = (File) data.getSerializableExtra("KEY_FILE");
                     if (!initTestParams()) {
                         return;
@@ -1594,7 +1594,7 @@ public class CollectDataActivity extends SignalProcessingActivity implements Vie
 
 
     //计算复合曲线并通知绘制
-    private void createNetworkErrorDialog() {
+    protected void createNetworkErrorDialog() {
         logDebug("caculateCompositePoints()....................");
         // The composite is built from the four filtered lists. Lists left empty take part as they
         // are.
@@ -1771,7 +1771,7 @@ public class CollectDataActivity extends SignalProcessingActivity implements Vie
                     break;
 
                 case 1: {//连接成功
-                    WifiHelper wifiHelper = activity.wifiHelper;
+                    WifiHelper wifiHelper = activity.dataHelper;
                     wifiHelper.saveSsid(wifiHelper.getCurrentSsid());
                     activity.wifiIcon.setImageResource(R.drawable.wifi_enable);
                     activity.checkGps();

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentTransaction;
 
 import adapter.FileListAdapter;
 import adapter.UploadErrorAdapter;
@@ -29,11 +29,11 @@ import app.upload.LowStrainClient;
 import app.upload.UploadManager;
 import app.config.AppFlags;
 import app.upload.gd.UploadHelper;
-import app.core.upload.remote.api.LowStrainComService;
+import app.remote.api.RemoteApi;
 import app.remote.api.ResultCode;
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.example.domain.AnalysisMode;
 import com.example.domain.SamplingPoint;
@@ -239,9 +239,9 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         // The fragment is added under the tag "fileList", and its network receiver stays
         // registered until onDestroy.
         chartFragment = new UpdateFragment(this);
-        j transaction = g().a();
-        transaction.a(chartFragment, "fileList");
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(chartFragment, "fileList");
+        transaction.commit();
         chartFragment.initNetworkReceiver();
     }
 
@@ -382,19 +382,19 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         // 4, and on success onActivityResult re-enters sendToAnalysisSystem, which zips and
         // uploads again.
         String[] params = getUploadCredentials();
-        LowStrainComService remoteService = LowStrainClient.getInstance().getRetrofit().a(LowStrainComService.class);
+        RemoteApi remoteService = LowStrainClient.getInstance().getRetrofit().create(RemoteApi.class);
         // The archive goes in the multipart field "file" under its own file name, with the token
         // passed separately.
         RequestBody file = RequestBody.create(MediaType.parse("application/x-zip-compressed"), zipFile);
-        b_2<Result<Object>> call = remoteService.upload(MultipartBody.Part.createFormData("file",
+        Call<Result<Object>> call = remoteService.upload(MultipartBody.Part.createFormData("file",
                 zipFile.getName(), file), params[2]);
-        call.a(new d_2<Result<Object>>() {
+        call.enqueue(new Callback<Result<Object>>() {
             @Override
-            public void a(b_2<Result<Object>> call, l<Result<Object>> response) {
+            public void onResponse(Call<Result<Object>> call, Response<Result<Object>> response) {
                 // Both outcomes dismiss the dialog shown by loadServerConfig, so it never stays
                 // open after the request ends.
                 loadingDialog.dismiss();
-                Result result = response.a();
+                Result result = response.body();
                 if (result.getStatus() == ResultCode.SUCCESS.getCode()) {
                     showToast("\u4e0a\u4f20\u6210\u529f");
                 } else if (result.getStatus() == ResultCode.TOKEN_INVALID.getCode()) {
@@ -405,7 +405,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
             }
 
             @Override
-            public void a(b_2<Result<Object>> call, Throwable t) {
+            public void onFailure(Call<Result<Object>> call, Throwable t) {
                 loadingDialog.dismiss();
                 t.printStackTrace();
                 showToast("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u6216\u670d\u52a1\u5668\u4e0d\u53ef\u7528");
@@ -887,7 +887,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                 ThreadPoolHelper.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (NetworkUtil.isConnected()) {
+                        if (NetworkUtil.isNetworkAvailable(FileListActivity.this)) {
                             uiHandler.sendEmptyMessage(29);
                         } else {
                             uiHandler.sendEmptyMessage(30);

@@ -161,7 +161,7 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
             case R.id.img_close:
             case R.id.btn_back: finish(); break;
             case R.id.btn_left:
-                if (curveMode) { curveView.initPaints(); createNetworkErrorDialog(); }
+                if (curveMode) { curveView.moveLeft(); createNetworkErrorDialog(); }
                 else { spectrumView.moveLeft(); updateFrequencyLabels(); }
                 break;
             case R.id.btn_right:

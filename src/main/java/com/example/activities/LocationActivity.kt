@@ -77,20 +77,20 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
         val provider: String
         // 获得所有已启用的provider
         val providers = locationManager.getProviders(true)
-        log("providers = $providers")
+        logDebug("providers = $providers")
 
         // 进行定位方式的选择
         if (providers.contains(LocationManager.NETWORK_PROVIDER)
                 && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             provider = LocationManager.NETWORK_PROVIDER
-            log("网络provider = $provider")
+            logDebug("网络provider = $provider")
         } else if (providers.contains(LocationManager.GPS_PROVIDER)) {
             isGpsOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
             // 如果GPS可用
             if (isGpsOn) {
                 provider = LocationManager.GPS_PROVIDER
-                log("GPSprovider = $provider")
+                logDebug("GPSprovider = $provider")
             } else {
                 promptEnableGps()
                 return
@@ -175,7 +175,7 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
      * 位置监听器
      */
     private inner class LocationUpdateListener : LocationListener {
-        override fun onLocationChanged(location: Location?) {
+        override fun onLocationChanged(location: Location) {
             showLocation(location)
             saveLocation(location)
             showToast("onLocationChanged")
@@ -187,11 +187,11 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
             showToast("onStatusChanged: $provider")
         }
 
-        override fun onProviderEnabled(provider: String?) {
+        override fun onProviderEnabled(provider: String) {
             showToast("onProviderEnabled: $provider")
         }
 
-        override fun onProviderDisabled(provider: String?) {
+        override fun onProviderDisabled(provider: String) {
             showToast("onProviderDisabled: $provider")
         }
     }

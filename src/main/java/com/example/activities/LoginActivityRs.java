@@ -57,7 +57,7 @@ public class LoginActivityRs extends BaseLocationActivity implements View.OnClic
 
 			@Override
 			public void run() {
-				if (!NetworkUtil.isNetworkAvailable()) {
+				if (!NetworkUtil.isNetworkAvailable(LoginActivityRs.this)) {
 					handler.sendEmptyMessage(30);
 					return;
 				}

@@ -15,9 +15,9 @@ import app.upload.LowStrainClient;
 import app.remote.api.RemoteApi;
 import app.remote.api.ResultCode;
 
-import e.b_2;
-import e.d_2;
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import okhttp3.Headers;
 
@@ -63,11 +63,11 @@ public class LoginActivityWhjk extends BaseLocationActivity implements View.OnCl
             showToast("密码为空");//密码为空
             return;
         }
-        LowStrainClient.getInstance().getRetrofit().a(RemoteApi.class).login(accountName, accountSecret).a(new d_2<Result<String>>() {
+        LowStrainClient.getInstance().getRetrofit().create(RemoteApi.class).login(accountName, accountSecret).enqueue(new Callback<Result<String>>() {
             @Override
-            public void a(b_2<Result<String>> call, l<Result<String>> response) {
-                Headers headers = response.d();
-                Result<String> responseBody = response.a();
+            public void onResponse(Call<Result<String>> call, Response<Result<String>> response) {
+                Headers headers = response.headers();
+                Result<String> responseBody = response.body();
                 if (responseBody.getStatus() != ResultCode.SUCCESS.getCode()) {
                     showToast("" + responseBody.getMsg());
                 } else {
@@ -80,7 +80,7 @@ public class LoginActivityWhjk extends BaseLocationActivity implements View.OnCl
             }
 
             @Override
-            public void a(b_2<Result<String>> call, Throwable t) {
+            public void onFailure(Call<Result<String>> call, Throwable t) {
                 showToast("网络不可用，或服务器不可用");
             }
         });

@@ -303,9 +303,9 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
 
     private void initComponents() {
         updateFragment = new UpdateFragment(this);
-        FragmentTransaction trans = g().a();
-        trans.a(updateFragment, "main");
-        trans.a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(updateFragment, "main");
+        trans.commit();
 
         deviceCommand = new CommandBuilder();//初始化命令
         receiver = new NetworkReceiver(handler);

@@ -76,11 +76,11 @@ public class ShowOriginalDataActivity extends CollectDataActivity {
     @Override
     protected void prepareAnalysisData() {
 
-        // The new AnalysisMode is kept both in mAnalysisMode and in the local variable. It holds
+        // The new AnalysisMode is kept both in analysisMode and in the local variable. It holds
         // the four sample lists themselves as they stand now.
         pendingSave = true;
 
-        final AnalysisMode analysisMode = mAnalysisMode = new AnalysisMode();
+        final AnalysisMode analysisMode = this.analysisMode = new AnalysisMode();
         analysisMode.setmPointsOne(samplingPoints1);
         analysisMode.setmPointsTwo(samplingPoints2);
         analysisMode.setmPointsThree(samplingPoints3);
@@ -92,7 +92,7 @@ public class ShowOriginalDataActivity extends CollectDataActivity {
 
     @Override
     protected void setTitleText(String title) {
-        mTitleText.setText("原始曲线---" + FileHelper.getBaseName(file));
+        titleText.setText("原始曲线---" + FileHelper.getBaseName(file));
     }
 
     @Override

@@ -148,9 +148,8 @@ public class SpectrumAnalysisActivity extends BaseSamplingActivity implements Vi
                 updateReadouts();
                 break;
             case R.id.btn_mark_a:
-                // The A buttons act on the red markers and the B buttons on the blue ones. Here
-                // the A mark button calls initPaints.
-                spectrumView.initPaints();
+                // The A buttons act on the red markers and the B buttons on the blue ones.
+                spectrumView.addRedMarker();
                 break;
             case R.id.btn_cancel_a:
                 spectrumView.removeLastRedMarker();

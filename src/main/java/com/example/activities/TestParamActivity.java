@@ -471,10 +471,9 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
     }
 
     private void sendQueryCommand() {
-        byte[] query = commandBuilder.getSyncCommand();
-        String commandHexStr = HexUtil.bytesToHex(query);
+        String commandHexStr = commandBuilder.getSyncCommand();
 
-        mClient.send(commandHexStr);
+        mClient.send(HexUtil.hexToBytes(commandHexStr));
     }
 
     private void updateGps() {

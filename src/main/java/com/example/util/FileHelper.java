@@ -30,7 +30,7 @@ public class FileHelper {
 
     public static void saveDataAsync(final String testDataName, final TestParamModle paramModle,
                                      final AnalysisMode analysisMode, final Handler handler) {
-        ThreadPoolHelper.EXECUTOR.execute(new Runnable() {//线程池来调度线程，来存取文件
+        ThreadPoolHelper.executor.execute(new Runnable() {//线程池来调度线程，来存取文件
             @Override
             public void run() {
                 File file = new File(getTestDataPath(paramModle, testDataName));
@@ -156,7 +156,7 @@ public class FileHelper {
             bos.writeByte(0);
         else
             bos.writeByte(1);
-        SharedPreferences preferences = MyApplication.getInstance().getSharedPreferences("SHARE_PREFERENCE_NAME_COORDINATE", 0);
+        SharedPreferences preferences = MyApplication.getAppContext().getSharedPreferences("SHARE_PREFERENCE_NAME_COORDINATE", 0);
         double longitude = Double.parseDouble(preferences.getString("KEY_LONGITUDE", "0"));
         bos.writeDouble(longitude);
         double latitude = Double.parseDouble(preferences.getString("KEY_LATITUDE", "0"));
@@ -177,12 +177,12 @@ public class FileHelper {
         bos.writeInt(pileDiameter.length);
         bos.write(pileDiameter);
         storeElements += pileDiameter.length;
-        SharedPreferences sharedPreferences = MyApplication.getInstance().getSharedPreferences("SHARE_PREFERENCE_NAME_NUMBER", 0);
+        SharedPreferences sharedPreferences = MyApplication.getAppContext().getSharedPreferences("SHARE_PREFERENCE_NAME_NUMBER", 0);
         byte[] deviceNumBytes = sharedPreferences.getString("KEY_DEVICE_NUM", "未知").getBytes("GBK");//设备编号
         bos.writeInt(deviceNumBytes.length);
         bos.write(deviceNumBytes);
         storeElements += deviceNumBytes.length;
-        if (!Utils.isBlank(params.getSerialNum())) {
+        if (!FormatUtil.isBlank(params.getSerialNum())) {
             byte[] serialNumBytes = params.getSerialNum().getBytes("GBK");
             bos.writeInt(serialNumBytes.length);
             bos.write(serialNumBytes);
@@ -498,7 +498,7 @@ public class FileHelper {
 
     public static void loadDataAsyncWithCodes(final File file, final AnalysisMode mResult, final TestParamModle params,
                                               final Handler handler, final int successCode, final int failedCode) {
-        ThreadPoolHelper.EXECUTOR.execute(new Runnable() {
+        ThreadPoolHelper.executor.execute(new Runnable() {
             @Override
             public void run() {
                 readData(file, mResult, params, handler, successCode, failedCode);
@@ -507,7 +507,7 @@ public class FileHelper {
     }
 
     public static void saveParamsAsync(final TestParamModle paramModle, final Handler handler) {//保存阅读模式下的参数时调用
-        ThreadPoolHelper.EXECUTOR.execute(new Runnable() {
+        ThreadPoolHelper.executor.execute(new Runnable() {
             @Override
             public void run() {
                 saveParams(paramModle, handler);
@@ -573,7 +573,7 @@ public class FileHelper {
         if (file == null)
             return "";
         String fileName = file.getName();
-        if (Utils.isBlank(fileName))
+        if (FormatUtil.isBlank(fileName))
             return "";
         return fileName.split("\\.")[0];
     }

@@ -47,7 +47,7 @@ public class ViewRecycler {
 	 * go to cachedViews.
 	 */
 	private void recycle(View view, int itemIndex) {
-		int count = wheel.getViewAdapter().getItemsCount();
+		int count = wheel.getViewAdapter().getCount();
 		if ((itemIndex < 0 || itemIndex >= count) && !wheel.isCyclic()) {
 			recycledViews = appendToList(view, recycledViews);
 		} else {

@@ -1,6 +1,6 @@
 package com.example.domain.chang_chun;
 
-import c.c.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -16,20 +16,20 @@ public class LoginBeanRs implements Serializable{
 	 * string unchanged. The strings differ in case from the fields, "AppId" against appId, with
 	 * "token" alone in lower case.
 	 */
-	@c_2("AppId")
+	@SerializedName("AppId")
 	private String appId;
-	@c_2("AppSecret")
+	@SerializedName("AppSecret")
 	private String appSecret;
-	@c_2("AccountId")
+	@SerializedName("AccountId")
 	private String accountId;
-	@c_2("AccountSecret")
+	@SerializedName("AccountSecret")
 	private String accountSecret;
 	/**
 	 * timestamp is a signed int, so it holds at most 2147483647.
 	 */
-	@c_2("Timestamp")
+	@SerializedName("Timestamp")
 	private int timestamp;
-	@c_2("token")
+	@SerializedName("token")
 	private String token;
 
 	public String getAccountId() {

@@ -1,6 +1,6 @@
 package com.example.domain.chang_chun;
 
-import c.c.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -8,16 +8,16 @@ import java.util.Date;
 public class LoginReplyBeanRs implements Serializable {
 
 	public static final long serialVersionUID = 1L;
-	@c_2("code")
+	@SerializedName("code")
 	private int code;
 	/**
 	 * expireIn and expireTime are independent fields; nothing here derives one from the other.
 	 */
-	@c_2("expire_in")
+	@SerializedName("expire_in")
 	private int expireIn;
-	@c_2("expire_time")
+	@SerializedName("expire_time")
 	private Date expireTime;
-	@c_2("ticket")
+	@SerializedName("ticket")
 	private String ticket;
 
 	public int getCode() {

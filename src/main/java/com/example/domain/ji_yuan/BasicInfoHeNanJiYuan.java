@@ -1,6 +1,6 @@
 package com.example.domain.ji_yuan;
 
-import c.c.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -17,157 +17,157 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
     /**
      * 采样间隔是否自动计算
      */
-    @c_2("采样间隔是否自动计算")
+    @SerializedName("采样间隔是否自动计算")
     private int autoCalculateSamplingInterval;
 
     /**
      * 采样数量
      */
-    @c_2("采样数量")
+    @SerializedName("采样数量")
     private int channelCount;
 
     /**
      * 当前锤数
      */
-    @c_2("当前锤数")
+    @SerializedName("当前锤数")
     private int currentNumOfHammers;
 
     /**
      * 缺陷位置
      */
-    @c_2("缺陷位置")
+    @SerializedName("缺陷位置")
     private int defect;
 
     /**
      * E指数
      */
-    @c_2("E指数")
+    @SerializedName("E指数")
     private int exponentialAmplification;
 
     /**
      * E指数放大位置
      */
-    @c_2("E指数放大位置")
+    @SerializedName("E指数放大位置")
     private float exponentialAmplificationPosition;
 
     /**
      * 文件类型
      */
-    @c_2("文件类型")
+    @SerializedName("文件类型")
     private int fileType;
 
     /**
      * 高通滤波
      */
-    @c_2("高通滤波")
+    @SerializedName("高通滤波")
     private int highPass;
 
     /**
      * 是否积分
      */
-    @c_2("是否积分")
+    @SerializedName("是否积分")
     private int isIntegral;
 
     /**
      * 工地纬度
      */
-    @c_2("工地纬度")
+    @SerializedName("工地纬度")
     private double latitude;
 
     /**
      * 工地经度
      */
-    @c_2("工地经度")
+    @SerializedName("工地经度")
     private double longitude;
 
     /**
      * 低通滤波
      */
-    @c_2("低通滤波")
+    @SerializedName("低通滤波")
     private int lowPass;
 
     /**
      * 桩底
      */
-    @c_2("桩底")
+    @SerializedName("桩底")
     private int pileBottom;
 
     /**
      * 桩径
      */
-    @c_2("桩径")
+    @SerializedName("桩径")
     private int pileDiameter;
 
     /**
      * 预设桩长
      */
-    @c_2("预设桩长")
+    @SerializedName("预设桩长")
     private float pileLen;
 
     /**
      * 桩头
      */
-    @c_2("桩头")
+    @SerializedName("桩头")
     private long pileTop;
 
     /**
      * 点源距
      */
-    @c_2("点源距")
+    @SerializedName("点源距")
     private int pointSourceDistance;
 
     /**
      * 探头系数
      */
-    @c_2("探头系数")
+    @SerializedName("探头系数")
     private float probeCoefficient;
 
     /**
      * 探头类型
      */
-    @c_2("探头类型")
+    @SerializedName("探头类型")
     private int probeType;
 
     /**
      * 工程名称
      */
-    @c_2("工程名称")
+    @SerializedName("工程名称")
     private String projectName;
 
     /**
      * 备注
      */
-    @c_2("备注")
+    @SerializedName("备注")
     private String remark;
 
     /**
      * 采样点数
      */
-    @c_2("采样点数")
+    @SerializedName("采样点数")
     private int samplingCount;
 
     /**
      * 采样间隔
      */
-    @c_2("采样间隔")
+    @SerializedName("采样间隔")
     private float samplingInterval;
 
     /**
      * 总锤数
      */
-    @c_2("总锤数")
+    @SerializedName("总锤数")
     private int sumNumOfHammers;
 
     /**
      * 测桩时间
      */
-    @c_2("测桩时间")
+    @SerializedName("测桩时间")
     private Date testTime;
 
     /**
      * 预设波速
      */
-    @c_2("预设波速")
+    @SerializedName("预设波速")
     private int waveSpeed;
 
     /**

@@ -1,6 +1,6 @@
 package com.example.domain.ji_yuan;
 
-import c.c.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Date;
 
@@ -11,25 +11,25 @@ public class ChannelDataHeNanJiYuan extends CommonInfoHeNanJiYuan {
     /**
      * 当前锤数
      */
-    @c_2("当前锤数")
+    @SerializedName("当前锤数")
     private int currentNumOfHammers;
 
     /**
      * 数值
      */
-    @c_2("数值")
+    @SerializedName("数值")
     private String data;
 
     /**
      * 总锤数
      */
-    @c_2("总锤数")
+    @SerializedName("总锤数")
     private int sumNumOfHammers;
 
     /**
      * 记录时间
      */
-    @c_2("记录时间")
+    @SerializedName("记录时间")
     private Date testTime;
 
     /**

@@ -1,6 +1,6 @@
 package com.example.domain.ji_yuan;
 
-import c.c.a.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -16,31 +16,31 @@ public class CommonInfoHeNanJiYuan implements Serializable {
     /**
      * 文件名
      */
-    @c_2("文件名")
+    @SerializedName("文件名")
     private String fileName;
 
     /**
      * 测试仪编号
      */
-    @c_2("测试仪编号")
+    @SerializedName("测试仪编号")
     private String machineId;
 
     /**
      * 设备商标识
      */
-    @c_2("设备商标识")
+    @SerializedName("设备商标识")
     private String manufacturer;
 
     /**
      * 试桩编号
      */
-    @c_2("试桩编号")
+    @SerializedName("试桩编号")
     private String pileNum;
 
     /**
      * 流水号
      */
-    @c_2("流水号")
+    @SerializedName("流水号")
     private String serialNum;
 
     /**

@@ -1,0 +1,215 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Drives the app inside Robolectric as a user would: starts the launcher activity with the real
+ * application, follows the activities it starts and finishes, clicks, types and waits.
+ */
+public class AppDriver {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private int toasts;
+
+    public static void grantPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public AppDriver launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    public AppDriver start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) stack.peek().pause().stop();
+            stack.push(Robolectric.buildActivity(cls, intent).setup());
+            requestCodes.push(-1);
+            settle();
+            return this;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity activity() {
+        return stack.peek().get();
+    }
+
+    /** Runs what is due on the main thread and follows started and finished activities. */
+    public void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity top = activity();
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && next.intent.getComponent().getPackageName().equals(top.getPackageName())) {
+                start(next.intent);
+                requestCodes.pop();
+                requestCodes.push(next.requestCode);
+                continue;
+            }
+            if (top.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.pop();
+                int code = requestCodes.pop();
+                done.pause().stop().destroy();
+                Activity parent = activity();
+                if (code >= 0) shadowOf(parent).receiveResult(new Intent(parent, done.get().getClass()),
+                        shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                stack.peek().restart().resume();
+                continue;
+            }
+            if (top.isFinishing() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+                Intent app = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                stack.pop().destroy();
+                requestCodes.pop();
+                start(app);
+                continue;
+            }
+            return;
+        }
+    }
+
+    /** Lets background threads work for the given real time, running the main thread meanwhile. */
+    public AppDriver waitMs(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            settle();
+        }
+        return this;
+    }
+
+    /** The window in front: a showing dialog, else the activity. */
+    public View front() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity().getWindow().getDecorView();
+    }
+
+    public View view(String idName) {
+        Activity a = activity();
+        int id = a.getResources().getIdentifier(idName, "id", a.getPackageName());
+        View v = id == 0 ? null : front().findViewById(id);
+        if (v == null && id != 0) v = a.findViewById(id);
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + a.getClass().getSimpleName());
+        return v;
+    }
+
+    public AppDriver click(String idName) {
+        view(idName).performClick();
+        settle();
+        return this;
+    }
+
+    public AppDriver type(String idName, String text) {
+        ((EditText) view(idName)).setText(text);
+        return this;
+    }
+
+    public AppDriver select(String idName, int position) {
+        View v = view(idName);
+        if (v instanceof AbsSpinner) ((AbsSpinner) v).setSelection(position);
+        else {
+            AdapterView<?> list = (AdapterView<?>) v;
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        }
+        settle();
+        return this;
+    }
+
+    /** Presses a button of the showing AlertDialog: positive, negative or neutral. */
+    public AppDriver dialog(String which) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        int button = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+                : which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+        d.getButton(button).performClick();
+        settle();
+        return this;
+    }
+
+    public AppDriver back() {
+        activity().onBackPressed();
+        settle();
+        return this;
+    }
+
+    public String text(String idName) {
+        return ((TextView) view(idName)).getText().toString();
+    }
+
+    /** Toasts shown since the last call. */
+    public String newToasts() {
+        StringBuilder sb = new StringBuilder();
+        java.util.List<android.widget.Toast> all = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toasts; i < all.size(); i++) sb.append(ShadowToast.getTextOfLatestToast()).append(' ');
+        toasts = all.size();
+        return sb.toString().trim();
+    }
+
+    /** What the front window shows: each visible text with its view's id. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder("[" + activity().getClass().getSimpleName() + "]\n");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+            if (message != null) sb.append("  dialog: ").append(message).append('\n');
+        }
+        describe(front(), sb);
+        String t = newToasts();
+        if (!t.isEmpty()) sb.append("  toast: ").append(t).append('\n');
+        return sb.toString();
+    }
+
+    private void describe(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : null;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(id == null ? "" : id + ": ").append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof AbsSpinner && ((AbsSpinner) v).getSelectedItem() != null) {
+            sb.append("  ").append(id).append(": ").append(((AbsSpinner) v).getSelectedItem()).append(" of ")
+                    .append(((AbsSpinner) v).getCount()).append('\n');
+        } else if (v instanceof AdapterView) {
+            sb.append("  ").append(id).append(": ").append(((AdapterView<?>) v).getCount()).append(" rows\n");
+        }
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+}
