@@ -174,13 +174,12 @@ public class AppDriver {
         return ((TextView) view(idName)).getText().toString();
     }
 
-    /** Toasts shown since the last call. */
+    /** The latest toast, if one was shown since the last call. */
     public String newToasts() {
-        StringBuilder sb = new StringBuilder();
-        java.util.List<android.widget.Toast> all = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (int i = toasts; i < all.size(); i++) sb.append(ShadowToast.getTextOfLatestToast()).append(' ');
-        toasts = all.size();
-        return sb.toString().trim();
+        int shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size();
+        String text = shown > toasts ? ShadowToast.getTextOfLatestToast() : "";
+        toasts = shown;
+        return text;
     }
 
     /** What the front window shows: each visible text with its view's id. */
