@@ -1,8 +1,11 @@
 package start;
 
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start in Robolectric, its host: `mvn -q test -Dtest=AppStart -Dsteps='...'` (see
@@ -15,6 +18,7 @@ public class AppStart {
     @Test
     public void run() {
         AppDriver.grantPermissions();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone's storage is mounted
         AppDriver app = new AppDriver().launch();
         System.out.println(app.screen());
         String steps = System.getProperty("steps", "");
@@ -30,6 +34,7 @@ public class AppStart {
                 case "dialog": app.dialog(arg); break;
                 case "wait": app.waitMs(Long.parseLong(arg)); break;
                 case "back": app.back(); break;
+                case "wifi": AppDriver.wifi(); app.settle(); break;
                 case "restart": app = new AppDriver().launch(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }

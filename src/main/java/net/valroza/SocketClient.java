@@ -107,16 +107,14 @@ public class SocketClient{
 					InetSocketAddress remoteAddr = new InetSocketAddress(System.getProperty("instrument.host", host), Integer.getInteger("instrument.port", port));
 					socket.connect(remoteAddr);
 
-					// This fires before connected becomes true, so isConnected() called inside
-					// onConnected still returns false.
-					notifyConnected();
-
 					synchronized (SocketClient.this){
 						connected = true;
 					}
 					// Until sender is set, send() drops data without any notice.
 					sender = new SocketSender(socket, sendCallback);
 					receiver = new SocketReceiver(socket, receiveCallback);
+					// Fires once sender is set, so a command sent on connect (battery, device number) goes out.
+					notifyConnected();
 					// Blocks this thread in the read loop until the stream fails or is stopped.
 					receiver.start();
 				} catch (UnknownHostException e) {

@@ -49,6 +49,7 @@ import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -174,7 +175,24 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         applyFilter(outputPoints, raw);
     }
 
+    //以参考曲线为准对齐新曲线:峰值移到参考曲线的峰值位置,点数补齐或截断到参考曲线的点数
     private void appendPoints(List<SamplingPoint> target, List<SamplingPoint> newPoints) {
+        // An empty reference (no other channel has data yet) or an empty new curve is left as it
+        // is.
+        if (target.isEmpty() || newPoints.isEmpty()) {
+            return;
+        }
+        // The peak is the point Collections.max picks (largest |realY|). The new curve is shifted
+        // so that its peak lands on the reference's peak index; points shifted in at either end
+        // repeat the edge value. The result has the reference's length, so the averaging loops
+        // and computeComposite read both lists at the same indexes, and realX is the index again.
+        int shift = target.indexOf(Collections.max(target)) - newPoints.indexOf(Collections.max(newPoints));
+        List<SamplingPoint> source = new ArrayList<>(newPoints);
+        newPoints.clear();
+        for (int i = 0; i < target.size(); i++) {
+            int j = Math.max(0, Math.min(source.size() - 1, i - shift));
+            newPoints.add(new SamplingPoint(i, source.get(j).getRealY()));
+        }
     }
 
     //选择通道
