@@ -135,10 +135,15 @@ public class AnalysisScreenTest {
         markPile();
         touch(100);
         app.click("btn_defect");
-        for (int[] step : new int[][]{{10, 0}, {400, 0}, {120, 1}, {90, 2}}) {
-            touch(step[0]);
-            app.click(new String[]{"btn_defect", "btn_pile_top", "btn_pile_bottom"}[step[1]]);
-        }
+        // refused: a defect before the top or after the bottom, a top after the defect, a bottom before it
+        touch(10);
+        app.click("btn_defect");
+        touch(400);
+        app.click("btn_defect");
+        touch(120);
+        app.click("btn_pile_top");
+        touch(90);
+        app.click("btn_pile_bottom");
         assertEquals(Arrays.asList(100), curve.getRealXsOfAllDefects());
         assertEquals(15, curve.getRealXOfPileTopX());
         assertEquals(265, curve.getRealXOfPileBottomX());
