@@ -401,6 +401,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_locate:
+                startActivity(new Intent(MainActivity.this, LocationActivity.class));
                 break;
         }
     }
