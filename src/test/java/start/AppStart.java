@@ -30,6 +30,7 @@ public class AppStart {
                 case "dialog": app.dialog(arg); break;
                 case "wait": app.waitMs(Long.parseLong(arg)); break;
                 case "back": app.back(); break;
+                case "wifi": AppDriver.joinWifi(); app.settle(); break;
                 case "restart": app = new AppDriver().launch(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
