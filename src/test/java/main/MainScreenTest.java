@@ -125,6 +125,7 @@ public class MainScreenTest {
     @Test
     public void theBackKeyLeavesOnlyWhenPressedTwice() {
         AppDriver app = toMain(false);
+        assertEquals(View.GONE, app.view("ll_longitude").getVisibility()); // no uploads chosen: no coordinates
         Activity main = app.activity();
         app.back();
         assertEquals("再按一次返回键退出", ShadowToast.getTextOfLatestToast());

@@ -79,6 +79,7 @@ public class TestParamTest {
         fill(app);
         app.select("spin_pile_type", 2).select("spin_pile_strength", 3); // III, C30
         assertEquals("3900", app.text("edit_wave_speed")); // the strength's preset
+        app.type("edit_wave_speed", "3950"); // measured on site
         app.select("spin_sampling_mode", 1);
         app.click("btn_save");
         assertEquals("保存参数成功", ShadowToast.getTextOfLatestToast());
@@ -91,7 +92,7 @@ public class TestParamTest {
 
         app.click("rl_testData");
         String[][] shown = {{"edit_test_company", "Co"}, {"edit_construct_site", "Site1"}, {"edit_detectors", "Bob"},
-                {"edit_stakes", "A12"}, {"edit_wave_speed", "3900.0"}, {"edit_pile_len", "10.0"}, {"edit_sampling_interval", "20"},
+                {"edit_stakes", "A12"}, {"edit_wave_speed", "3950.0"}, {"edit_pile_len", "10.0"}, {"edit_sampling_interval", "20"},
                 {"edit_pile_diameter", "0.8"}, {"edit_sampling_length", "1024"}, {"edit_hammering_time", "4"}};
         for (String[] f : shown) assertEquals(f[0], f[1], app.text(f[0]));
         assertEquals("III", ((Spinner) app.view("spin_pile_type")).getSelectedItem());
