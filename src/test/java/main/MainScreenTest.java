@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -149,15 +148,15 @@ public class MainScreenTest {
         app.click("btn_locate");
         assertEquals("请先打开GPS...", ShadowToast.getTextOfLatestToast());
         shadowLm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowLm.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(116.404, 39.915));
+        AppDriver.reportLocation(116.404, 39.915);
         app.click("btn_locate");
         assertEquals("116.404", app.text("text_longitude"));
         assertEquals("39.915", app.text("text_latitude"));
         assertEquals("116.404", prefs("SHARE_PREFERENCE_NAME_COORDINATE").getString("KEY_LONGITUDE", null));
         app.click("btn_locate");
         assertEquals("已经在监听位置了，请不要重复点击!!!", ShadowToast.getTextOfLatestToast());
-        shadowLm.simulateLocation(location(117.2512, 31.8261));
-        app.waitMs(100);
+        AppDriver.reportLocation(117.2512, 31.8261);
+        app.settle();
         assertEquals("117.2512", app.text("text_longitude"));
         assertEquals("31.8261", prefs("SHARE_PREFERENCE_NAME_COORDINATE").getString("KEY_LATITUDE", null));
         app.click("img_close");
@@ -167,18 +166,10 @@ public class MainScreenTest {
 
         // LocationService, which the screens started, keeps the coordinates current; main shows them within 6 s
         ServiceController<LocationService> running = Robolectric.buildService(LocationService.class, service).create();
-        shadowLm.simulateLocation(location(113.6254, 34.7466));
+        AppDriver.reportLocation(113.6254, 34.7466);
         assertTrue(until(app, () -> app.text("text_longitude").equals("113.63")));
         assertEquals("34.75", app.text("text_latitude"));
         running.destroy();
-    }
-
-    static Location location(double longitude, double latitude) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLongitude(longitude);
-        l.setLatitude(latitude);
-        l.setTime(System.currentTimeMillis());
-        return l;
     }
 
     @Test

@@ -31,6 +31,7 @@ public class AppStart {
                 case "wait": app.waitMs(Long.parseLong(arg)); break;
                 case "back": app.back(); break;
                 case "wifi": AppDriver.joinWifi(); app.settle(); break;
+                case "location": AppDriver.reportLocation(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); app.settle(); break;
                 case "restart": app = new AppDriver().launch(); break;
                 default: throw new IllegalArgumentException("unknown step " + step);
             }
