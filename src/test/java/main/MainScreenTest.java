@@ -137,8 +137,9 @@ public class MainScreenTest {
     public void theLocateScreenSavesTheHostsLocationAndMainShowsTheCoordinatesAsTheyChange() {
         AppDriver app = toMain(true);
         assertEquals(View.VISIBLE, app.view("ll_longitude").getVisibility());
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
+        Intent service; // the screens started LocationService
+        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(LocationService.class.getName()));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLm = shadowOf(lm);
 
@@ -164,7 +165,7 @@ public class MainScreenTest {
         assertTrue(until(app, () -> app.text("text_longitude").equals("117.25")));
         assertEquals("31.83", app.text("text_latitude"));
 
-        // LocationService, which the screens started, keeps the coordinates current; main shows them within 6 s
+        // LocationService keeps the coordinates current; main shows them within 6 s
         ServiceController<LocationService> running = Robolectric.buildService(LocationService.class, service).create();
         AppDriver.reportLocation(113.6254, 34.7466);
         assertTrue(until(app, () -> app.text("text_longitude").equals("113.63")));

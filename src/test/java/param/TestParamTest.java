@@ -2,7 +2,7 @@ package param;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
+import android.app.AlertDialog;
 import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -16,8 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public class TestParamTest {
         instrument = InstrumentStub.start(0, "P100", 80, 10, 4000);
         System.setProperty("instrument.host", "127.0.0.1");
         System.setProperty("instrument.port", String.valueOf(instrument.port()));
+        System.setProperty("update.base", "http://127.0.0.1:9/download/");
         AppDriver.grantPermissions();
     }
 
@@ -136,7 +138,7 @@ public class TestParamTest {
         assertTrue(app.activity() instanceof TestParamActivity);
         assertFalse(paramDir().exists());
 
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         app.type("edit_stakes", "A12").click("btn_save");
         assertEquals("手机没有sd卡", ShadowToast.getTextOfLatestToast());
         assertFalse(paramDir().exists());
@@ -161,7 +163,7 @@ public class TestParamTest {
     }
 
     static String shadowMessage() {
-        return String.valueOf(org.robolectric.Shadows.shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        return String.valueOf(Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     @Test
