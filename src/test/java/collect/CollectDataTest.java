@@ -61,7 +61,7 @@ public class CollectDataTest {
         AppDriver.grantPermissions();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         a = RuntimeEnvironment.getApplication();
-        AppDriver.wifi(); // the collect screen connects when the phone is on the instrument's Wi-Fi
+        AppDriver.joinWifi(); // the collect screen connects when the phone is on the instrument's Wi-Fi
         // The parameters as TestParamActivity saves them (sensor type 1: no normalising, so amplitudes stay comparable).
         p = new TestParamModle();
         p.setTestCompany("co"); p.setDetectors("d"); p.setRemark(""); p.setConstructSite("site"); p.setStakes("A1");
