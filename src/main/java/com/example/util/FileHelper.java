@@ -550,7 +550,7 @@ public class FileHelper {
         deleteContents(dirRecord);
         dirRecord.delete();
         String constructSite = file.getName();
-        String stakes = dirRecord.getName();
+        String stakes = getBaseName(dirRecord);
         File dirParams = new File(getParamDirPath(constructSite), constructSite + "-" + stakes
                 + ".par");
         dirParams.delete();
