@@ -5,9 +5,13 @@ import app.net.timeout.TimeoutInterceptor;
 
 import com.google.gson.Gson;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -38,6 +42,15 @@ public class LowStrainClient
         builder.baseUrl(System.getProperty("whjk.base", "http://www.upload-host.example/low_strain/"));
         builder.client(httpClient);
         builder.addConverterFactory(GsonConverterFactory.create(gson));
+        // The callers show toasts and close screens: their callbacks run on the main thread, as Retrofit does
+        // by itself only where java.vm.name is Dalvik (not on the Robolectric host).
+        builder.callbackExecutor(new Executor()
+          {
+            public void execute(Runnable r)
+              {
+                new Handler(Looper.getMainLooper()).post(r);
+              }
+          });
         retrofit = builder.build();
       }
 
