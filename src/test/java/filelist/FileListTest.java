@@ -3,7 +3,6 @@ package filelist;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,7 +73,7 @@ public class FileListTest {
     }
 
     /** Saves a pile as CollectDataActivity does: its parameters (.par), then its data (.ptd). */
-    static File save(String site, String pile, int peak) {
+    static void save(String site, String pile, int peak) {
         TestParamModle p = new TestParamModle();
         p.setConstructSite(site);
         p.setStakes(pile);
@@ -109,7 +108,6 @@ public class FileListTest {
             sleep(10);
         }
         assertEquals(1, saved[0]);
-        return root("测试数据/" + site + "/" + pile + ".ptd");
     }
 
     private static File par(String site, String pile) {
@@ -231,10 +229,12 @@ public class FileListTest {
         AppDriver app = openSiteB();
         app.click("btn_send_to_analysis_system");
         assertTrue(app.activity() instanceof LoginActivityWhjk);
+        app.click("btn_login");
+        assertEquals("用户名为空", app.newToasts());
         app.type("edit_account_id", "user").click("btn_login");
         assertEquals("密码为空", app.newToasts());
+        assertEquals(0, stub.loginCount());
         app.type("edit_account_secret", "wrong").click("btn_login");
-        until(app, () -> stub.loginCount() == 1);
         until(app, () -> app.newToasts().equals("用户名或密码错误"));
         assertTrue(app.activity() instanceof LoginActivityWhjk);
 
