@@ -5,12 +5,13 @@
  * (ChangchunApi paths api/login and api/upload, SignUtil.sign = lowercase hex MD5 of UTF-8 bytes).
  *
  * POST /api/login  JSON {AppId, AppSecret, AccountId, AccountSecret, Timestamp, token}
+ *   Every answer is HTTP 200, the outcome in code (UploadService reads only the body of a 200):
  *   200 {code 0, expire_in 7200, expire_time "yyyy-MM-dd HH:mm:ss", ticket}
- *   400 {code -1001} body not JSON / a field missing or of the wrong type   (参数错误)
- *   403 {code -3}    AppId/AppSecret not the app identity                   (app验证失败)
- *   403 {code -7}    Timestamp more than 600 s from this machine's clock    (APP时间与系统时间相差超过10分钟)
- *   403 {code -2}    token != md5hex(AppSecret + AccountSecret + Timestamp)  (令牌验证失败)
- *   403 {code -4}    AccountId/AccountSecret wrong                          (检测单位验证失败)
+ *   200 {code -1001} body not JSON / a field missing or of the wrong type   (参数错误)
+ *   200 {code -3}    AppId/AppSecret not the app identity                   (app验证失败)
+ *   200 {code -7}    Timestamp more than 600 s from this machine's clock    (APP时间与系统时间相差超过10分钟)
+ *   200 {code -2}    token != md5hex(AppSecret + AccountSecret + Timestamp)  (令牌验证失败)
+ *   200 {code -4}    AccountId/AccountSecret wrong                          (检测单位验证失败)
  * POST /api/upload  header Authorization: "Basic <ticket>", body = UploadTestDataRs JSON
  *   401 {code -2}    no/unknown/expired ticket (the app logs in again and retries)
  *   400 {code -1001} not JSON / BaseInfoId, PileNo, TestTime, MachineId, SerialNo, Channels missing
@@ -253,7 +254,7 @@ public class ChangchunStub {
             loginCount++;
         }
         JsonObject o = parseObject(body);
-        if (o == null) return new Reply(400, code(BAD_PARAMS));
+        if (o == null) return new Reply(200, code(BAD_PARAMS));
         String gotAppId = text(o, "AppId");
         String gotAppSecret = text(o, "AppSecret");
         String gotAccountId = text(o, "AccountId");
@@ -262,10 +263,10 @@ public class ChangchunStub {
         Long timestamp = integer(o, "Timestamp");
         if (gotAppId == null || gotAppSecret == null || gotAccountId == null || gotAccountSecret == null
                 || gotToken == null || timestamp == null) {
-            return new Reply(400, code(BAD_PARAMS));
+            return new Reply(200, code(BAD_PARAMS));
         }
         if (!gotAppId.equals(appId) || !gotAppSecret.equals(appSecret)) {
-            return new Reply(403, code(BAD_APP));
+            return new Reply(200, code(BAD_APP));
         }
         long now = System.currentTimeMillis() / 1000;
         long skew;
@@ -273,13 +274,13 @@ public class ChangchunStub {
             skew = maxClockSkewSeconds;
         }
         if (skew >= 0 && Math.abs(now - timestamp) > skew) {
-            return new Reply(403, code(CLOCK_SKEW));
+            return new Reply(200, code(CLOCK_SKEW));
         }
         if (!gotToken.equals(md5Hex(gotAppSecret + gotAccountSecret + timestamp))) {
-            return new Reply(403, code(BAD_TICKET));
+            return new Reply(200, code(BAD_TICKET));
         }
         if (!gotAccountId.equals(accountId) || !gotAccountSecret.equals(accountSecret)) {
-            return new Reply(403, code(BAD_ACCOUNT));
+            return new Reply(200, code(BAD_ACCOUNT));
         }
         String ticket = UUID.randomUUID().toString().replace("-", "");
         long expiresAt = System.currentTimeMillis() + TICKET_LIFETIME_SECONDS * 1000L;

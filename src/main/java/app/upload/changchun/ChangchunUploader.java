@@ -37,18 +37,18 @@ public class ChangchunUploader implements RegionUploader
         try
           {
             service.upload(params, mode);
-            if (listener != null) listener.onFileResult(current, all, fileName, true, "上传成功");
+            if (listener != null) listener.onFileResult(all, current, fileName, true, "上传成功");
             uploadedFiles.add(fileName);
           }
         catch (ServiceException e)
           {
-            if (listener != null) listener.onFileResult(current, all, fileName, false, e.getMessage());
+            if (listener != null) listener.onFileResult(all, current, fileName, false, e.getMessage());
             failedFiles.put(fileName, e.getMessage());
             e.printStackTrace();
           }
         catch (ReasonException e)
           {
-            if (listener != null) listener.onFileResult(current, all, fileName, false, e.getMessage());
+            if (listener != null) listener.onFileResult(all, current, fileName, false, e.getMessage());
             failedFiles.put(fileName, e.getReason());
             e.printStackTrace();
           }
@@ -58,12 +58,12 @@ public class ChangchunUploader implements RegionUploader
             // code 1 means the data was already uploaded
             if (e.getCode() == 1)
               {
-                if (listener != null) listener.onFileResult(current, all, fileName, true, "上传成功");
+                if (listener != null) listener.onFileResult(all, current, fileName, true, "上传成功");
                 uploadedFiles.add(fileName);
               }
             else
               {
-                if (listener != null) listener.onFileResult(current, all, fileName, false, e.getMessage());
+                if (listener != null) listener.onFileResult(all, current, fileName, false, e.getMessage());
                 failedFiles.put(fileName, e.getDetail());
               }
           }

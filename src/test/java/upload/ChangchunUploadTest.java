@@ -1,0 +1,80 @@
+package upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.example.activities.FileListActivity;
+import com.example.activities.LoginActivityRs;
+
+import java.util.Collections;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import start.AppDriver;
+import stubs.ChangchunStub;
+
+/** 吉林省_长春市: the Changchun login screen and the uploads from the file list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangchunUploadTest {
+
+    @BeforeClass
+    public static void stubs() throws Exception {
+        UploadFixture.startStubs();
+    }
+
+    private static AppDriver login(AppDriver app) {
+        app.type("edit_account_id", "acc01").type("edit_account_secret", "secret01").type("edit_shang_gang_zheng", "SGZ-7");
+        app.click("btn_login");
+        UploadFixture.waitFor(app, () -> app.activity() instanceof FileListActivity);
+        return app;
+    }
+
+    @Test
+    public void siteUploadAfterLoginListsTheRefusedPileWithThePlatformsReason() {
+        ChangchunStub stub = UploadFixture.changchun;
+        for (int i = 1; i <= 3; i++) UploadFixture.savePile("长春工地", "C-" + i, i);
+        stub.refusePile("C-2", ChangchunStub.FORBIDDEN);
+        AppDriver app = UploadFixture.chooseRegion(1, 0).click("rl_fileList").click("btn_upload_construct_site");
+        assertTrue(app.activity() instanceof LoginActivityRs);
+        app.click("btn_login");
+        assertEquals("账号为空", app.newToasts());
+        app.type("edit_account_id", "acc01").click("btn_login");
+        assertEquals("密码为空", app.newToasts());
+        app.type("edit_account_secret", "wrong").click("btn_login");
+        UploadFixture.waitFor(app, () -> app.newToasts().equals("登陆失败：检测单位验证失败"));
+        assertTrue(app.activity() instanceof LoginActivityRs);
+
+        login(app);
+        assertEquals(Collections.singletonMap("C-2", "禁止上传"), UploadFixture.uploadResult(app));
+        assertEquals("以下桩上传失败：", app.text("text_upload_result_desc"));
+        for (int i : new int[] {1, 3}) {
+            ChangchunStub.Upload up = stub.upload("C-" + i);
+            assertEquals("SGZ-7", up.json.get("ShangGangZheng").getAsString());
+            assertEquals(4, up.channels.size());
+            assertArrayEquals(UploadFixture.scaled(UploadFixture.wave(i, 1)), up.channels.get(0));
+            assertArrayEquals(UploadFixture.scaled(UploadFixture.wave(i, 4)), up.channels.get(3));
+        }
+        assertEquals(null, stub.upload("C-2"));
+    }
+
+    @Test
+    public void pileUploadWithALostTicketLogsInAgainAndRetries() {
+        ChangchunStub stub = UploadFixture.changchun;
+        UploadFixture.savePile("长春二号", "D-1", 5);
+        AppDriver app = UploadFixture.chooseRegion(1, 0).click("rl_fileList").click("btn_upload_pile");
+        login(app);
+        assertEquals(Collections.emptyMap(), UploadFixture.uploadResult(app));
+        app.click("btn_confirm");
+        stub.invalidateTickets();
+        int logins = stub.loginCount();
+        app.click("btn_upload_pile");
+        assertEquals(Collections.emptyMap(), UploadFixture.uploadResult(app));
+        assertEquals("全部上传成功", app.text("text_upload_result_desc"));
+        assertEquals(logins + 1, stub.loginCount());
+        assertArrayEquals(UploadFixture.scaled(UploadFixture.wave(5, 2)), stub.upload("D-1").channels.get(1));
+    }
+}
