@@ -48,6 +48,7 @@ class UploadFixture {
     static synchronized void startStubs() throws Exception {
         System.setProperty("instrument.host", "127.0.0.1");
         if (System.getProperty("instrument.port") == null) System.setProperty("instrument.port", "1");
+        System.setProperty("update.base", "http://127.0.0.1:1/download/");
         if (changchun != null) return;
         changchun = ChangchunStub.start(0, "acc01", "secret01");
         shenzhen = ShenzhenStub.start(0, "VOUCHER-1");
