@@ -7,12 +7,22 @@ import static org.junit.Assert.assertTrue;
 import com.example.activities.FileListActivity;
 import com.example.activities.LoginActivityRs;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.upload.UploadManager;
+import com.example.util.FileHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import start.AppDriver;
 import stubs.ChangchunStub;
@@ -76,5 +86,31 @@ public class ChangchunUploadTest {
         assertEquals("全部上传成功", app.text("text_upload_result_desc"));
         assertEquals(logins + 1, stub.loginCount());
         assertArrayEquals(UploadFixture.scaled(UploadFixture.wave(5, 2)), stub.upload("D-1").channels.get(1));
+    }
+
+    @Test
+    public void progressComesAsAllThenCurrent() throws Exception {
+        for (int i = 1; i <= 3; i++) UploadFixture.savePile("长春三号", "P-" + i, i);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0).edit()
+                .putString("KEY_AREA_PROVINCE", "吉林省").putString("KEY_AREA_CITY", "长春市")
+                .putString("KEY_ACCOUNT_ID", "acc01").putString("KEY_ACCOUNT_SECRET", "secret01").commit();
+        List<String> progress = new CopyOnWriteArrayList<>();
+        CountDownLatch finished = new CountDownLatch(1);
+        UploadManager manager = new UploadManager();
+        manager.setListener(new UploadManager.UploadListener() {
+            public void onStart() {
+            }
+
+            public void onFileResult(int all, int current, String fileName, boolean result, String detail) {
+                progress.add(current + "/" + all + (result ? "" : " " + detail));
+            }
+
+            public void onFinish(List<String> succ, Map<String, String> error) {
+                finished.countDown();
+            }
+        });
+        manager.uploadDirectory(FileHelper.findFileByName("长春三号"));
+        assertTrue(finished.await(30, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("1/3", "2/3", "3/3"), progress);
     }
 }
