@@ -20,10 +20,8 @@ import com.example.domain.TestParamModle;
 import com.example.util.FileHelper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -107,14 +105,14 @@ public class ShenzhenUploadTest {
             int toasts = ShadowToast.shownToastCount();
             app.click("btn_upload");
             // a toast per channel, and the screen's own save of the test it sent ("保存采样数据成功")
-            UploadFixture.waitFor(app, () -> ShadowToast.shownToastCount() >= toasts + 5);
+            UploadFixture.waitFor(app, () -> ShadowToast.shownToastCount() >= toasts + 5
+                    && ShadowToast.showedToast("保存采样数据成功"));
             assertTrue(ShadowToast.showedToast("发送数据到监管平台成功"));
             assertFalse(ShadowToast.showedToast("发送数据到监管平台失败"));
             ShenzhenStub.Pile pile = UploadFixture.shenzhen.pile("K-1");
             assertTrue(pile.complete());
             // the measured test, as the screen saved it
             File saved = new File(FileHelper.getTestDataPath(params, "K-1"), "K-1.ptd");
-            UploadFixture.waitFor(app, saved::exists);
             AnalysisMode measured = new AnalysisMode();
             FileHelper.readData(saved, measured, new TestParamModle(), null, 0, 0);
             assertArrayEquals(UploadFixture.scaled(measured.getmPointsOne()), pile.channels.get(0));
