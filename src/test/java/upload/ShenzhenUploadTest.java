@@ -95,10 +95,7 @@ public class ShenzhenUploadTest {
             app.click("rl_collectData");
             assertTrue(app.activity() instanceof CollectDataActivity);
             // the instrument's Wi-Fi comes up, as the system announces it
-            ConnectivityManager cm = (ConnectivityManager) app.activity().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            app.activity().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppDriver.joinWifi();
             UploadFixture.waitFor(app, () -> !app.text("text_battery").isEmpty());
             app.click("btn_sampling");
             UploadFixture.waitFor(app, () -> app.text("btn_sampling").equals("开始采样"));
