@@ -286,9 +286,7 @@ public class AnalysisScreenTest {
 
     @Test
     public void moreDialogOpensTheOriginalDataAndTheSpectrum() throws Exception {
-        InstrumentStub.Instrument instrument = InstrumentStub.start(0, "DEV123", 80, 10, 4000);
-        System.setProperty("instrument.host", "127.0.0.1");
-        System.setProperty("instrument.port", "" + instrument.port());
+        InstrumentStub.Instrument instrument = AppDriver.startInstrument("DEV123");
         try {
             app.click("btn_more");
             app.click("btn_see_original_data");

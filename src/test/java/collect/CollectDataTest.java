@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,12 +53,9 @@ public class CollectDataTest {
 
     @Before
     public void setUp() throws Exception {
-        ins = InstrumentStub.start(0, "DEV123", 80, 10, 4000);
+        ins = AppDriver.startInstrument("DEV123");
         ins.setReplyDelayMs(20); // the app notes what reply it expects just after it sends: leave it time on busy machines
-        System.setProperty("instrument.host", "127.0.0.1");
-        System.setProperty("instrument.port", "" + ins.port());
         AppDriver.grantPermissions();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         a = RuntimeEnvironment.getApplication();
         AppDriver.joinWifi(); // the collect screen connects when the phone is on the instrument's Wi-Fi
         // The parameters as TestParamActivity saves them (sensor type 1: no normalising, so amplitudes stay comparable).

@@ -145,11 +145,7 @@ public class FileListTest {
 
     /** Lets the app work until done holds (checked once per step, so it may consume toasts), at most 30 s. */
     static void until(AppDriver app, BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
-            if (done.getAsBoolean()) return;
-            app.waitMs(100);
-        }
-        fail("timed out");
+        assertTrue("timed out", app.waitFor(done));
     }
 
     private static void sleep(long ms) {

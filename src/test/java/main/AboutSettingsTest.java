@@ -24,10 +24,7 @@ public class AboutSettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        instrument = InstrumentStub.start(0, "DEV123", 80, 10, 4000);
-        System.setProperty("instrument.host", "127.0.0.1");
-        System.setProperty("instrument.port", String.valueOf(instrument.port()));
-        System.setProperty("update.base", "http://127.0.0.1:9/download/");
+        instrument = AppDriver.startInstrument("DEV123");
         AppDriver.grantPermissions();
     }
 
@@ -39,13 +36,13 @@ public class AboutSettingsTest {
     @Test
     public void aboutShowsTheSavedNumberAsksTheInstrumentAndSavesTheUploadNumber() {
         AppDriver app = MainScreenTest.toMain(false).click("ll_machine_id");
-        assertTrue(MainScreenTest.until(app, () -> app.text("text_machine_id").equals("DEV123")));
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("DEV123")));
         instrument.setDeviceNumber("AB777");
         app.click("rl_aboutOur");
         assertTrue(app.activity() instanceof AboutUsActivity);
         assertEquals("DEV123", app.text("text_device_num"));
         AppDriver.joinWifi(); // the Wi-Fi comes up: About asks the instrument itself
-        assertTrue(MainScreenTest.until(app, () -> app.text("text_device_num").equals("AB777")));
+        assertTrue(app.waitFor(() -> app.text("text_device_num").equals("AB777")));
         assertEquals("AB777", MainScreenTest.prefs("SHARE_PREFERENCE_NAME_NUMBER").getString("KEY_DEVICE_NUM", null));
 
         app.click("btn_save");

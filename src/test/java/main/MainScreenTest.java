@@ -47,10 +47,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        instrument = InstrumentStub.start(0, "DEV123", 80, 10, 4000);
-        System.setProperty("instrument.host", "127.0.0.1");
-        System.setProperty("instrument.port", String.valueOf(instrument.port()));
-        System.setProperty("update.base", "http://127.0.0.1:9/download/"); // the update check on Wi-Fi stays on this machine
+        instrument = AppDriver.startInstrument("DEV123");
         AppDriver.grantPermissions();
     }
 
@@ -64,11 +61,6 @@ public class MainScreenTest {
     }
 
     /** Lets the app work until done holds (at most 10 s). */
-    static boolean until(AppDriver app, BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) app.waitMs(100);
-        return done.getAsBoolean();
-    }
-
     /** Launch, answer the upload choice, reach the main screen. */
     static AppDriver toMain(boolean upload) {
         AppDriver app = new AppDriver().launch().click(upload ? "radio_btn_yes" : "radio_btn_no").click("btn_confirm");
@@ -87,7 +79,7 @@ public class MainScreenTest {
     public void onWifiTheDeviceNumberIsShownAndSavedAndTheScreensOpen() {
         AppDriver.joinWifi();
         AppDriver app = toMain(false);
-        assertTrue(until(app, () -> app.text("text_machine_id").equals("DEV123")));
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("DEV123")));
         assertEquals("DEV123", prefs("SHARE_PREFERENCE_NAME_NUMBER").getString("KEY_DEVICE_NUM", null));
         assertEquals(View.GONE, app.view("text_tips_get_machine_id_failure").getVisibility());
         app.click("rl_testData");
@@ -112,11 +104,11 @@ public class MainScreenTest {
             app.dialog("negative");
         }
         app.click("ll_machine_id");
-        assertTrue(until(app, () -> app.view("text_tips_get_machine_id_failure").getVisibility() == View.VISIBLE));
-        assertTrue(until(app, () -> count(instrument.commands(), "SYNC") >= 3)); // asks again
+        assertTrue(app.waitFor(() -> app.view("text_tips_get_machine_id_failure").getVisibility() == View.VISIBLE));
+        assertTrue(app.waitFor(() -> count(instrument.commands(), "SYNC") >= 3)); // asks again
         assertEquals("", app.text("text_machine_id"));
         instrument.setDeviceNumber("NEW42");
-        assertTrue(until(app, () -> app.text("text_machine_id").equals("NEW42")));
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("NEW42")));
         assertEquals(View.GONE, app.view("text_tips_get_machine_id_failure").getVisibility());
         assertEquals("NEW42", prefs("SHARE_PREFERENCE_NAME_NUMBER").getString("KEY_DEVICE_NUM", null));
     }
@@ -162,13 +154,13 @@ public class MainScreenTest {
         assertEquals("31.8261", prefs("SHARE_PREFERENCE_NAME_COORDINATE").getString("KEY_LATITUDE", null));
         app.click("img_close");
         assertTrue(app.activity() instanceof MainActivity);
-        assertTrue(until(app, () -> app.text("text_longitude").equals("117.25")));
+        assertTrue(app.waitFor(() -> app.text("text_longitude").equals("117.25")));
         assertEquals("31.83", app.text("text_latitude"));
 
         // LocationService keeps the coordinates current; main shows them within 6 s
         ServiceController<LocationService> running = Robolectric.buildService(LocationService.class, service).create();
         AppDriver.reportLocation(113.6254, 34.7466);
-        assertTrue(until(app, () -> app.text("text_longitude").equals("113.63")));
+        assertTrue(app.waitFor(() -> app.text("text_longitude").equals("113.63")));
         assertEquals("34.75", app.text("text_latitude"));
         running.destroy();
     }

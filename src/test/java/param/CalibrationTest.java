@@ -31,10 +31,7 @@ public class CalibrationTest {
 
     @Before
     public void setUp() throws Exception {
-        instrument = InstrumentStub.start(0, "C200", 80, 10, 4000);
-        System.setProperty("instrument.host", "127.0.0.1");
-        System.setProperty("instrument.port", String.valueOf(instrument.port()));
-        System.setProperty("update.base", "http://127.0.0.1:9/download/");
+        instrument = AppDriver.startInstrument("C200");
         AppDriver.grantPermissions();
         AppDriver.joinWifi(); // the calibration screen connects when it sees the Wi-Fi
     }
@@ -47,7 +44,7 @@ public class CalibrationTest {
     /** Main screen with the number, then the calibration screen, connected. */
     AppDriver toCalibration() {
         AppDriver app = new AppDriver().launch().click("radio_btn_no").click("btn_confirm");
-        assertTrue(TestParamTest.until(app, () -> app.text("text_machine_id").equals("C200")));
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("C200")));
         return open(app);
     }
 
@@ -55,7 +52,7 @@ public class CalibrationTest {
         int connections = instrument.connectionCount();
         app.click("rl_deviceSet");
         assertTrue(app.activity() instanceof InstrumentCalibrationActivity);
-        assertTrue(TestParamTest.until(app, () -> instrument.connectionCount() > connections));
+        assertTrue(app.waitFor(() -> instrument.connectionCount() > connections));
         app.waitMs(300); // the socket's sender is set just after the connection
         return app;
     }
@@ -64,7 +61,7 @@ public class CalibrationTest {
         int fetches = instrument.fetchCount();
         app.click("btn_sampling");
         assertEquals(View.VISIBLE, app.view("re_layout_1").getVisibility());
-        assertTrue(TestParamTest.until(app, () -> app.view("sampling_curve_view").getVisibility() == View.VISIBLE));
+        assertTrue(app.waitFor(() -> app.view("sampling_curve_view").getVisibility() == View.VISIBLE));
         assertEquals(fetches + 1, instrument.fetchCount());
         assertEquals(View.VISIBLE, app.view("spectrum_view").getVisibility());
         assertEquals(View.GONE, app.view("re_layout_1").getVisibility());

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import start.AppDriver;
 import stubs.InstrumentStub;
@@ -35,10 +34,7 @@ public class TestParamTest {
 
     @Before
     public void setUp() throws Exception {
-        instrument = InstrumentStub.start(0, "P100", 80, 10, 4000);
-        System.setProperty("instrument.host", "127.0.0.1");
-        System.setProperty("instrument.port", String.valueOf(instrument.port()));
-        System.setProperty("update.base", "http://127.0.0.1:9/download/");
+        instrument = AppDriver.startInstrument("P100");
         AppDriver.grantPermissions();
     }
 
@@ -47,17 +43,12 @@ public class TestParamTest {
         instrument.stop();
     }
 
-    static boolean until(AppDriver app, BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) app.waitMs(100);
-        return done.getAsBoolean();
-    }
-
     /** Main screen with the device number, then the parameters screen. */
     static AppDriver toParams(boolean upload) {
         AppDriver app = new AppDriver().launch().click(upload ? "radio_btn_yes" : "radio_btn_no").click("btn_confirm");
         if (upload) app.click("btn_confirm");
         app.click("ll_machine_id");
-        assertTrue(until(app, () -> app.text("text_machine_id").equals("P100")));
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("P100")));
         app.click("rl_testData");
         assertTrue(app.activity() instanceof TestParamActivity);
         return app;

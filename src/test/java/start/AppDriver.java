@@ -31,9 +31,13 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
+
+import stubs.InstrumentStub;
 
 /**
  * Drives the app inside Robolectric as a user would: starts the launcher activity with the real
@@ -69,6 +73,18 @@ public class AppDriver {
         ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         gps.simulateLocation(l);
+    }
+
+    /**
+     * Starts the instrument stand-in and points the app's instrument setting at it; the update check that a
+     * Wi-Fi connection starts is pointed at a closed port of this machine.
+     */
+    public static InstrumentStub.Instrument startInstrument(String deviceNumber) throws IOException {
+        InstrumentStub.Instrument instrument = InstrumentStub.start(0, deviceNumber, 80, 10, 4000);
+        System.setProperty("instrument.host", "127.0.0.1");
+        System.setProperty("instrument.port", String.valueOf(instrument.port()));
+        System.setProperty("update.base", "http://127.0.0.1:9/download/");
+        return instrument;
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
@@ -143,6 +159,13 @@ public class AppDriver {
             settle();
         }
         return this;
+    }
+
+    /** Lets the app work until done holds, 30 s at most; says whether it held. done is asked once a round. */
+    public boolean waitFor(BooleanSupplier done) {
+        boolean held = done.getAsBoolean();
+        for (int i = 0; i < 300 && !held; i++) held = waitMs(100) != null && done.getAsBoolean();
+        return held;
     }
 
     /** The window in front: a showing dialog, else the activity. */

@@ -89,11 +89,7 @@ public class UpdateTest {
     }
 
     private static void until(AppDriver app, BooleanSupplier done) {
-        for (int i = 0; i < 300; i++) {
-            if (done.getAsBoolean()) return;
-            app.waitMs(100);
-        }
-        fail("timed out");
+        assertTrue("timed out", app.waitFor(done));
     }
 
     private static AlertDialog showingAlert() {

@@ -125,9 +125,7 @@ class UploadFixture {
     }
 
     static void waitFor(AppDriver app, BooleanSupplier done) {
-        boolean reached = done.getAsBoolean();
-        for (int i = 0; i < 300 && !reached; i++) reached = app.waitMs(100) != null && done.getAsBoolean();
-        assertTrue("condition not reached in 30 s", reached);
+        assertTrue("condition not reached in 30 s", app.waitFor(done));
     }
 
     /** Waits for the upload dialog's result and returns the failure list as pile -> reason. */
