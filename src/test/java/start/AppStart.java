@@ -14,6 +14,10 @@ public class AppStart {
 
     @Test
     public void run() {
+        // A setting left out points at this machine (port 9 refuses), never at an address that the code names.
+        for (String key : new String[] {"instrument.host", "update.base", "whjk.base", "xyc.base", "changchun.base", "shenzhen.url", "jiyuan.url"}) {
+            if (System.getProperty(key) == null) System.setProperty(key, key.equals("instrument.host") ? "127.0.0.1" : "http://127.0.0.1:9/");
+        }
         AppDriver.grantPermissions();
         AppDriver app = new AppDriver().launch();
         System.out.println(app.screen());
