@@ -243,6 +243,12 @@ public class AppDriver {
             if (message != null) sb.append("  dialog: ").append(message).append('\n');
         }
         describe(front(), sb);
+        Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (; out != null; out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            if (out.getComponent() == null || !out.getComponent().getPackageName().equals(activity().getPackageName())) {
+                sb.append("  opened outside the app: ").append(out.getAction()).append(' ').append(out.getData()).append('\n');
+            }
+        }
         String t = newToasts();
         if (!t.isEmpty()) sb.append("  toast: ").append(t).append('\n');
         return sb.toString();
