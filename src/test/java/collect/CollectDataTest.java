@@ -19,7 +19,6 @@ import com.example.domain.AnalysisMode;
 import com.example.domain.SamplingPoint;
 import com.example.domain.TestParamModle;
 import com.example.lowstraintestingdemo.R;
-import com.example.services.AlarmService;
 import com.example.util.FileHelper;
 import com.example.view.customView.SamplingCureView;
 
@@ -169,11 +168,9 @@ public class CollectDataTest {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals("采集仪电量过低，请连接充电器！", shadowOf(d).getMessage().toString());
-        Intent alarm = shadowOf(a).getNextStartedService();
-        assertEquals(AlarmService.class.getName(), alarm.getComponent().getClassName());
-        assertEquals(1, alarm.getIntExtra("KEY_INTENT", 0));
+        assertTrue(app.screen().contains("  sound playing: android.resource://com.example.lowstraintestingdemo/2131558400\n"));
         app.dialog("positive");
-        assertEquals(AlarmService.class.getName(), shadowOf(a).getNextStoppedService().getComponent().getClassName());
+        assertFalse(app.screen().contains("sound playing"));
     }
 
     @Test
@@ -190,7 +187,7 @@ public class CollectDataTest {
     @Test
     public void fourChannelSamplingIsDrawnSavedWithTheInstrumentSamplesAndShownAgain() {
         open(1, 0);
-        assertNull(shadowOf(a).getNextStartedService()); // 80 %: no alarm
+        assertFalse(app.screen().contains("sound playing")); // 80 %: no alarm
         app.click("btn_sampling");
         assertEquals("取消采样", app.text("btn_sampling"));
         until(() -> "开始采样".equals(app.text("btn_sampling"))); // mode 0 stops by itself after channel 4

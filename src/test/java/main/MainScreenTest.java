@@ -9,30 +9,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.example.activities.*;
 import com.example.services.AlarmService;
-import com.example.services.LocationService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -129,9 +123,6 @@ public class MainScreenTest {
     public void theLocateScreenSavesTheHostsLocationAndMainShowsTheCoordinatesAsTheyChange() {
         AppDriver app = toMain(true);
         assertEquals(View.VISIBLE, app.view("ll_longitude").getVisibility());
-        Intent service; // the screens started LocationService
-        do service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!service.getComponent().getClassName().equals(LocationService.class.getName()));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLm = shadowOf(lm);
 
@@ -157,12 +148,11 @@ public class MainScreenTest {
         assertTrue(app.waitFor(() -> app.text("text_longitude").equals("117.25")));
         assertEquals("31.83", app.text("text_latitude"));
 
-        // LocationService keeps the coordinates current; main shows them within 6 s
-        ServiceController<LocationService> running = Robolectric.buildService(LocationService.class, service).create();
+        // LocationService, which the screens started, keeps the coordinates current; main shows them within 6 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // past its 10 s update interval
         AppDriver.reportLocation(113.6254, 34.7466);
         assertTrue(app.waitFor(() -> app.text("text_longitude").equals("113.63")));
         assertEquals("34.75", app.text("text_latitude"));
-        running.destroy();
     }
 
     @Test
@@ -172,16 +162,12 @@ public class MainScreenTest {
         try (InputStream in = c.getResources().openRawResource(2131558400)) {
             assertEquals("RIFF", new String(in.readNBytes(4), "US-ASCII"));
         }
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Uri.parse("android.resource://com.example.lowstraintestingdemo/2131558400")),
-                new ShadowMediaPlayer.MediaInfo(800, 0));
-        ServiceController<AlarmService> alarm = Robolectric.buildService(AlarmService.class).create();
-        alarm.get().onStartCommand(new Intent(c, AlarmService.class).putExtra("KEY_INTENT", 1), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-        alarm.get().onStartCommand(new Intent(c, AlarmService.class).putExtra("KEY_INTENT", 2), 0, 2);
-        assertEquals(ShadowMediaPlayer.State.STOPPED, players.get(0).getState());
-        alarm.destroy();
+        AppDriver app = toMain(false); // main starts AlarmService
+        c.startService(new Intent(c, AlarmService.class).putExtra("KEY_INTENT", 1));
+        app.waitMs(1500); // past the end of the sound: it starts again
+        assertTrue(app.screen().contains("  sound playing: android.resource://com.example.lowstraintestingdemo/2131558400\n"));
+        c.startService(new Intent(c, AlarmService.class).putExtra("KEY_INTENT", 2));
+        app.settle();
+        assertFalse(app.screen().contains("sound playing"));
     }
 }

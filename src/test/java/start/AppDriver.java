@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsSpinner;
@@ -25,25 +27,37 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.InstrumentStub;
 
 /**
  * Drives the app inside Robolectric as a user would: starts the launcher activity with the real
- * application, follows the activities it starts and finishes, clicks, types and waits.
+ * application, follows the activities and services it starts and finishes, clicks, types and waits.
  */
 public class AppDriver {
+
+    // The running services and the sounds of the application, kept as the system keeps them, whichever screen started them.
+    private static Application host;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private static int startIds;
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
@@ -70,6 +84,7 @@ public class AppDriver {
         l.setLongitude(longitude);
         l.setLatitude(latitude);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos()); // as a fix has: listeners' minimum intervals count from it
         ShadowLocationManager gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         gps.simulateLocation(l);
@@ -112,10 +127,11 @@ public class AppDriver {
         return stack.peek().get();
     }
 
-    /** Runs what is due on the main thread and follows started and finished activities. */
+    /** Runs what is due on the main thread and follows started and finished activities and services. */
     public void settle() {
         for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             Activity top = activity();
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
             if (next != null && next.intent.getComponent() != null
@@ -143,6 +159,38 @@ public class AppDriver {
                 continue;
             }
             return;
+        }
+    }
+
+    /** The system's part: startService creates a service of this package once and hands it each intent; stopService destroys it. */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (host != app) {
+            host = app;
+            services.clear();
+            players.clear();
+            // Robolectric's MediaPlayer plays a data source only once told its length: each sound lasts 1 s.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        }
+        for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+            if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
+            ServiceController<? extends Service> running = services.get(i.getComponent().getClassName());
+            if (running == null) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                    running = Robolectric.buildService(cls, i).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(i.getComponent().getClassName(), running);
+            }
+            running.withIntent(i).startCommand(0, ++startIds);
+        }
+        for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+            ServiceController<? extends Service> running = i.getComponent() == null ? null : services.remove(i.getComponent().getClassName());
+            if (running != null) running.destroy();
         }
     }
 
@@ -251,6 +299,9 @@ public class AppDriver {
         }
         String t = newToasts();
         if (!t.isEmpty()) sb.append("  toast: ").append(t).append('\n');
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) sb.append("  sound playing: ").append(p.getSourceUri()).append('\n');
+        }
         return sb.toString();
     }
 
