@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
+import com.example.lowstraintestingdemo.R;
 import com.example.util.Logger;
 
 import java.io.IOException;
@@ -38,8 +39,10 @@ public class AudioPlayer {
 
         // 设置播放的资源
         try {
-            // An IOException here is only logged; prepareAsync below still runs.
-            player.setDataSource(context, Uri.parse("android.resource://com.example.lowstraintestingdemo/2131558400"));
+            // An IOException here is only logged; prepareAsync below still runs. reset returns a
+            // stopped or still-preparing player to the idle state that setDataSource needs.
+            player.reset();
+            player.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm));
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IOException e) {
             e.printStackTrace();
@@ -67,9 +70,9 @@ public class AudioPlayer {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 Logger.debug("AlarmManager", "播放发生了错误......");
-                // Returning false tells MediaPlayer the error was not handled, so it also calls
-                // the completion listener.
-                return false;
+                // Returning true marks the error handled, so the completion listener does not
+                // restart a player in the error state.
+                return true;
             }
         });
     }

@@ -156,7 +156,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theAlarmPlaysItsRawSoundForOneAndStopsForTwo() throws Exception {
+    public void theAlarmPlaysItsRawSoundForOneStopsForTwoAndPlaysForOneAgain() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         assertEquals("com.example.lowstraintestingdemo:raw/alarm", c.getResources().getResourceName(2131558400));
         try (InputStream in = c.getResources().openRawResource(2131558400)) {
@@ -169,5 +169,8 @@ public class MainScreenTest {
         c.startService(new Intent(c, AlarmService.class).putExtra("KEY_INTENT", 2));
         app.settle();
         assertFalse(app.screen().contains("sound playing"));
+        c.startService(new Intent(c, AlarmService.class).putExtra("KEY_INTENT", 1)); // the battery runs low again
+        app.waitMs(200);
+        assertTrue(app.screen().contains("sound playing"));
     }
 }

@@ -170,8 +170,12 @@ public class AppDriver {
             services.clear();
             players.clear();
             // Robolectric's MediaPlayer plays a data source only once told its length: each sound lasts 1 s.
+            // A call in a state that a device refuses fails as on a device.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-            ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+            ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+                players.add(shadow);
+            });
         }
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             if (i.getComponent() == null || !i.getComponent().getPackageName().equals(app.getPackageName())) continue;
