@@ -173,4 +173,13 @@ public class MainScreenTest {
         app.waitMs(200);
         assertTrue(app.screen().contains("sound playing"));
     }
+
+    @Test
+    public void aQuickSecondTapOnTheNumberAddsNoSecondConnection() {
+        AppDriver app = toMain(false);
+        app.view("ll_machine_id").performClick();
+        app.view("ll_machine_id").performClick(); // before the first tap's connection is made
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("DEV123")));
+        assertEquals(1, instrument.connectionCount());
+    }
 }

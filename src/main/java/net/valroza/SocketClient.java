@@ -89,7 +89,9 @@ public class SocketClient{
 	 * handler must be non-null, because every connect failure sends it a message with what = -1.
 	 */
 	public void connect(final String host, final int port, Handler handler){
-		if (isConnected()) {
+		// thread stays set from here until handleDisconnect, so a second call while an attempt is
+		// pending does not open a second socket.
+		if (isConnected() || thread != null) {
 			Logger.debug("BRCHostSocketClient", "已经连接上了.....");
 			return;
 		}
