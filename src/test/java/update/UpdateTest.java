@@ -183,6 +183,33 @@ public class UpdateTest {
     }
 
     @Test
+    public void aDamagedArchiveInsideTheDownloadKeepsTheDownload() throws Exception {
+        serve("lowStrain:2");
+        byte[] noise = new byte[5000];
+        new java.util.Random(1).nextBytes(noise);
+        ByteArrayOutputStream inner = new ByteArrayOutputStream(), outer = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(inner)) {
+            out.putNextEntry(new ZipEntry("readme.txt"));
+            out.write(noise);
+        }
+        try (ZipOutputStream out = new ZipOutputStream(outer)) {
+            out.putNextEntry(new ZipEntry("lowStrain.apk"));
+            out.write(APK);
+            out.putNextEntry(new ZipEntry("res.zip"));
+            out.write(inner.toByteArray(), 0, 1000); // cut short
+        }
+        Files.write(new File(folder, "lowStrain.zip").toPath(), outer.toByteArray());
+        AppDriver app = openMain();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+        app.click("rl_versionUpdate");
+        until(app, () -> showingAlert() != null);
+        while (nextStarted() != null) ;
+        app.dialog("positive");
+        until(app, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null); // unpacked: the install step
+        assertTrue(new File(apkFile().getParentFile(), "lowStrain.zip").isFile());
+    }
+
+    @Test
     public void onlyAnApkOfThisPackageSignedLikeTheAppGoesToTheInstaller() throws Exception {
         serve("lowStrain:2");
         AppDriver app = openMain();

@@ -53,7 +53,9 @@ public class ZipExtractor {
                     // 内嵌的zip解压到同名目录
                     if(fileName.endsWith(".zip")){
                         String newDecompDir = fileName.substring(0,fileName.lastIndexOf(".zip"));
-                        extractZip(fileName,newDecompDir);
+                        if (!extractZip(fileName,newDecompDir)) {
+                            throw new IOException("Nested archive failed: " + fileName);
+                        }
                     }
                 }
             }
