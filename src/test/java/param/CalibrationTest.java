@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.example.activities.InstrumentCalibrationActivity;
+import com.example.domain.SamplingPoint;
 import com.example.util.FormatUtil;
 import com.example.view.customView.SpectrumView;
 
@@ -99,6 +100,7 @@ public class CalibrationTest {
         assertEquals(FormatUtil.formatThreeDecimals(top * 1000 / 1000.0), app.text("text_time"));
         SpectrumView spectrum = (SpectrumView) app.view("spectrum_view");
         assertEquals(1024, spectrum.getmPoints().size());
+        for (SamplingPoint p : spectrum.getmPoints()) assertTrue(p.getDrawY() <= 0 && p.getDrawY() >= -spectrum.getHeight()); // on the view
         assertTrue(spectrum.getmFmax() > 0);
         assertEquals(FormatUtil.formatTwoDecimals(spectrum.getmFmax()), app.text("text_f_max"));
     }

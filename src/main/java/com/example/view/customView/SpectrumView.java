@@ -155,10 +155,9 @@ public class SpectrumView extends View {
         for (int i = 0; i < size; i++) {
             SamplingPoint point = points.get(i);
             point.setDrawX(point.getRealX() * 1.0f / size * viewWidth);
-            // With the origin at the bottom, realY of -maxY draws at the bottom, 0 at the top, and
-            // -maxY/2 on the axis; positive values rise above the top. A maxY of 0 gives
-            // non-finite coordinates.
-            point.setDrawY((point.getRealY() / maxY + 1) * -1 * viewHeight);
+            // With the origin at the bottom, realY of -maxY draws at the bottom, 0 on the axis and
+            // maxY at the top. A maxY of 0 gives non-finite coordinates.
+            point.setDrawY((point.getRealY() / maxY + 1) / 2 * -1 * viewHeight);
             Logger.debug("SpectrumView", "point = " + point);
         }
 
