@@ -2,6 +2,7 @@ package com.example.domain.xyc;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 public class TestData implements Serializable
 {
@@ -105,6 +106,14 @@ private String fileName;
             // constructSite, pileNum and userId must be set on this instance, and userId also on
             // the other one, because compareTo does not accept null.
             return constructSite.equals(temp.constructSite)&&pileNum.equals(temp.pileNum)&&userId.compareTo(temp.userId)==0;
+       }
+   /**
+    * Hashes the same three fields that equals compares, so equal records hash alike.
+    */
+   @Override
+       public int hashCode()
+       {
+           return Objects.hash(constructSite, pileNum, userId);
        }
    public Byte getCalculateMode()
    {
