@@ -97,13 +97,14 @@ public class SpectrumUtil {
 
 		fk = i * cc;
 
-		for (i = 0; i < n1; i++) {
+		// Both loops stop at the end of inputData, so input shorter than nFFTLen keeps its length.
+		for (i = 0; i < n1 && i < inputData.length; i++) {
 			// Together with the last loop, each value becomes (magnitude/scale - 8388607)/2. The
 			// peak maps to 4194304 and a zero bin to -4194303.
 			inputData[i] = -(int) (realBufferTmp[i] / scale - WALVE_BASE);
 		}
 		// The upper half repeats the last computed bin.
-		for (i = n1; i <= nFFTLen - 1; i++) {
+		for (i = n1; i <= nFFTLen - 1 && i < inputData.length; i++) {
 			inputData[i] = inputData[n1 - 1];
 		}
 		for (i = 0; i < length; i++) {
