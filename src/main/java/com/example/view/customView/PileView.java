@@ -128,7 +128,6 @@ public class PileView extends View {
                 if (realX > pileTopX && isAfterAllDefects(realX)) {
                     pileBottomX = realX;
                 }
-                pileBottomX = realX;
                 break;
             case "缺陷":
                 // A defect must lie strictly inside the pile, and it replaces any earlier one.
