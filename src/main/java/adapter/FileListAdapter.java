@@ -61,7 +61,7 @@ public class FileListAdapter extends BaseItemAdapter<File> {
         String content = items.get(position).getName();
         // Every match is removed, for example "A-1.ptd" is shown as "A-1".
         if (content.contains(".ptd")) {
-            content = content.replaceAll(".ptd", "");
+            content = content.replace(".ptd", "");
         }
         holder.text.setText(content);
         // Each setGravity replaces the previous value, so rows end up centred horizontally.

@@ -29,11 +29,14 @@ public class FileZipper {
         File file = new File(sourcePath);
         // Entry names start at the source's own name, so a directory "logs" holding "a.txt" yields
         // the entry "logs/a.txt".
-        addEntry(zipStream, bufferedStream, file, file.getName());
-        // Closing the buffered wrapper also closes the zip stream beneath it, which finishes the
-        // archive. The later close then has nothing left to do.
-        bufferedStream.close();
-        zipStream.close();
+        try {
+            addEntry(zipStream, bufferedStream, file, file.getName());
+        } finally {
+            // Closing the buffered wrapper also closes the zip stream beneath it, which finishes the
+            // archive. The later close then has nothing left to do.
+            bufferedStream.close();
+            zipStream.close();
+        }
         System.out.println("压缩完成");
     }
 
@@ -44,11 +47,14 @@ public class FileZipper {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             int numRead;
             System.out.println(entry);
-            while ((numRead = bufferedInputStream.read()) != -1) {
-                zipStream.write(numRead);
+            try {
+                while ((numRead = bufferedInputStream.read()) != -1) {
+                    zipStream.write(numRead);
+                }
+            } finally {
+                bufferedInputStream.close();
+                inputStream.close();
             }
-            bufferedInputStream.close();
-            inputStream.close();
         } else {
             File[] files = file.listFiles();
             // A directory gets an entry of its own only when it is empty. The trailing slash marks

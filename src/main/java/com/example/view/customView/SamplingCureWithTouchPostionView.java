@@ -106,7 +106,7 @@ public class SamplingCureWithTouchPostionView extends SamplingCureView {
         }
 
         int realX = getRealXOfCurrentX() + 1;
-        int size = 1023;
+        int size = points.size() - 1;
         if (realX > size) {
             realX = size;
         }

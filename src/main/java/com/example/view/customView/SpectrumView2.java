@@ -53,7 +53,8 @@ public class SpectrumView2 extends SpectrumView {
         }
 
         SamplingPoint point = Collections.max(points);
-        float maxY = Math.abs(point.getRealY());
+        // An all-zero spectrum draws flat at the bottom rather than dividing by zero.
+        float maxY = point.getRealY() == 0 ? 1 : Math.abs(point.getRealY());
 
         currentX = getDrawXOfIndex((int) point.getRealX());
 
