@@ -96,7 +96,12 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
         String recvS = HexUtil.bytesToHex(received);
         logDebug("recvS = " + recvS);
         //第6~10位为数据长度，设备编号从第12位开始
-        String deviceNumS = recvS.substring(12, Integer.parseInt(recvS.substring(6,10), 16)*2 - 2);
+        int end = Integer.parseInt(recvS.substring(6,10), 16)*2 - 2;
+        // A packet that holds no device number (shorter than 8 bytes, or not as long as it says) is ignored.
+        if (end <= 12 || end > recvS.length()) {
+            return;
+        }
+        String deviceNumS = recvS.substring(12, end);
         logDebug("deviceNumS = " + deviceNumS);
         String deviceNum = new String(HexUtil.hexToBytes(deviceNumS));
         logDebug("deviceNum = " + deviceNum);

@@ -194,7 +194,8 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
         logDebug("recvS = " + recvS);
         String length = recvS.substring(6, 10);//长度
         int len = 2 * Integer.parseInt(length, 16) - 2;
-        String deviceNumS = recvS.substring(12, len);
+        // A packet with no device number in it counts as an empty number: the query goes out again.
+        String deviceNumS = len > 12 && len <= recvS.length() ? recvS.substring(12, len) : "";
         logDebug("deviceNumS = " + deviceNumS);
 
         byte[] deviceNameBytes = HexUtil.hexToBytes(deviceNumS);

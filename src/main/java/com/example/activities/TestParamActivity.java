@@ -1056,9 +1056,13 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         logDebug("recvS = " + recvS);
         // The end index is the value of hex characters 6 to 9, times 2, minus 2. The device number
         // is the hex text from index 12 up to that end index. For example, "000A" (10) gives an
-        // end index of 18, so six hex characters are taken. The value must be at least 7 and the
-        // frame long enough to reach the end index, or substring throws.
-        String deviceNumS = recvS.substring(12, (Integer.parseInt(recvS.substring(6, 10), 16) * 2) - 2);
+        // end index of 18, so six hex characters are taken. A frame that holds no device number
+        // (a value below 8, or shorter than it says) is ignored.
+        int end = (Integer.parseInt(recvS.substring(6, 10), 16) * 2) - 2;
+        if (end <= 12 || end > recvS.length()) {
+            return;
+        }
+        String deviceNumS = recvS.substring(12, end);
         logDebug("deviceNumS = " + deviceNumS);
         String deviceNum = new String(HexUtil.hexToBytes(deviceNumS));
         logDebug("deviceNum = " + deviceNum);
