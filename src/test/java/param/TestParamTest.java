@@ -172,4 +172,16 @@ public class TestParamTest {
         assertTrue(app.activity() instanceof MainActivity);
         assertEquals("A12", FileHelper.readLatestParam().getStakes());
     }
+
+    @Test
+    public void aSaveRefusedForItsPileNumberStillAsksBeforeLeaving() {
+        AppDriver app = toParams(false);
+        fill(app);
+        app.click("btn_save").click("rl_testData");
+        app.type("edit_test_company", "Co2").type("edit_stakes", "A 1").click("btn_save");
+        assertEquals("桩号只能包含中文,字母,数字,_,-或者#", ShadowToast.getTextOfLatestToast());
+        app.back();
+        assertTrue(app.activity() instanceof TestParamActivity);
+        assertEquals("数据进行了修改，但是还未保存，确定退出？", shadowMessage());
+    }
 }

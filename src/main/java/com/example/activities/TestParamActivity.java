@@ -689,33 +689,33 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         String samplingIntervalStr = etSamplingInterval.getText().toString();
         String pileDiamterStr = etPileDiamter.getText().toString();
 
-        // A text field counts as unchanged only if it is non-blank and equals the value in
-        // mTestParamModle. A blank field, or the first mismatch in this order, returns true.
+        // A text field counts as unchanged only if it is non-blank and equals the saved value in
+        // screenParam. A blank field, or the first mismatch in this order, returns true.
         // Numeric fields are parsed, so text that is not a number throws NumberFormatException
         // here.
         if (!FormatUtil.isBlank(testCompanyStr)
-                && testCompanyStr.equals(mTestParamModle.getTestCompany())) {
+                && testCompanyStr.equals(screenParam.getTestCompany())) {
             if (!FormatUtil.isBlank(constructSiteStr)
-                    && constructSiteStr.equals(mTestParamModle.getConstructSite())) {
+                    && constructSiteStr.equals(screenParam.getConstructSite())) {
                 if (!FormatUtil.isBlank(detectorsStr)
-                        && detectorsStr.equals(mTestParamModle.getDetectors())) {
+                        && detectorsStr.equals(screenParam.getDetectors())) {
                     if (!FormatUtil.isBlank(stakesStr)
-                            && stakesStr.equals(mTestParamModle.getStakes())) {
+                            && stakesStr.equals(screenParam.getStakes())) {
                         if (!FormatUtil.isBlank(waveSpeedStr)
-                                && (Float.parseFloat(waveSpeedStr) == mTestParamModle.getWaveSpeed())) {
+                                && (Float.parseFloat(waveSpeedStr) == screenParam.getWaveSpeed())) {
                             if (!FormatUtil.isBlank(samplingLengthStr)
-                                    && (Integer.parseInt(samplingLengthStr) == mTestParamModle.getSamplingLength())) {
+                                    && (Integer.parseInt(samplingLengthStr) == screenParam.getSamplingLength())) {
                                 if (!FormatUtil.isBlank(hammeringtimeStr)
-                                        && (Integer.parseInt(hammeringtimeStr) == mTestParamModle
+                                        && (Integer.parseInt(hammeringtimeStr) == screenParam
                                         .getHammeringTimes())) {
                                     if (!FormatUtil.isBlank(pileLengthStr)
-                                            && (Float.parseFloat(pileLengthStr) == mTestParamModle
+                                            && (Float.parseFloat(pileLengthStr) == screenParam
                                             .getPileLength())) {
                                         if (!FormatUtil.isBlank(samplingIntervalStr)
-                                                && (Integer.parseInt(samplingIntervalStr) == mTestParamModle
+                                                && (Integer.parseInt(samplingIntervalStr) == screenParam
                                                 .getSamplingInterval())) {
                                             if (!FormatUtil.isBlank(pileDiamterStr)
-                                                    && (Float.parseFloat(pileDiamterStr) == mTestParamModle
+                                                    && (Float.parseFloat(pileDiamterStr) == screenParam
                                                     .getPileDiameter())) {
                                                 // The spinner-backed values are compared with
                                                 // screenParam, which is reread from the file, not
