@@ -391,6 +391,19 @@ public class CollectDataTest {
     }
 
     @Test
+    public void savingOnExitWhileSamplingRunsKeepsTheScreenUntilAsked() {
+        open(1, 1);
+        app.click("btn_sampling");
+        until(() -> curve("sampling_view_1").size() == 1024); // a blow drawn, not saved
+        app.back().dialog("positive");
+        assertEquals("请先取消采样", app.newToasts());
+        app.click("btn_sampling").click("btn_save");
+        saved();
+        app.waitMs(1000);
+        assertFalse(app.activity().isFinishing()); // the save was not the exit's
+    }
+
+    @Test
     public void originalDataShowsTheSavedFileAndSavesAfterDelete() {
         saveFile("A1", 300, 500, -1, 700);
         open(1, 0);

@@ -436,6 +436,10 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    // While sampling runs nothing is saved (isBusy shows why), so the screen stays.
+                    if (isBusy()) {
+                        return;
+                    }
                     saveSamplingData();
                     ThreadPoolHelper.executor.execute(new Runnable() {
                         @Override
