@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.example.activities.AnalysisActivity;
 import com.example.activities.CollectDataActivity;
 import com.example.activities.ShowOriginalDataActivity;
+import com.example.activities.TestParamActivity;
 import com.example.domain.AnalysisMode;
 import com.example.domain.SamplingPoint;
 import com.example.domain.TestParamModle;
@@ -401,6 +402,16 @@ public class CollectDataTest {
         saved();
         app.waitMs(1000);
         assertFalse(app.activity().isFinishing()); // the save was not the exit's
+    }
+
+    @Test
+    public void automaticPileNumbersWithoutSavedParametersAskForThemFirst() {
+        for (File f : new File(FileHelper.getLatestParamDir()).listFiles()) assertTrue(f.delete());
+        a.getSharedPreferences("SHARE_PREFERENCE_SAMPLING_SETTING", 0).edit().putInt("KEY_AUTO_INCREASE_PILE_NUM", 0).commit();
+        app = new AppDriver().start(new Intent(a, CollectDataActivity.class));
+        assertEquals("请先设置采样参数！！！", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        app.dialog("positive");
+        assertTrue(app.activity() instanceof TestParamActivity);
     }
 
     @Test

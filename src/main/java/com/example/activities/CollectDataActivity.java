@@ -1157,7 +1157,10 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         pileNumMode = readPileNumAutoIncrease();
         if (pileNumMode == 0) {
             buttonSetPileNum.setVisibility(View.GONE);
-            pileNumCounter = new SequenceId(testParams.getStakes());
+            // Without saved parameters the screen only asks for them and finishes (initDevice).
+            if (testParams != null) {
+                pileNumCounter = new SequenceId(testParams.getStakes());
+            }
         } else {
             buttonSetPileNum.setVisibility(View.VISIBLE);
         }
