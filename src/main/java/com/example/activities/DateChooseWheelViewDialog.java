@@ -47,6 +47,7 @@ public class DateChooseWheelViewDialog extends Activity  implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_date_choose_wheel_view_dialog);
+        longTermView = (TextView) findViewById(R.id.long_term_tv);
     }
 
     @Override
