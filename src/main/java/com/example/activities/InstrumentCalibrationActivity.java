@@ -223,7 +223,7 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 String value = intervalEdit.getText().toString();
-                if (FormatUtil.isBlank(value)) { showToast("请输入采样间隔..."); return; }
+                if (!Pattern.matches("\\d{1,9}", value)) { showToast("请输入采样间隔..."); return; }
                 samplingInterval = Integer.parseInt(value);
                 samplingIntervalButton.setText("采样间隔:" + samplingInterval + "us");
                 showToast("设置采样间隔成功...");

@@ -14,7 +14,7 @@ import com.example.util.WifiHelper;
 /**
  * Adds Wi-Fi handling for the instrument and shared network dialogs. The stopped flag follows
  * onStart/onStop, so the error dialog is neither shown nor dismissed while the screen is not
- * visible.
+ * visible; onDestroy dismisses it.
  */
 public class NetworkAwareActivity extends BaseLocationActivity {
 
@@ -99,6 +99,7 @@ public class NetworkAwareActivity extends BaseLocationActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        networkDialog.dismiss();
         // The receiver may never be assigned; ShowOriginalDataActivity registers none.
         if (receiver != null) {
             unregisterReceiver(receiver);
