@@ -436,6 +436,10 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    // While sampling runs nothing is saved (isBusy shows why), so the screen stays.
+                    if (isBusy()) {
+                        return;
+                    }
                     saveSamplingData();
                     ThreadPoolHelper.executor.execute(new Runnable() {
                         @Override
@@ -1153,7 +1157,10 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         pileNumMode = readPileNumAutoIncrease();
         if (pileNumMode == 0) {
             buttonSetPileNum.setVisibility(View.GONE);
-            pileNumCounter = new SequenceId(testParams.getStakes());
+            // Without saved parameters the screen only asks for them and finishes (initDevice).
+            if (testParams != null) {
+                pileNumCounter = new SequenceId(testParams.getStakes());
+            }
         } else {
             buttonSetPileNum.setVisibility(View.VISIBLE);
         }
