@@ -69,6 +69,16 @@ public class StartTest {
     }
 
     @Test
+    public void leavingTheChoiceOrTheRegionUnconfirmedAsksAgainOnTheNextStart() {
+        AppDriver.grantPermissions();
+        new AppDriver().launch().back();
+        AppDriver app = new AppDriver().launch();
+        assertTrue(app.activity() instanceof SelectNeedUploadActivity);
+        app.click("radio_btn_yes").click("btn_confirm").back();
+        assertTrue(new AppDriver().launch().activity() instanceof SelectAreaActivity);
+    }
+
+    @Test
     public void startAsksForThePermissionsNotYetGranted() {
         AppDriver app = new AppDriver().launch();
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity()).getLastRequestedPermission();

@@ -45,7 +45,6 @@ public class SelectAreaActivity extends BaseLocationActivity implements View.OnC
             goToMain();
             return;
         }
-        setFirstIntoAreaFlag(false);   //将是否第一次进入选择地址的页面保存为false
 
         areaData = RegionCatalog.getInstance();
 
@@ -136,6 +135,7 @@ public class SelectAreaActivity extends BaseLocationActivity implements View.OnC
             case R.id.btn_confirm:
                 logDebug("mCurrentProvince = " + currentProvince + ", mCurrentCity = " + currentCity);
                 saveSelectedArea();
+                setFirstIntoAreaFlag(false);   //确认保存省、市后，才将是否第一次进入选择地址的页面保存为false
                 goToMain();
                 break;
 

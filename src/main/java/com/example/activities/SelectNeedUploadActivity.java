@@ -31,7 +31,7 @@ public class SelectNeedUploadActivity extends BaseLocationActivity implements Vi
     //第一次进入时等待用户选择，否则按之前保存的选择直接跳转
     private void checkGps() {
         if (isFirstIntoUploadPage()) {
-            setFirstIntoUploadFlag(false);   //将是否第一次进入选择是否上传坐标页面的标识符设置为false
+            //第一次进入：等待用户选择，确认后（saveNeedUpload）才将标识符设置为false
         }else {
             //这里如果之前保存过是否上传坐标的标识符，就直接读取
             //不是第一次进入本activity,就获取一下之前保存的是否上传坐标信息，设置为当前值
@@ -69,6 +69,7 @@ public class SelectNeedUploadActivity extends BaseLocationActivity implements Vi
         editor.commit();
     }
     private void saveNeedUpload() {
+        setFirstIntoUploadFlag(false);   //将是否第一次进入选择是否上传坐标页面的标识符设置为false
         SharedPreferences sp = getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean("KEY_NEED_UPLOAD", AppFlags.enabled);
