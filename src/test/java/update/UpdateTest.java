@@ -170,6 +170,15 @@ public class UpdateTest {
         Intent settings = nextStarted();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:com.example.lowstraintestingdemo", settings.getDataString());
+        // Back from it without the permission: nothing more opens; the next update asks again.
+        shadowOf(app.activity()).receiveResult(settings, 0, null);
+        app.settle();
+        assertNull(nextStarted());
+        app.click("rl_versionUpdate");
+        until(app, () -> showingAlert() != null);
+        app.dialog("positive");
+        until(app, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        settings = nextStarted();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         archiveInfo("com.example.lowstraintestingdemo", "0a0b");
         shadowOf(app.activity()).receiveResult(settings, 0, null);
@@ -180,6 +189,24 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("content://com.example.lowstraintestingdemo.fileprovider/version/lowStrain.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void aFailedDownloadClosesTheLoadingDialogWithAToastAndTheScreenCanBeRebuilt() throws Exception {
+        serve("lowStrain:2");
+        new File(folder, "lowStrain.zip").delete();
+        AppDriver app = openMain();
+        app.click("rl_versionUpdate");
+        until(app, () -> showingAlert() != null);
+        app.newToasts();
+        app.dialog("positive");
+        String[] toast = {""};
+        until(app, () -> !(toast[0] = app.newToasts()).isEmpty());
+        assertTrue(toast[0], toast[0].startsWith("网络发生了错误：HTTP 404"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the system rebuilds the screen (rotation, a restored process) with its update fragment
+        app.activity().recreate();
+        app.settle();
     }
 
     @Test

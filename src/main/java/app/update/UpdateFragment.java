@@ -51,6 +51,16 @@ public class UpdateFragment extends Fragment {
         this.context=context;
     }
 
+    /** 系统重建界面时用无参构造恢复本Fragment，context在onAttach中取得 */
+    public UpdateFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context=context;
+    }
+
     class NetworkChangeReceiver extends BroadcastReceiver {
 
         @Override
@@ -99,6 +109,8 @@ public class UpdateFragment extends Fragment {
                             ZipExtractor.extractZip(response.getAbsolutePath(),downloadDir);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(context,"解压新版本失败："+ e.getMessage(),Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         File apkFile=new File(downloadDir+"/lowStrain.apk");
                         downloadedFile=apkFile;
@@ -111,6 +123,8 @@ public class UpdateFragment extends Fragment {
 
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
+                        LoadingDialog.dismissLoadingDialog();
+                        Toast.makeText(context,"网络发生了错误："+ e.getMessage(),Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -211,10 +225,13 @@ public class UpdateFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode==1) {
             /**
-             * 不管resultCode 是什么，是否成功授权，都去安装
+             * 不管resultCode 是什么，只要已授权就去安装；未授权则不再跳转授权页面
              */
             setInBackground(false);
             Logger.debug("UpdateManager","onActivityResult....isBack = "+isInBackground());
+            if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+                return;
+            }
             installApk(downloadedFile);
         }
     }
