@@ -35,7 +35,7 @@
  * In-process: AnalysisStub s = AnalysisStub.start(0, "user", "pw", null); s.port(); s.stop();
  *   s.ptdFiles(), s.ptdFile(site, pile), s.uploadedSites(), s.uploadCount(), s.loginCount(),
  *   s.issuedTokens(), s.invalidateTokens(), s.submissions(), s.submission(pile),
- *   s.submitCount(), s.refusePile(pile, status, msg), s.clearRefusals().
+ *   s.submitCount(), s.refusePile(pile, status, msg), s.clearRefusals(), s.failNext(httpStatus).
  */
 package stubs;
 
@@ -117,6 +117,7 @@ public class AnalysisStub {
     private int loginCount;
     private int uploadCount;
     private int submitCount;
+    private int failNext;
 
     private AnalysisStub(int port, String user, String password, File keepDir) throws IOException {
         this.user = user;
@@ -212,6 +213,17 @@ public class AnalysisStub {
         refusals.clear();
     }
 
+    /** The next request on any route is answered with this HTTP status and no JSON (a server error). */
+    public synchronized void failNext(int httpStatus) {
+        failNext = httpStatus;
+    }
+
+    private synchronized int takeFailNext() {
+        int s = failNext;
+        failNext = 0;
+        return s;
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
@@ -227,6 +239,11 @@ public class AnalysisStub {
                 return;
             }
             byte[] body = readAll(ex.getRequestBody());
+            int fail = takeFailNext();
+            if (fail != 0) {
+                sendPlain(ex, fail, "server error");
+                return;
+            }
             JsonObject reply;
             if (path.equals("/low_strain/login")) {
                 reply = login(ex, body);

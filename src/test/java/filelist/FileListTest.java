@@ -211,6 +211,7 @@ public class FileListTest {
         assertTrue(par("工地B", "A1").isFile());
         assertEquals(Arrays.asList("A1.ptd", "A10.ptd"), names(app, "list_pile_num"));
 
+        app.select("list_pile_num", 1);
         app.click("btn_delete_construct_site").dialog("positive");
         assertEquals("删除工地成功", app.newToasts());
         assertFalse(root("测试数据/工地B").exists());
@@ -218,6 +219,9 @@ public class FileListTest {
         assertEquals(Arrays.asList("工地A"), names(app, "list_construct_site"));
         assertEquals(Arrays.asList("B1.ptd", "B2.ptd"), names(app, "list_pile_num"));
         assertTrue(par("工地A", "B1").isFile());
+        // the pile checked in the site now shown is the one deleted
+        app.click("btn_delete_data").dialog("positive");
+        assertEquals(Arrays.asList("B2.ptd"), names(app, "list_pile_num"));
     }
 
     @Test
@@ -251,6 +255,48 @@ public class FileListTest {
         app.click("btn_send_to_analysis_system");
         until(app, () -> app.activity() instanceof LoginActivityWhjk);
         assertEquals(uploads + 1, stub.uploadCount());
+    }
+
+    @Test
+    public void serverErrorsOnLoginAndUploadOnlyToast() {
+        AppDriver app = openSiteB();
+        app.click("btn_send_to_analysis_system");
+        stub.failNext(500);
+        app.type("edit_account_id", "user").type("edit_account_secret", "pw").click("btn_login");
+        until(app, () -> app.newToasts().equals("登录失败：HTTP 500"));
+        assertTrue(app.activity() instanceof LoginActivityWhjk);
+        app.back();
+        // a saved login goes straight to the upload
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_PREFERENCE_UPLOAD_FILE_WHJK", 0).edit()
+                .putString("KEY_USER_NAME", "user").putString("KEY_TOKEN", "t").commit();
+        stub.failNext(500);
+        app.click("btn_send_to_analysis_system");
+        until(app, () -> app.newToasts().equals("上传失败：HTTP 500"));
+        assertTrue(noDialogShowing());
+    }
+
+    private static boolean noDialogShowing() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
+    @Test
+    public void shareOfAnEmptySiteOrAFailedZipClosesItsDialogsWithAToast() throws Exception {
+        save("工地C", "C1", 5);
+        save("工地D", "D1", 6);
+        AppDriver app = openFileList();
+        app.select("list_construct_site", names(app, "list_construct_site").indexOf("工地C"));
+        app.click("btn_delete_data").dialog("positive");
+        app.click("btn_share_construct");
+        until(app, () -> app.newToasts().equals("工地为空..."));
+        assertTrue(noDialogShowing());
+        // the share folder cannot take the zip: a file stands in its place
+        File share = FileHelper.getShareDir();
+        FileHelper.deleteContents(share);
+        assertTrue(share.delete() && share.createNewFile());
+        app.select("list_construct_site", names(app, "list_construct_site").indexOf("工地D"));
+        app.click("btn_share_construct");
+        until(app, () -> app.newToasts().equals("生成压缩文件失败...."));
+        assertTrue(noDialogShowing());
     }
 
     @Test

@@ -164,9 +164,11 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                     break;
                 case 28:
                     LoadingDialog.dismissLoadingDialog();
+                    activity.loadingDialog.dismiss();
                     activity.showToast("\u751f\u6210\u538b\u7f29\u6587\u4ef6\u5931\u8d25....");
                     break;
                 case 29:
+                    LoadingDialog.dismissLoadingDialog();
                     activity.shareConstruct();
                     break;
                 case 30:
@@ -249,7 +251,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         loadingDialog = new Dialog(this);
         loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         loadingDialog.setContentView(R.layout.dialog_progress);
-        // The dialog cannot be cancelled, so it is closed only by the upload callbacks.
+        // The dialog cannot be cancelled, so it is closed only by the upload callbacks or a zip failure.
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
     }
@@ -395,7 +397,9 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                 // open after the request ends.
                 loadingDialog.dismiss();
                 Result result = response.body();
-                if (result.getStatus() == ResultCode.SUCCESS.getCode()) {
+                if (result == null) {
+                    showToast("\u4e0a\u4f20\u5931\u8d25\uff1aHTTP " + response.code());
+                } else if (result.getStatus() == ResultCode.SUCCESS.getCode()) {
                     showToast("\u4e0a\u4f20\u6210\u529f");
                 } else if (result.getStatus() == ResultCode.TOKEN_INVALID.getCode()) {
                     loginWhjk();
@@ -449,11 +453,15 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                     dataAdapter.notifyDataSetChanged();
                 }
                 selectedConstructIndex = selected;
+                // loadPiles checked the first pile of the newly selected site
+                selectedPileIndex = 0;
                 showToast("\u5220\u9664\u5de5\u5730\u6210\u529f");
                 if (constructSites.size() > 0) {
                     loadSelectedData();
+                    showFileCount();
                 } else {
                     clearCurve();
+                    fileCountText.setText("");
                 }
             }
         });
@@ -489,6 +497,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                 // Becomes -1 when no pile is left, which makes the guard at the top of this dialog
                 // skip any later delete.
                 selectedPileIndex = indexOfChecked(dataSelected);
+                showFileCount();
                 if (dataFiles.size() > 0) {
                     loadSelectedData();
                 } else {
@@ -725,7 +734,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
             return;
         }
         // This dialog stays up after message 27 and is dismissed only in the callbacks of
-        // uploadZip.
+        // uploadZip, or by message 28 when zipping fails.
         loadingDialog.show();
         // The zip is named after the site, for example "SiteA" gives "SiteA.zip" in the share
         // directory. uploadZip later reads this field, so it must be set before message 27 can

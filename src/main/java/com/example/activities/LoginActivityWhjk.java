@@ -68,7 +68,9 @@ public class LoginActivityWhjk extends BaseLocationActivity implements View.OnCl
             public void onResponse(Call<Result<String>> call, Response<Result<String>> response) {
                 Headers headers = response.headers();
                 Result<String> responseBody = response.body();
-                if (responseBody.getStatus() != ResultCode.SUCCESS.getCode()) {
+                if (responseBody == null) {
+                    showToast("登录失败：HTTP " + response.code());
+                } else if (responseBody.getStatus() != ResultCode.SUCCESS.getCode()) {
                     showToast("" + responseBody.getMsg());
                 } else {
                     String token = headers.get("X-Authorization-With");
