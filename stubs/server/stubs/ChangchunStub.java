@@ -13,7 +13,7 @@
  *   200 {code -2}    token != md5hex(AppSecret + AccountSecret + Timestamp)  (令牌验证失败)
  *   200 {code -4}    AccountId/AccountSecret wrong                          (检测单位验证失败)
  * POST /api/upload  header Authorization: "Basic <ticket>", body = UploadTestDataRs JSON
- *   401 {code -2}    no/unknown/expired ticket (the app logs in again and retries)
+ *   401 {code -2}    no/unknown/expired ticket (the app logs in again and retries once)
  *   400 {code -1001} not JSON / BaseInfoId, PileNo, TestTime, MachineId, SerialNo, Channels missing
  *                    or of the wrong type, or more than 4 channels
  *   400 {code -2001} a channel whose ChannelData is not Base64 of exactly 2048 bytes (1024 int16 LE),
@@ -31,7 +31,7 @@
  *
  * In-process: ChangchunStub s = ChangchunStub.start(0, "acc", "secret"); s.port(); s.base(); s.stop();
  *   s.uploads(), s.upload(pileNo), s.uploadCount(), s.loginCount(), s.tickets(),
- *   s.invalidateTickets(), s.refuseNextUpload(pileNo, code), s.refusePile(pileNo, code),
+ *   s.invalidateTickets(), s.refuseTickets(on), s.refuseNextUpload(pileNo, code), s.refusePile(pileNo, code),
  *   s.clearRefusals(), s.setMaxClockSkewSeconds(seconds).
  */
 package stubs;
@@ -122,6 +122,7 @@ public class ChangchunStub {
     private final Map<String, Integer> refuseOnce = new HashMap<>();
     private final Map<String, Integer> refuseAlways = new HashMap<>();
     private long maxClockSkewSeconds = 600;
+    private boolean refuseTickets;
     private int loginCount;
     private int uploadCount;
 
@@ -192,6 +193,11 @@ public class ChangchunStub {
     /** Every issued ticket stops working: the next upload gets 401. */
     public synchronized void invalidateTickets() {
         tickets.clear();
+    }
+
+    /** While on, every upload gets 401, even with a ticket just issued (a server that keeps refusing). */
+    public synchronized void refuseTickets(boolean on) {
+        refuseTickets = on;
     }
 
     /** The next upload of this PileNo (only that one) is answered 403 {code}. */
@@ -300,7 +306,7 @@ public class ChangchunStub {
             String ticket = authorization != null && authorization.startsWith("Basic ")
                     ? authorization.substring(6).trim() : null;
             Long expiresAt = ticket == null ? null : tickets.get(ticket);
-            if (expiresAt == null || expiresAt < System.currentTimeMillis()) {
+            if (refuseTickets || expiresAt == null || expiresAt < System.currentTimeMillis()) {
                 if (ticket != null) tickets.remove(ticket);
                 return new Reply(401, code(BAD_TICKET));
             }

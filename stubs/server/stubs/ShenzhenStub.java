@@ -20,7 +20,7 @@
  *   13 a channel for a basic-info id never accepted
  *   14 (or the code given to refusePile) the pile is refused; its channels get the same code
  * An envelope that is not XML / not a SOAP 1.1 sendData gets HTTP 500 with a SOAP Fault (which the
- * app, reading getInputStream, sees as an IOException). Non-POST 405, other paths 404,
+ * app, reading the status first, counts as a failed post). Non-POST 405, other paths 404,
  * a Content-Type other than text/xml 415.
  * Channel posts are numbered 1..4 in arrival order per basic-info id (the payload has no channel
  * number). A new basic info for a pile number starts that pile afresh.

@@ -86,6 +86,14 @@ public class ChangchunUploadTest {
         assertEquals("全部上传成功", app.text("text_upload_result_desc"));
         assertEquals(logins + 1, stub.loginCount());
         assertArrayEquals(UploadFixture.scaled(UploadFixture.wave(5, 2)), stub.upload("D-1").channels.get(1));
+
+        // a server that refuses even the fresh ticket: one login more, then the pile fails
+        stub.refuseTickets(true);
+        app.click("btn_confirm").click("btn_upload_pile");
+        Map<String, String> result = UploadFixture.uploadResult(app);
+        stub.refuseTickets(false);
+        assertEquals(Collections.singletonMap("D-1", "令牌验证失败"), result);
+        assertEquals(logins + 2, stub.loginCount());
     }
 
     @Test

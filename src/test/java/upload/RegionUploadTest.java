@@ -9,10 +9,16 @@ import android.app.Dialog;
 
 import com.example.activities.FileListActivity;
 import com.example.domain.SamplingPoint;
+import com.example.util.FileHelper;
 import com.example.util.SamplingFilter;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.upload.UploadManager;
 import start.AppDriver;
 import stubs.AnalysisStub;
 import stubs.JiyuanStub;
@@ -100,5 +107,33 @@ public class RegionUploadTest {
         assertEquals(posts, UploadFixture.shenzhen.postCount() + UploadFixture.changchun.uploadCount()
                 + UploadFixture.analysis.submitCount() + UploadFixture.jiyuan.calls().size());
         assertNull(UploadFixture.jiyuan.pile("X-1"));
+    }
+
+    @Test
+    public void theManagerReportsARegionOutsideTheFourAndAMissingFolderAsFailures() throws Exception {
+        UploadFixture.savePile("外地工地", "Y-1", 1);
+        RuntimeEnvironment.getApplication().getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0).edit()
+                .putString("KEY_AREA_PROVINCE", "湖北省").putString("KEY_AREA_CITY", "武汉市").commit();
+        BlockingQueue<Map<String, String>> finished = new LinkedBlockingQueue<>();
+        UploadManager.UploadListener listener = new UploadManager.UploadListener() {
+            public void onStart() {
+            }
+
+            public void onFileResult(int all, int current, String fileName, boolean result, String detail) {
+            }
+
+            public void onFinish(List<String> succ, Map<String, String> error) {
+                finished.add(error);
+            }
+        };
+        UploadManager manager = new UploadManager();
+        manager.setListener(listener);
+        File site = FileHelper.findFileByName("外地工地");
+        manager.uploadDirectory(site);
+        assertEquals(Collections.singletonMap("Y-1", "不支持的地区：湖北省_武汉市"), finished.poll(30, TimeUnit.SECONDS));
+        UploadManager other = new UploadManager();
+        other.setListener(listener);
+        other.uploadDirectory(new File(site, "gone"));
+        assertEquals(Collections.singleton("gone"), finished.poll(30, TimeUnit.SECONDS).keySet());
     }
 }

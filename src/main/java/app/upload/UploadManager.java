@@ -8,6 +8,7 @@ import app.remote.upload.UploadTask;
 import app.upload.gd.FileUploader;
 import app.remote.henan.HenanUploadTask;
 
+import com.example.util.FileHelper;
 import com.example.util.MyApplication;
 import com.example.util.ThreadPoolHelper;
 
@@ -78,6 +79,11 @@ public class UploadManager
 
     private void uploadFile(File f, int all, int current)
       {
+        if (uploader == null)
+          {
+            failedFiles.put(FileHelper.getBaseNameSafe(f), "不支持的地区：" + region);
+            return;
+          }
         uploader.upload(f, all, current, listener, uploadedFiles, failedFiles);
       }
 
@@ -90,18 +96,22 @@ public class UploadManager
 
     public void uploadDirectory(final File root)
       {
-        if (running.get()) return;
         if (root == null) return;
+        if (!running.compareAndSet(false, true)) return;
         final UploadManager you = this;
         ThreadPoolHelper.executor.execute(new Runnable(){
             @Override
             public void run()
               {
-                you.running.set(true);
                 you.uploadedFiles = new ArrayList<>();
                 you.failedFiles = new HashMap<>();
                 if (listener != null) listener.onStart();
                 File[] files = root.listFiles();
+                if (files == null)
+                  {
+                    you.failedFiles.put(root.getName(), "文件夹不存在或无法读取");
+                    files = new File[0];
+                  }
                 for (int i = 0; i < files.length; i++)
                   {
                     uploadFile(files[i], files.length, i + 1);
@@ -116,13 +126,12 @@ public class UploadManager
 
     public void uploadSingle(final File mFile)
       {
-        if (running.get()) return;
+        if (!running.compareAndSet(false, true)) return;
         final UploadManager you = this;
         ThreadPoolHelper.executor.execute(new Runnable(){
             @Override
             public void run()
               {
-                you.running.set(true);
                 you.uploadedFiles = new ArrayList<>();
                 you.failedFiles = new HashMap<>();
                 if (listener != null) listener.onStart();

@@ -171,10 +171,16 @@ public class UploadService
       }
 
 
-    /**
-     * upload; on 401 logs in again and retries
-     */
     public HttpResponseRs upload(TestParamModle modle, AnalysisMode mode) throws ReasonException, ServiceException, CodedException
+      {
+        return upload(modle, mode, true);
+      }
+
+
+    /**
+     * upload; on 401 logs in again and retries once (relogin), a second 401 is a failure
+     */
+    private HttpResponseRs upload(TestParamModle modle, AnalysisMode mode, boolean relogin) throws ReasonException, ServiceException, CodedException
       {
         String shangGangZheng = getShangGangZheng();
         String json = builder.buildTestData(modle, mode, shangGangZheng);
@@ -190,11 +196,11 @@ public class UploadService
                 String msg = errors.describeError(code);
                 throw new CodedException(code, msg);
               }
-            if (rs.getHttpStatus() == 401)
+            if (relogin && rs.getHttpStatus() == 401)
               {
                 String[] credentials = readAccountCredentials();
                 login(credentials[0], credentials[1], credentials[2], credentials[3]);
-                return upload(modle, mode);
+                return upload(modle, mode, false);
               }
             if (!isSuccess(rs))
               {

@@ -29,11 +29,12 @@ public class UploadHelper {
             public void run() {
                 int result;
                 WebServiceSender sender = new WebServiceSender(context);
-                result = sender.sendBasicInfo(testParam);
-                Logger.debug("UploadHelperGD", "result = " + result + "\n\n\n\n\n");
+                int basicResult = sender.sendBasicInfo(testParam);
+                Logger.debug("UploadHelperGD", "result = " + basicResult + "\n\n\n\n\n");
                 for (int i = 1; i < 5; i++) {
                     result = sender.sendChannelData(testParam, analysisMode, i);
-                    notifyResult(handler, result);
+                    // 基本信息上传失败时，各通道也按该失败通知
+                    notifyResult(handler, basicResult != 0 ? basicResult : result);
                     Logger.debug("UploadHelperGD", "result = " + result);
                 }
             }

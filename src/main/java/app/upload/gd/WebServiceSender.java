@@ -8,6 +8,7 @@ import com.example.domain.TestParamModle;
 import com.example.util.FormatUtil;
 import com.example.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -140,8 +141,9 @@ public class WebServiceSender {
             return 2;
         }
 
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
@@ -160,21 +162,21 @@ public class WebServiceSender {
                     + buildEnvelope("***", projectNum, pileNum, type, dataInfo));
 
             // 获取服务器返回信息
-            InputStream in = urlConnection.getInputStream();
             if (200 == urlConnection.getResponseCode()) {
+                InputStream in = urlConnection.getInputStream();
                 byte[] bytes;
                 int len;
                 byte[] buffer = new byte[1024];
 
-                StringBuilder out = new StringBuilder();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                 while ((len = in.read(buffer)) != -1) {
                     bytes = new byte[len];
                     System.arraycopy(buffer, 0, bytes, 0, len);
-                    out.append(new String(bytes));
+                    out.write(bytes);
                 }
-                Logger.debug("WebSenderGD", "服务器返回的 = " + out);
-                return parseResult(out.toString());
+                Logger.debug("WebSenderGD", "服务器返回的 = " + out.toString("UTF-8"));
+                return parseResult(out.toString("UTF-8"));
             } else {
                 return 1;
             }
@@ -182,6 +184,10 @@ public class WebServiceSender {
         } catch (IOException e) {
             e.printStackTrace();
             return 3;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
