@@ -75,7 +75,10 @@ public class HenanSoapSender {
             //执行请求
             ht.call(null, envelope);
 
-            //读取服务器返回的数据
+            //读取服务器返回的数据（SOAP Fault时不是SoapObject）
+            if (!(envelope.bodyIn instanceof SoapObject)) {
+                throw new CodedException(-999, "服务器返回了错误: " + envelope.bodyIn);
+            }
             SoapObject so = (SoapObject) envelope.bodyIn;
             //读取服务器返回的code
             int state = Integer.parseInt(so.getPropertyAsString(0));
