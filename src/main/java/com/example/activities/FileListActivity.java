@@ -453,8 +453,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                     dataAdapter.notifyDataSetChanged();
                 }
                 selectedConstructIndex = selected;
-                // loadPiles checked the first pile of the newly selected site
-                selectedPileIndex = 0;
+                selectedPileIndex = indexOfChecked(dataSelected);
                 showToast("\u5220\u9664\u5de5\u5730\u6210\u529f");
                 if (constructSites.size() > 0) {
                     loadSelectedData();
