@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -92,6 +93,7 @@ public class InstrumentStub {
         private final double waveSpeedMps;
         private volatile int notReadyPolls = 2;
         private volatile int replyDelayMs = 5;
+        private volatile boolean ackBeforeNumber;
         volatile boolean verbose;
 
         private ServerSocket server;
@@ -154,6 +156,8 @@ public class InstrumentStub {
          * expects only after send() has handed the command to its pool, so an instant reply could race it.
          */
         public void setReplyDelayMs(int ms) { replyDelayMs = ms; }
+        /** While on, each connection's first sync gets an ack (a reply with no number) before the number. */
+        public void setAckBeforeNumber(boolean on) { ackBeforeNumber = on; }
 
         /** The last parameters received: {t (us x 20), gain, trigger, sensor type}, or null. */
         public int[] lastParams() { int[] p = lastParams; return p == null ? null : p.clone(); }
@@ -269,6 +273,12 @@ public class InstrumentStub {
                     case 0x05:
                         name = "SYNC";
                         reply = deviceNumberReply();
+                        if (ackBeforeNumber && !session.synced) {
+                            byte[] ack = ack(), both = Arrays.copyOf(ack, ack.length + reply.length);
+                            System.arraycopy(reply, 0, both, ack.length, reply.length);
+                            reply = both;
+                        }
+                        session.synced = true;
                         break;
                     case 0x06:
                         name = "BATTERY";
@@ -379,6 +389,7 @@ public class InstrumentStub {
             int polls;
             boolean ready;
             int[] samples;
+            boolean synced;
 
             void arm() {
                 armed = true;

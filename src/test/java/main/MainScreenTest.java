@@ -25,13 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,45 +107,16 @@ public class MainScreenTest {
         assertEquals("NEW42", prefs("SHARE_PREFERENCE_NAME_NUMBER").getString("KEY_DEVICE_NUM", null));
     }
 
-    /**
-     * An instrument that answers the first number query of its k-th connection with a 6-byte reply that holds no
-     * number (an ack) and then with numbers[k]; later queries get the number alone.
-     */
-    static ServerSocket shortReplyFirst(String... numbers) throws IOException {
-        ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        System.setProperty("instrument.port", String.valueOf(server.getLocalPort()));
-        Thread t = new Thread(() -> {
-            for (String number : numbers) {
-                try (Socket s = server.accept()) {
-                    byte[] n = number.getBytes(StandardCharsets.US_ASCII), reply = new byte[7 + n.length], query = new byte[6];
-                    reply[0] = (byte) 0xFD; reply[1] = (byte) 0xCD; reply[4] = (byte) reply.length; reply[5] = 5;
-                    System.arraycopy(n, 0, reply, 6, n.length);
-                    DataInputStream in = new DataInputStream(s.getInputStream());
-                    for (boolean first = true; ; first = false) {
-                        in.readFully(query); // FD CD D5 06 00 05
-                        if (first) s.getOutputStream().write(new byte[]{(byte) 0xFD, (byte) 0xCD, 0, 0, 6, (byte) 0xFF});
-                        s.getOutputStream().write(reply);
-                    }
-                } catch (IOException e) {
-                    // the screen closed the connection
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return server;
-    }
-
     @Test
-    public void aReplyWithoutANumberIsPassedOverOnMainAndAbout() throws Exception {
-        try (ServerSocket fake = shortReplyFirst("DEV9", "AB777")) {
-            AppDriver app = toMain(false).click("ll_machine_id");
-            assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("DEV9"))); // main asked again
-            app.click("rl_aboutOur");
-            assertEquals("DEV9", app.text("text_device_num"));
-            AppDriver.joinWifi(); // About's own connection
-            assertTrue(app.waitFor(() -> app.text("text_device_num").equals("AB777")));
-        }
+    public void aReplyWithoutANumberIsPassedOverOnMainAndAbout() {
+        instrument.setAckBeforeNumber(true);
+        AppDriver app = toMain(false).click("ll_machine_id");
+        assertTrue(app.waitFor(() -> app.text("text_machine_id").equals("DEV123"))); // main asked again
+        app.click("rl_aboutOur");
+        assertEquals("DEV123", app.text("text_device_num"));
+        instrument.setDeviceNumber("AB777");
+        AppDriver.joinWifi(); // About's own connection
+        assertTrue(app.waitFor(() -> app.text("text_device_num").equals("AB777")));
     }
 
     @Test
