@@ -179,6 +179,9 @@ public class UpdateTest {
         app.dialog("positive");
         until(app, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         settings = nextStarted();
+        // a network change meanwhile checks again and leaves the download in place
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(app, () -> showingAlert() != null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         archiveInfo("com.example.lowstraintestingdemo", "0a0b");
         shadowOf(app.activity()).receiveResult(settings, 0, null);

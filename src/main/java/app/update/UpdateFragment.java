@@ -264,7 +264,6 @@ public class UpdateFragment extends Fragment {
      *  进行版本检查，版本的文本文件不进行压缩
      */
     public void checkForUpdate() {
-       prepareDownloadDir();
        File targetDir=new File(downloadDir);
        if (!targetDir.exists()) {
            targetDir.mkdirs();// 递归创建目录
