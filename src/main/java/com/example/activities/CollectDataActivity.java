@@ -142,7 +142,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
     /**
      * -1 until a command is sent. Then 1 to 5 for the sampling steps and 6 for a battery request.
      */
-    private int commandState = -1;//发送指令的状态,根据不同的返回结果进行不同的处理
+    private volatile int commandState = -1;//发送指令的状态,根据不同的返回结果进行不同的处理
     private int nextAction;//采集结束后的操作(0:停止采样,1:继续采样)
     private int pileNumMode;//桩号自动增加模式(0:自动增加)
     private SequenceId pileNumCounter;//序列增长器对象
@@ -483,10 +483,16 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
             @Override
             public void run() {
                 // The battery request is skipped while sampling because it overwrites commandState
-                // with 6, which would break the sampling command chain.
-                if (!isSampling()) {
-                    sendGetBatteryCommand();
-                }
+                // with 6, which would break the sampling command chain. Both run on the main
+                // thread, where sampling starts, so a start cannot fall between them.
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isSampling()) {
+                            sendGetBatteryCommand();
+                        }
+                    }
+                });
             }
         }, 180000L, 180000L);
     }

@@ -789,14 +789,19 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
      */
     private void loadServerConfig() {
         // This runs when pile length or wave speed loses focus, and it overwrites whatever
-        // interval was typed. Nothing happens while either field is blank.
+        // interval was typed. Nothing happens while either field is blank or holds only part of a
+        // number, such as a lone ".".
         String lengthStr = etPileLen.getText().toString();
         String waveStr = etWaveSpeed.getText().toString();
         if (!FormatUtil.isBlank(lengthStr) && !FormatUtil.isBlank(waveStr)) {
-            float pileLength = Float.parseFloat(lengthStr);
-            float waveSpeed = Float.parseFloat(waveStr);
-            int suggestedInterval = calculateSamplingInterval(pileLength, waveSpeed);
-            etSamplingInterval.setText(String.valueOf(suggestedInterval));
+            try {
+                float pileLength = Float.parseFloat(lengthStr);
+                float waveSpeed = Float.parseFloat(waveStr);
+                int suggestedInterval = calculateSamplingInterval(pileLength, waveSpeed);
+                etSamplingInterval.setText(String.valueOf(suggestedInterval));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -314,11 +314,8 @@ public class FileHelper {
      */
     private static byte[] readBytes(DataInputStream ois, int length) throws IOException {
         byte[] bytes = new byte[length];
-        int count = 0;
-        count = ois.read(bytes);
-        while (count < length) {
-            count += ois.read(bytes, count, length - count);
-        }
+        // a file that ends early throws EOFException
+        ois.readFully(bytes);
         return bytes;
     }
 

@@ -2,9 +2,10 @@ package com.example.util;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadPoolHelper {
@@ -34,6 +35,7 @@ public class ThreadPoolHelper {
 	/**
 	 * An {@link Executor} that can be used to execute tasks in parallel.
 	 */
-	public static final Executor executor = Executors.newCachedThreadPool();
+	public static final Executor executor = new ThreadPoolExecutor(CORE_POOL_SIZE, CORE_POOL_SIZE,
+			0L, TimeUnit.MILLISECONDS, poolWorkQueue, threadFactory);
 
 }
