@@ -164,19 +164,17 @@ public class WebServiceSender {
             // 获取服务器返回信息
             if (200 == urlConnection.getResponseCode()) {
                 InputStream in = urlConnection.getInputStream();
-                byte[] bytes;
                 int len;
                 byte[] buffer = new byte[1024];
 
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                 while ((len = in.read(buffer)) != -1) {
-                    bytes = new byte[len];
-                    System.arraycopy(buffer, 0, bytes, 0, len);
-                    out.write(bytes);
+                    out.write(buffer, 0, len);
                 }
-                Logger.debug("WebSenderGD", "服务器返回的 = " + out.toString("UTF-8"));
-                return parseResult(out.toString("UTF-8"));
+                String reply = out.toString("UTF-8");
+                Logger.debug("WebSenderGD", "服务器返回的 = " + reply);
+                return parseResult(reply);
             } else {
                 return 1;
             }
