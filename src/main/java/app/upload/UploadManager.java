@@ -70,7 +70,7 @@ public class UploadManager
     private String[] readRegion()
       {
         Context c = MyApplication.getAppContext();
-        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0);
+        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
         String province = settings.getString("KEY_AREA_PROVINCE", "");
         String city = settings.getString("KEY_AREA_CITY", "");
         return new String[] { province, city };
@@ -98,46 +98,44 @@ public class UploadManager
       {
         if (root == null) return;
         if (!running.compareAndSet(false, true)) return;
-        final UploadManager you = this;
         ThreadPoolHelper.executor.execute(new Runnable(){
             @Override
             public void run()
               {
-                you.uploadedFiles = new ArrayList<>();
-                you.failedFiles = new HashMap<>();
+                uploadedFiles = new ArrayList<>();
+                failedFiles = new HashMap<>();
                 if (listener != null) listener.onStart();
                 File[] files = root.listFiles();
                 if (files == null)
                   {
-                    you.failedFiles.put(root.getName(), "文件夹不存在或无法读取");
+                    failedFiles.put(root.getName(), "文件夹不存在或无法读取");
                     files = new File[0];
                   }
                 for (int i = 0; i < files.length; i++)
                   {
                     uploadFile(files[i], files.length, i + 1);
                   }
-                if (listener != null) listener.onFinish(you.uploadedFiles, you.failedFiles);
-                you.running.set(false);
+                if (listener != null) listener.onFinish(uploadedFiles, failedFiles);
+                running.set(false);
               }
           });
 
       }
 
 
-    public void uploadSingle(final File mFile)
+    public void uploadSingle(final File file)
       {
         if (!running.compareAndSet(false, true)) return;
-        final UploadManager you = this;
         ThreadPoolHelper.executor.execute(new Runnable(){
             @Override
             public void run()
               {
-                you.uploadedFiles = new ArrayList<>();
-                you.failedFiles = new HashMap<>();
+                uploadedFiles = new ArrayList<>();
+                failedFiles = new HashMap<>();
                 if (listener != null) listener.onStart();
-                uploadFile(mFile, 1, 1);
-                if (listener != null) listener.onFinish(you.uploadedFiles, you.failedFiles);
-                you.running.set(false);
+                uploadFile(file, 1, 1);
+                if (listener != null) listener.onFinish(uploadedFiles, failedFiles);
+                running.set(false);
               }
           });
 
