@@ -26,7 +26,7 @@ public class UploadManager
         void onStart();
 
 
-        void onFileResult(int current, int all, String fileName, boolean result, String detail);
+        void onFileResult(int all, int current, String fileName, boolean result, String detail);
 
 
         void onFinish(List<String> succ, Map<String, String> error); // key -- fileName, value -- error message

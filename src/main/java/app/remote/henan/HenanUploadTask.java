@@ -18,16 +18,16 @@ public class HenanUploadTask implements RegionUploader {
     private HenanSoapSender sender = new HenanSoapSender();
 
     @Override
-    public void upload(File bmpFile, int count, int total, UploadManager.UploadListener listener,
+    public void upload(File file, int all, int current, UploadManager.UploadListener listener,
                        List<String> uploadedFiles, Map<String, String> failedFiles) {
-        if (bmpFile == null) return;
+        if (file == null) return;
 
         AnalysisMode analysisMode = new AnalysisMode();
         TestParamModle model = new TestParamModle();
 
         //读取文件
-        FileHelper.readData(bmpFile, analysisMode, model, null, 0, 0);
-        String fileName = FileHelper.getBaseNameSafe(bmpFile);
+        FileHelper.readData(file, analysisMode, model, null, 0, 0);
+        String fileName = FileHelper.getBaseNameSafe(file);
         try {
             //开始发送 （开始低应变指令 | 发送1--4通道 | 结束低应变指令）
             sender.sendLowStart(model, analysisMode);
@@ -38,7 +38,7 @@ public class HenanUploadTask implements RegionUploader {
             //结束发送
 
             if (listener != null) {
-                listener.onFileResult(count, total, fileName, true, "上传成功");
+                listener.onFileResult(all, current, fileName, true, "上传成功");
             }
             uploadedFiles.add(fileName);
 
@@ -46,7 +46,7 @@ public class HenanUploadTask implements RegionUploader {
             e.printStackTrace();
 
             if (listener != null) {
-                listener.onFileResult(count, total, fileName, false, e.getMessage());
+                listener.onFileResult(all, current, fileName, false, e.getMessage());
             }
             failedFiles.put(fileName, e.getMessage());
 
@@ -54,7 +54,7 @@ public class HenanUploadTask implements RegionUploader {
             e.printStackTrace();
 
             if (listener != null) {
-                listener.onFileResult(count, total, fileName, false, e.getMessage());
+                listener.onFileResult(all, current, fileName, false, e.getMessage());
             }
             failedFiles.put(fileName, e.getDetail());
         }

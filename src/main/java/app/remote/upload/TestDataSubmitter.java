@@ -35,10 +35,10 @@ public class TestDataSubmitter {
     public void submit(TestParamModle model, AnalysisMode analysisMode, String fileName)
             throws ServiceException, CodedException {
         TestData testData = converter.toTestData(model, analysisMode, fileName);
-        Call<Result<Object>> callback = api.submit(testData);
+        Call<Result<Object>> call = api.submit(testData);
 
         try {
-            Response<Result<Object>> response = callback.execute();
+            Response<Result<Object>> response = call.execute();
             if (response.code() == 200) {
                 Result<Object> result = response.body();
                 if (result.getStatus() != 0) {

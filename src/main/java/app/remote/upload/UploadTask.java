@@ -18,26 +18,26 @@ public class UploadTask implements RegionUploader {
     private TestDataSubmitter submitter = new TestDataSubmitter();
 
     @Override
-    public void upload(File bmpFile, int count, int total, UploadManager.UploadListener listener, List<String> uploadedFiles, Map<String, String> failedFiles) {
-        if (bmpFile == null) return;
+    public void upload(File file, int all, int current, UploadManager.UploadListener listener, List<String> uploadedFiles, Map<String, String> failedFiles) {
+        if (file == null) return;
 
         AnalysisMode mode = new AnalysisMode();
         TestParamModle model = new TestParamModle();
 
         //读取文件
-        FileHelper.readData(bmpFile, mode, model, null, 0, 0);
-        String fileName = FileHelper.getBaseNameSafe(bmpFile);
+        FileHelper.readData(file, mode, model, null, 0, 0);
+        String fileName = FileHelper.getBaseNameSafe(file);
         try {
             submitter.submit(model, mode, fileName);
 
             if (listener != null) {
-                listener.onFileResult(count, total, fileName, true, "上传成功");
+                listener.onFileResult(all, current, fileName, true, "上传成功");
             }
             uploadedFiles.add(fileName);
 
         } catch (ServiceException e) {
             if (listener != null) {
-                listener.onFileResult(count, total, fileName, false, e.getMessage());
+                listener.onFileResult(all, current, fileName, false, e.getMessage());
             }
             failedFiles.put(fileName, e.getMessage());
 
@@ -46,7 +46,7 @@ public class UploadTask implements RegionUploader {
             e.printStackTrace();
 
             if (listener != null) {
-                listener.onFileResult(count, total, fileName, false, e.getMessage());
+                listener.onFileResult(all, current, fileName, false, e.getMessage());
             }
             failedFiles.put(fileName, e.getDetail());
         }
