@@ -35,8 +35,7 @@ public class RequestBuilder
 
     private String encodeBase64(byte[] src)
       {
-        String output = Base64.encodeToString(src);
-        return output;
+        return Base64.encodeToString(src);
       }
 
 

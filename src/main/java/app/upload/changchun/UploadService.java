@@ -92,7 +92,7 @@ public class UploadService
     private String[] readAccountCredentials()
       {
         Context c = MyApplication.getAppContext();
-        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0);
+        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
         String accountId = settings.getString("KEY_ACCOUNT_ID", "");
         String accountSecret = settings.getString("KEY_ACCOUNT_SECRET", "");
         String appId = "YOUR_APP_ID";
@@ -115,16 +115,15 @@ public class UploadService
     private String getToken()
       {
         Context c = MyApplication.getAppContext();
-        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0);
-        String token = settings.getString("KEY_TOKEN", "");
-        return token;
+        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
+        return settings.getString("KEY_TOKEN", "");
       }
 
 
     private void saveToken(HttpResponseLoginRs rs)
       {
         Context c = MyApplication.getAppContext();
-        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0);
+        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("KEY_TOKEN", rs.getLoginReplyBeanGX().getTicket());
         editor.commit();
@@ -134,9 +133,8 @@ public class UploadService
     private String getShangGangZheng()
       {
         Context c = MyApplication.getAppContext();
-        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", 0);
-        String shangGangZheng = settings.getString("KEY_SHANG_GANG_ZHENG", "");
-        return shangGangZheng;
+        SharedPreferences settings = c.getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
+        return settings.getString("KEY_SHANG_GANG_ZHENG", "");
       }
 
 

@@ -92,8 +92,7 @@ public class UploadXmlAssembler {
             return "";
         }
 
-        String str = stringWriter.toString();
-        return wrapCdata(str);
+        return wrapCdata(stringWriter.toString());
     }
 
     // 取前1024个点，按最大值归一化为short，共2048字节
@@ -294,7 +293,7 @@ public class UploadXmlAssembler {
         Element sampleGain = tableTag.addElement("SampleGain");
         Element sampleLength = tableTag.addElement("SampleLength");
         Element sensorSensitive = tableTag.addElement("SensorSensitive");
-        Element fitlerFrequency = tableTag.addElement("FilterFrequency");
+        Element filterFrequency = tableTag.addElement("FilterFrequency");
         Element sampleTime = tableTag.addElement("SampleTime");
         Element channelData = tableTag.addElement("ChannelData");
         Element createTime = tableTag.addElement("CreateTime");
@@ -307,7 +306,7 @@ public class UploadXmlAssembler {
         sampleGain.setText(testData.getSampleGain());
         sampleLength.setText(testData.getSampleLength());
         sensorSensitive.setText(testData.getSensorSensitive());
-        fitlerFrequency.setText(testData.getFilterFrequency());
+        filterFrequency.setText(testData.getFilterFrequency());
         sampleTime.setText(DateUtil.formatDateTime(testData.getSampleTime()));
         channelData.setText(testData.getChannelData());
         createTime.setText(DateUtil.formatDateTime(testData.getCreateTime()));

@@ -43,8 +43,7 @@ public class WebServiceSender {
 
     private String buildEnvelope(String voucher, String projectNum, String pileNum,
                                  String type, String xml) {
-        String envelope =
-                "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:jcej=\"http://jcejgdataservice.platform.hhh.com/\">\n" +
+        return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:jcej=\"http://jcejgdataservice.platform.hhh.com/\">\n" +
                         "<soapenv:Header/>\n" +
                         "<soapenv:Body>\n" +
                         " <jcej:sendData>\n" +
@@ -56,10 +55,9 @@ public class WebServiceSender {
                         "</jcej:sendData>\n" +
                         "</soapenv:Body>\n" +
                         "</soapenv:Envelope>";
-        return envelope;
     }
 
-    private int parseResult(String sampleXMLStr) {
+    private int parseResult(String reply) {
         try {
             SAXReader reader = new SAXReader();
             // 不解析外部实体
@@ -69,7 +67,7 @@ public class WebServiceSender {
                     return new InputSource(new StringReader(""));
                 }
             });
-            Document document = reader.read(new StringReader(sampleXMLStr));
+            Document document = reader.read(new StringReader(reply));
             Element root = document.getRootElement();
             Element bodyTag = root.element("Body");
             Element responseTag = bodyTag.element("sendDataResponse");
