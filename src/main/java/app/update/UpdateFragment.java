@@ -154,7 +154,7 @@ public class UpdateFragment extends Fragment {
         if (isInBackground()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean status = context.getPackageManager().canRequestPackageInstalls();
             if (!status) {
                 Uri packageURI = Uri.parse("package:"+ context.getPackageName());
@@ -232,7 +232,7 @@ public class UpdateFragment extends Fragment {
              */
             setInBackground(false);
             Logger.debug("UpdateManager","onActivityResult....isBack = "+isInBackground());
-            if (Build.VERSION.SDK_INT >= 26 && !context.getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
                 return;
             }
             installApk(downloadedFile);
