@@ -1,6 +1,6 @@
 /*
- * Stand-in for the analysis system ("whjk", ../shared/hosts.md section 3) and, on the same server,
- * the Dunhua route (section 3, "Dunhua route"). Written from this app's callers only:
+ * Stand-in for the analysis system ("whjk") and, on the same server, the Dunhua route.
+ * Written from this app's callers only:
  *   app/remote/api/RemoteApi.java, com/example/activities/LoginActivityWhjk.java,
  *   com/example/activities/FileListActivity.java (uploadZip), com/example/util/FileZipper.java,
  *   app/remote/upload/TestDataSubmitter.java, app/remote/upload/TestDataMapper.java,

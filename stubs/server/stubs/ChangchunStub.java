@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Changchun platform (../shared/hosts.md section 4). Written from this app's
- * callers only: app/upload/changchun/UploadService.java, RequestBuilder.java, ErrorMessages.java,
- * ChangchunUploader.java, com/example/domain/chang_chun/* and the lead's decisions
- * (ChangchunApi paths api/login and api/upload, SignUtil.sign = lowercase hex MD5 of UTF-8 bytes).
+ * Stand-in for the Changchun platform. Written from this app's callers only:
+ * app/upload/changchun/UploadService.java, RequestBuilder.java, ErrorMessages.java,
+ * ChangchunUploader.java, ChangchunApi.java (paths api/login and api/upload),
+ * com/example/domain/chang_chun/* and SignUtil.sign (lowercase hex MD5 of UTF-8 bytes).
  *
  * POST /api/login  JSON {AppId, AppSecret, AccountId, AccountSecret, Timestamp, token}
  *   Every answer is HTTP 200, the outcome in code (UploadService reads only the body of a 200):

@@ -1,4 +1,4 @@
-// Stand-in for the measuring instrument (TCP, 192.168.0.68:50000 in the app): ../shared/hosts.md section 1,
+// Stand-in for the measuring instrument (TCP, 192.168.0.68:50000 in the app),
 // written from com.example.util.CommandBuilder, net.valroza.SocketReceiver and the activities that parse its replies.
 package stubs;
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Jiyuan platform (../shared/hosts.md section 6). Written from this app's callers
+ * Stand-in for the Jiyuan platform. Written from this app's callers
  * only: app/remote/henan/HenanSoapSender.java (operations, parameter names, checkReturnCode),
  * HenanJsonBuilder.java and com/example/domain/ji_yuan/* (the JSON), HenanUploadTask.java (order:
  * start, channels 1..4, end), and the envelope that stubs/lib/org/ksoap2/transport/HttpTransportSE

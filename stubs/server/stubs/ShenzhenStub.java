@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Shenzhen platform (../shared/hosts.md section 5). Written from this app's
+ * Stand-in for the Shenzhen platform. Written from this app's
  * callers only: app/upload/gd/WebServiceSender.java (the envelope it builds, and parseResult,
  * which reads Envelope/Body/sendDataResponse/return as an int), UploadXmlAssembler.java (dataInfo),
  * FileUploader.java and UploadHelper.java (one basic-info post, then four channel posts).

@@ -1,5 +1,5 @@
-// Stand-in for the update server (http://www.examplecorp.example/download/ in app/update/UpdateFragment):
-// ../shared/hosts.md section 2. Serves versionLowStrain.txt and lowStrain.zip from a folder given at its start.
+// Stand-in for the update server (http://www.examplecorp.example/download/ in app/update/UpdateFragment).
+// Serves versionLowStrain.txt and lowStrain.zip from a folder given at its start.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
