@@ -2,10 +2,6 @@ package com.example.domain.chang_chun;
 
 import java.io.Serializable;
 
-/**
- * code reads 0 and dataKey null until set. An unset reply cannot be told apart from one whose code
- * really is 0.
- */
 public class CommonReplyRs implements Serializable {
 
 	public static final long serialVersionUID = 1L;

@@ -3,8 +3,7 @@ package com.example.domain.chang_chun;
 import java.io.Serializable;
 
 /**
- * Pairs an HTTP status with the parsed login reply. The no-arg constructor leaves status 0 and the
- * reply null.
+ * Pairs an HTTP status with the parsed login reply.
  */
 public class HttpResponseLoginRs implements Serializable {
 
@@ -42,7 +41,6 @@ public class HttpResponseLoginRs implements Serializable {
 
 	@Override
 	public String toString() {
-		// Nests the reply's own toString, printing "null" when no reply is set.
 		return "HttpResponseLoginRs{httpStatus=" + httpStatus + ", loginReplyBeanGX=" + loginReplyBeanGX
 				+ "}";
 	}

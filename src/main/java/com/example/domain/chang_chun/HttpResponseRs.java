@@ -3,8 +3,7 @@ package com.example.domain.chang_chun;
 import java.io.Serializable;
 
 /**
- * Same shape as HttpResponseLoginRs but carries a CommonReplyRs. After the no-arg constructor,
- * status is 0 and commonReplyGX null until set.
+ * Same shape as HttpResponseLoginRs but carries a CommonReplyRs.
  */
 public class HttpResponseRs implements Serializable {
 

@@ -11,11 +11,6 @@ import java.io.Serializable;
 public class LoginBeanRs implements Serializable{
 
 	public static final long serialVersionUID = 1L;
-	/**
-	 * Each annotation string is separate from the Java field name, so renaming a field leaves its
-	 * string unchanged. The strings differ in case from the fields, "AppId" against appId, with
-	 * "token" alone in lower case.
-	 */
 	@SerializedName("AppId")
 	private String appId;
 	@SerializedName("AppSecret")
@@ -24,9 +19,6 @@ public class LoginBeanRs implements Serializable{
 	private String accountId;
 	@SerializedName("AccountSecret")
 	private String accountSecret;
-	/**
-	 * timestamp is a signed int, so it holds at most 2147483647.
-	 */
 	@SerializedName("Timestamp")
 	private int timestamp;
 	@SerializedName("token")

@@ -10,9 +10,6 @@ public class LoginReplyBeanRs implements Serializable {
 	public static final long serialVersionUID = 1L;
 	@SerializedName("code")
 	private int code;
-	/**
-	 * expireIn and expireTime are independent fields; nothing here derives one from the other.
-	 */
 	@SerializedName("expire_in")
 	private int expireIn;
 	@SerializedName("expire_time")
@@ -28,9 +25,6 @@ public class LoginReplyBeanRs implements Serializable {
 		return expireIn;
 	}
 
-	/**
-	 * Returns the stored Date itself. Date is mutable, so changing the result changes this bean.
-	 */
 	public Date getExpireTime() {
 		return expireTime;
 	}

@@ -3,21 +3,12 @@ package com.example.domain.chang_chun;
 import java.io.Serializable;
 import java.util.Date;
 
-/**
- * Fields use capitalised names. Setters assign without this. because their lower-case parameters
- * never shadow them; renaming a parameter to the field's exact name would make the assignment
- * assign the parameter to itself. There is no toString override.
- */
 public class UploadChannelDataRs implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
 	private String BaseInfoId;
 
-	/**
-	 * DataVersion and SignalType are bytes, limited to -128..127. SampleInterval is a float here,
-	 * though TestParamModle keeps samplingInterval as an int.
-	 */
 	private byte DataVersion;
 
 	private float SampleInterval;

@@ -2,9 +2,6 @@ package com.example.domain.chang_chun;
 
 import java.io.Serializable;
 
-/**
- * Both fields stay null until set; nothing enforces that a failure carries a message.
- */
 public class UploadFailureBean implements Serializable {
 
 	public static final long serialVersionUID = 1L;

@@ -16,10 +16,6 @@ public class UploadProgressBean implements Serializable {
 	/** 错误信息 */
 	private String errMsg;
 
-	/**
-	 * order and countOfPiles are ints. 3 of 10 in int arithmetic is 3/10 = 0, so widen before
-	 * dividing; a count of 0 makes int division throw ArithmeticException. success starts false.
-	 */
 	public int getCountOfPiles() {
 		return countOfPiles;
 	}

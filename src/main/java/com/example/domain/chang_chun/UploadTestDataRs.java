@@ -4,10 +4,6 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Capitalised fields with unqualified setter assignments, as in UploadChannelDataRs. PileDiameter
- * is a String here while TestParamModle holds a float, so copying between them needs a conversion.
- */
 public class UploadTestDataRs implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -32,19 +28,12 @@ public class UploadTestDataRs implements Serializable {
 
 	private String SerialNo;
 
-	/**
-	 * GpsIsValid is a byte flag, not a boolean. Longitude is declared before latitude, and
-	 * toString keeps that order.
-	 */
 	private byte GpsIsValid;
 
 	private double GpsLongitude;
 
 	private double GpsLatitude;
 
-	/**
-	 * Channels is null until set and is stored and returned by reference.
-	 */
 	private List<UploadChannelDataRs> Channels;
 
 	public String getBaseInfoId() {
@@ -161,8 +150,6 @@ public class UploadTestDataRs implements Serializable {
 
 	@Override
 	public String toString() {
-		// Channels prints through the list's toString. UploadChannelDataRs has no toString
-		// override, so each channel shows only its class name and hash code.
 		return "UploadTestDataRs{" +
 				"BaseInfoId='" + BaseInfoId + '\'' +
 				", PileNo='" + PileNo + '\'' +

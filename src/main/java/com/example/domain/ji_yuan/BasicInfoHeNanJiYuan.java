@@ -8,11 +8,6 @@ import java.util.Date;
  * 基本信息（总信息）
  */
 public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
-    /**
-     * Fixed so serialized copies stay readable after the class changes; changing it makes
-     * instances written earlier fail to deserialize. The parent declares its own value, and each
-     * class in the chain is checked separately.
-     */
     private static final long serialVersionUID = 1L;
     /**
      * 采样间隔是否自动计算
@@ -170,10 +165,6 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
     @SerializedName("预设波速")
     private int waveSpeed;
 
-    /**
-     * Every numeric field here is a primitive, so one that was never set reads as 0 and cannot be
-     * told apart from a real 0.
-     */
     public int getAutoCalculateSamplingInterval() {
         return autoCalculateSamplingInterval;
     }
@@ -206,18 +197,10 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         return highPass;
     }
 
-    /**
-     * Kept as an int, not a boolean, so any integer is accepted; this class maps no value to yes
-     * or no. The same holds for autoCalculateSamplingInterval.
-     */
     public int getIsIntegral() {
         return isIntegral;
     }
 
-    /**
-     * Latitude and longitude both default to 0.0, which is a real position, so an unset site
-     * cannot be detected from these values alone.
-     */
     public double getLatitude() {
         return latitude;
     }
@@ -242,10 +225,6 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         return pileLen;
     }
 
-    /**
-     * pileTop is a long while pileBottom is an int. Arithmetic between them widens to long, and
-     * storing a result back into an int field needs an explicit narrowing cast.
-     */
     public long getPileTop() {
         return pileTop;
     }
@@ -270,10 +249,6 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         return remark;
     }
 
-    /**
-     * Nothing here ties samplingCount to samplingInterval or channelCount; keeping them consistent
-     * is up to the caller.
-     */
     public int getSamplingCount() {
         return samplingCount;
     }
@@ -286,10 +261,6 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         return sumNumOfHammers;
     }
 
-    /**
-     * Returns the stored Date itself, not a copy, so changing it through the caller changes this
-     * object too.
-     */
     public Date getTestTime() {
         return testTime;
     }
@@ -386,10 +357,6 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         this.samplingCount = samplingCount;
     }
 
-    /**
-     * Stored as given even when autoCalculateSamplingInterval is set; this class computes nothing
-     * from it.
-     */
     public void setSamplingInterval(float samplingInterval) {
         this.samplingInterval = samplingInterval;
     }
@@ -398,9 +365,6 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         this.sumNumOfHammers = sumNumOfHammers;
     }
 
-    /**
-     * Keeps the caller's Date reference, so later changes to that Date show up here.
-     */
     public void setTestTime(Date testTime) {
         this.testTime = testTime;
     }
@@ -409,14 +373,8 @@ public class BasicInfoHeNanJiYuan extends CommonInfoHeNanJiYuan {
         this.waveSpeed = waveSpeed;
     }
 
-    /**
-     * Output begins with the parent's text, so the result is two brace groups back to back, e.g.
-     * "CommonInfoHeNanJiYuan{...}BasicInfoHeNanJiYuan{...}".
-     */
     @Override
     public String toString() {
-        // Field order here is not declaration order. String fields print inside quotes, so a null
-        // name shows as 'null', the same as the literal text "null".
         return super.toString() + "BasicInfoHeNanJiYuan{" +
                 "currentNumOfHammers=" + currentNumOfHammers +
                 ", sumNumOfHammers=" + sumNumOfHammers +

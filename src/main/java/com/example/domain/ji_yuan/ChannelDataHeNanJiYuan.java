@@ -32,11 +32,6 @@ public class ChannelDataHeNanJiYuan extends CommonInfoHeNanJiYuan {
     @SerializedName("记录时间")
     private Date testTime;
 
-    /**
-     * No serialVersionUID is declared here, so the runtime derives one from this class's
-     * structure. Adding, removing or renaming members changes it, and copies serialized earlier
-     * then fail to load.
-     */
     public int getCurrentNumOfHammers() {
         return currentNumOfHammers;
     }
@@ -71,7 +66,6 @@ public class ChannelDataHeNanJiYuan extends CommonInfoHeNanJiYuan {
 
     @Override
     public String toString() {
-        // The whole data string is printed, so the output's length grows with data.
         return super.toString() + "ChannelDataHeNanJiYuan{" +
                 "currentNumOfHammers=" + currentNumOfHammers +
                 ", sumNumOfHammers=" + sumNumOfHammers +

@@ -8,10 +8,6 @@ import java.io.Serializable;
  * 共有属性
  */
 public class CommonInfoHeNanJiYuan implements Serializable {
-    /**
-     * Subclasses inherit Serializable from here; BasicInfoHeNanJiYuan declares its own value as
-     * well.
-     */
     private static final long serialVersionUID = 1L;
     /**
      * 文件名
@@ -43,10 +39,6 @@ public class CommonInfoHeNanJiYuan implements Serializable {
     @SerializedName("流水号")
     private String serialNum;
 
-    /**
-     * Static, so calling it through a subclass still returns this class's constant, never the
-     * subclass's own serialVersionUID.
-     */
     public static long getSerialVersionUID() {
         return serialVersionUID;
     }
@@ -93,8 +85,6 @@ public class CommonInfoHeNanJiYuan implements Serializable {
 
     @Override
     public String toString() {
-        // Subclasses put this text in front of their own output, so changing its format changes
-        // theirs too.
         return "CommonInfoHeNanJiYuan{" +
                 "manufacturer='" + manufacturer + '\'' +
                 ", machineId='" + machineId + '\'' +

@@ -8,37 +8,19 @@ import java.util.Date;
  */
 public class BasicInfoVOGD implements Serializable {
 
-    /**
-     * No serialVersionUID is declared, so one is derived from the class structure and any change
-     * to members alters it. Field names keep their capitals, but bean tools take property names
-     * from the accessors (machineId, basicInfoid), so mapping by field and mapping by accessor see
-     * different names.
-     */
     private String MachineId;
     private String BasicInfoid; //试桩ID
     private String serialNo;     //试桩编号（本身）
     private String PileNo; //试桩编号(基础编号)
     private Date TestTime;//测试时间
-    /**
-     * Measurements are kept as text. Nothing here parses or checks them, so null, empty or
-     * non-numeric values pass through unchanged.
-     */
     private String PileLength;//桩长
     private String PileDiameter; //桩径
     private String PileVelocity; //桩身波速
     private String ConcreteStrength; //砼强度等级
-    /**
-     * A text flag. This class gives it no fixed set of values and does not check it against the
-     * coordinates below.
-     */
     private String Gpsisvalid; //是否有定位信息
     private String Gpslongitude; //定位经度
     private String Gpslatitude; //定位纬度
     private String Shanggangzheng; //上港证
-    /**
-     * Both Date fields hold the caller's reference, and the getters return it uncopied, so outside
-     * changes to it show here.
-     */
     private Date createtime; //上传时间
     private String creatername;//上传人
     private String lengthundersensor; //通道下方传感器长度
@@ -157,11 +139,6 @@ public class BasicInfoVOGD implements Serializable {
         return vs;
     }
 
-    /**
-     * The parameter differs from the field only in case, which is why the bare assignment reaches
-     * the field. Renaming the parameter to BasicInfoid would make it assign to itself and leave
-     * the field null; the other setters without "this." depend on the same difference.
-     */
     public void setBasicInfoid(String basicInfoid) {
         BasicInfoid = basicInfoid;
     }
@@ -268,8 +245,6 @@ public class BasicInfoVOGD implements Serializable {
 
     @Override
     public String toString() {
-        // Order differs from declaration; BasicInfoid comes before MachineId. Every String prints
-        // quoted, so null appears as 'null'.
         return "BasicInfoVOGD{" +
                 "BasicInfoid='" + BasicInfoid + '\'' +
                 ", MachineId='" + MachineId + '\'' +

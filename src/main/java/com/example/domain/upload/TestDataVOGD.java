@@ -8,20 +8,9 @@ import java.util.Date;
  */
 
 public class TestDataVOGD implements Serializable {
-    /**
-     * No serialVersionUID is declared, so one is derived from the class structure and any change
-     * to members alters it. Only id starts in lower case; the accessors expose every property in
-     * lower camel case.
-     */
     private String id;
-    /**
-     * Nothing here links this value to a BasicInfoVOGD record or checks that it is present.
-     */
     private String BasicInfoid;
     private String SignalType;
-    /**
-     * Sampling settings are text, stored without parsing or range checks.
-     */
     private String SampleInterval; //采样间隔
     private String SampleGain;  //测试增益
     private String SampleLength;
@@ -29,9 +18,6 @@ public class TestDataVOGD implements Serializable {
     private String FilterFrequency; //滤波频率
     private String ChannelData;
 
-    /**
-     * The Date fields keep and return the caller's reference, not a copy.
-     */
     private Date SampleTime;//测试时间
     private Date CreateTime;
     private String CreaterName;
@@ -84,10 +70,6 @@ public class TestDataVOGD implements Serializable {
         return SignalType;
     }
 
-    /**
-     * The bare assignment reaches the field only because the parameter name differs from it in
-     * case; a parameter named BasicInfoid would shadow the field.
-     */
     public void setBasicInfoid(String basicInfoid) {
         BasicInfoid = basicInfoid;
     }

@@ -6,10 +6,6 @@ import java.util.Objects;
 
 public class TestData implements Serializable
 {
-    /**
-     * Kept fixed so serialized instances stay readable after compatible field additions or
-     * removals.
-     */
     private static final long serialVersionUID = 1L;
     private Long id;
     private String testCompany;
@@ -30,9 +26,6 @@ public class TestData implements Serializable
     private Integer pileBottomTime;//深部零点
     private Integer gainFactor;     //增益系数
     
-    /**
-     * Starts at -10 rather than null, so an unset defect time still reads as a number.
-     */
     private Integer defectTime=-10;
     private String defectDesc;
     private String defectDegree;
@@ -55,9 +48,6 @@ public class TestData implements Serializable
     private Long constructSiteId;
     private Long userId;
     private Date uploadTime;
-    /**
-     * Starts at 0 rather than null, as does isPrint.
-     */
     private Byte calculateMode=0;//检测模式
 
     //测试数据
@@ -67,9 +57,6 @@ public class TestData implements Serializable
     private String channel4Data;
     private String channelCompositeData;
 
-   /**
-    * One flag per channel, read separately from the channelNHasData flags.
-    */
    private Byte channel1ParticipateInComposite;//通过该字段，判断通道对应数据是否参与成像
     private Byte channel2ParticipateInComposite;//通过该字段，判断通道对应数据是否参与成像
     private Byte channel3ParticipateInComposite;//通过该字段，判断通道对应数据是否参与成像
@@ -80,9 +67,6 @@ public class TestData implements Serializable
 private String fileName;
 
    
-   /**
-    * All fields start null except defectTime, calculateMode and isPrint.
-    */
    public TestData() {		
 	   
    	}
@@ -107,9 +91,6 @@ private String fileName;
             // the other one, because compareTo does not accept null.
             return constructSite.equals(temp.constructSite)&&pileNum.equals(temp.pileNum)&&userId.compareTo(temp.userId)==0;
        }
-   /**
-    * Hashes the same three fields that equals compares, so equal records hash alike.
-    */
    @Override
        public int hashCode()
        {
@@ -297,9 +278,6 @@ public String getTestCompany()
    {
     return testPerson;
    }
-/**
- * Returns the stored Date itself, so a caller that mutates it changes this object too.
- */
 public Date getTestTime()
 {
     return testTime;
@@ -310,9 +288,6 @@ public Short getTriggerThreshold()
     return triggerThreshold;
 }
 
-    /**
-     * Returns the stored Date itself, so a caller that mutates it changes this object too.
-     */
     public Date getUploadTime()
     {
         return uploadTime;
@@ -516,9 +491,6 @@ public void setTestCompany(String testCompany)
            {
             this.testPerson = testPerson;
            }
-/**
- * Keeps the caller's Date reference, so later changes the caller makes to it show up here.
- */
 public void setTestTime(Date testTime)
 {
     this.testTime = testTime;
@@ -526,10 +498,6 @@ public void setTestTime(Date testTime)
 public void setTriggerThreshold(Short triggerThreshold) {
 	this.triggerThreshold = triggerThreshold;
 }
-           /**
-            * Keeps the caller's Date reference, so later changes the caller makes to it show up
-            * here.
-            */
            public void setUploadTime(Date uploadTime)
            {
                this.uploadTime = uploadTime;
@@ -543,10 +511,6 @@ public void setWaveSpeed(Float waveSpeed)
     this.waveSpeed = waveSpeed;
 }
            
-       /**
-        * Includes the full channel data strings, so the output can be very long. The four
-        * participate-in-composite flags, pileCategory, serialNum and uploadTime are not printed.
-        */
        @Override
     public String toString()
     {
