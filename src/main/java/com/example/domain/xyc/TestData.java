@@ -86,10 +86,10 @@ private String fileName;
                  return false;   
             }
            
-            TestData temp =(TestData)obj;
+            TestData other =(TestData)obj;
             // constructSite, pileNum and userId must be set on this instance, and userId also on
             // the other one, because compareTo does not accept null.
-            return constructSite.equals(temp.constructSite)&&pileNum.equals(temp.pileNum)&&userId.compareTo(temp.userId)==0;
+            return constructSite.equals(other.constructSite)&&pileNum.equals(other.pileNum)&&userId.compareTo(other.userId)==0;
        }
    @Override
        public int hashCode()
