@@ -141,9 +141,9 @@ public class SocketClient{
 		thread.start();
 	}
 	
-	public void send(byte[] wellPackData){
+	public void send(byte[] data){
 		if(sender != null){
-			sender.send(wellPackData);
+			sender.send(data);
 		}
 	}
 	

@@ -79,20 +79,20 @@ public class SocketReceiver {
 				Logger.debug("SocketRecvHelper", "当前线程："+Thread.currentThread());
 
 				//并获取当前包的字节数
-				byte[] dataa = new byte[] {
+				byte[] lengthBytes = new byte[] {
 				        buffer[3],
 						buffer[4]
 				};
 				// For example, bytes 0x01 0x0A give 266, so 261 more bytes are read after the
 				// header.
-				int intnum = Integer.parseInt(com.example.util.HexUtil.bytesToHex(dataa),16);
+				int packetLength = Integer.parseInt(HexUtil.bytesToHex(lengthBytes),16);
 
-				if (intnum > buffer.length) {
-					throw new IOException("packet length " + intnum + " exceeds buffer size " + buffer.length);
+				if (packetLength > buffer.length) {
+					throw new IOException("packet length " + packetLength + " exceeds buffer size " + buffer.length);
 				}
 
 				//读剩余内容
-				pos = fill(pos, intnum);
+				pos = fill(pos, packetLength);
 				Logger.debug("SocketRecvHelper","循环完毕 : len = "+pos);
 				// Copied out because buffer is reused for the next packet.
 				byte [] allData = new byte[pos];
@@ -101,9 +101,9 @@ public class SocketReceiver {
 				}
 				//完整数据
 
-				Logger.debug("SocketRecvHelper", "接收到的数据是:"+com.example.util.HexUtil.bytesToHex(allData));
+				Logger.debug("SocketRecvHelper", "接收到的数据是:"+HexUtil.bytesToHex(allData));
 
-				FileHelper.legacyHook("接收到的数据是:"+com.example.util.HexUtil.bytesToHex(allData));
+				FileHelper.legacyHook("接收到的数据是:"+HexUtil.bytesToHex(allData));
 				notifyData(allData);
 			} catch (Exception e) {
 				Logger.debug("SocketRecvHelper", "异常信息："+e.toString());

@@ -75,7 +75,7 @@ public class SocketSender {
 					output.flush();
 					// Reported only after flush succeeds.
 					notifyData(data);
-					String sendData = "发送出去的数据："+com.example.util.FormatUtil.toSpacedHex(HexUtil.bytesToHex(data));
+					String sendData = "发送出去的数据："+FormatUtil.toSpacedHex(HexUtil.bytesToHex(data));
 
 					Logger.debug("SocketSendHelper", sendData);
 					FileHelper.legacyHook(sendData);
