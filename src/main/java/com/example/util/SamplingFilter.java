@@ -106,36 +106,36 @@ public class SamplingFilter {
 	 */
 	public static void normalize(List<SamplingPoint> points, int rangeStart,
 			int rangeEnd) {
-		int jbg = 0;
-		int jed = rangeEnd;
+		int begin = 0;
+		int end = rangeEnd;
 
 		float[] real = new float[points.size()];
 
 		real[0] = points.get(0).getRealY();
-		for (int i = 1; i < jed - jbg; i++) {
-			real[i] = real[i - 1] + points.get(i + jbg).getRealY();
+		for (int i = 1; i < end - begin; i++) {
+			real[i] = real[i - 1] + points.get(i + begin).getRealY();
 		}
 
-		float k = real[jed - jbg - 1] / (jed - jbg + jbg);
-		for (int i = 0; i < jed - jbg; i++) {
-			real[i] -= (k * (i + jbg));
+		float k = real[end - begin - 1] / (end - begin + begin);
+		for (int i = 0; i < end - begin; i++) {
+			real[i] -= (k * (i + begin));
 		}
 
 		float max = (float) absoluteValue(real[0]);
-		for (int i = 1; i < jed - jbg; i++) {
+		for (int i = 1; i < end - begin; i++) {
 			if (absoluteValue(real[i]) > max) {
 				max = (float) absoluteValue(real[i]);
 			}
 		}
 
-		float tmp = (float) (max / 16384.0);
+		float scale = (float) (max / 16384.0);
 		// The floor keeps flat data from blowing up: peaks below 16.384 are scaled by 1000
 		// instead.
-		if (tmp < 0.001) {
-			tmp = 0.001f;
+		if (scale < 0.001) {
+			scale = 0.001f;
 		}
-		for (int i = 0; i < jed - jbg; i++) {
-			points.get(i).setRealY(real[i] / tmp);
+		for (int i = 0; i < end - begin; i++) {
+			points.get(i).setRealY(real[i] / scale);
 		}
 	}
 

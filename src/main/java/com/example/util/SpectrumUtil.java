@@ -9,11 +9,11 @@ import org.apache.commons.math3.transform.TransformType;
 
 public class SpectrumUtil {
 
-	private static final int WALVE_SIZE = 1024;
+	private static final int WAVE_SIZE = 1024;
 
-	private static final double DIVIDE_WALVE_BASE = 16777215.0;
+	private static final double DIVIDE_WAVE_BASE = 16777215.0;
 
-	private static final double WALVE_BASE = 8388607.0;
+	private static final double WAVE_BASE = 8388607.0;
 
 	private static double absoluteValue(float x) {
 		return Math.abs(x);
@@ -28,19 +28,19 @@ public class SpectrumUtil {
 
 		// log2(1024) + 0.1 = 10.1, truncated to 10 and kept within 8..12, so nFFTLen is 1024. The
 		// 0.1 absorbs a log ratio landing just under an integer.
-		int nTempIndex = (int) (Math.log(WALVE_SIZE) / Math.log(2.0) + 0.1);
-		if (nTempIndex > 12)
-			nTempIndex = 12;
-		if (nTempIndex < 8)
-			nTempIndex = 8;
-		int nFFTLen = (int) Math.pow(2.0, nTempIndex);
+		int exponent = (int) (Math.log(WAVE_SIZE) / Math.log(2.0) + 0.1);
+		if (exponent > 12)
+			exponent = 12;
+		if (exponent < 8)
+			exponent = 8;
+		int nFFTLen = (int) Math.pow(2.0, exponent);
 
 		float[] realBufferTmp = new float[nFFTLen], imageBufferTmp = new float[nFFTLen];
 
 		// Takes every q-th sample. q must be non-zero, and inputData must reach index (n-1)*q.
 		// Short input is zero-padded to nFFTLen; longer input is cut.
 		if ((float) (length / q) < nFFTLen) {
-			n = (int) (length / q);
+			n = length / q;
 			cc = (float) (2.0 / n);
 			for (i = 0; i <= n - 1; i++) {
 				realBufferTmp[i] = inputData[i * q];
@@ -93,7 +93,7 @@ public class SpectrumUtil {
 		rets[0] = cc;
 		// Avoids dividing by zero for an all-zero spectrum.
 		max = max == 0.0 ? 1.0f : max;
-		float scale = (float) (max / DIVIDE_WALVE_BASE);
+		float scale = (float) (max / DIVIDE_WAVE_BASE);
 
 		fk = i * cc;
 
@@ -101,7 +101,7 @@ public class SpectrumUtil {
 		for (i = 0; i < n1 && i < inputData.length; i++) {
 			// Together with the last loop, each value becomes (magnitude/scale - 8388607)/2. The
 			// peak maps to 4194304 and a zero bin to -4194303.
-			inputData[i] = -(int) (realBufferTmp[i] / scale - WALVE_BASE);
+			inputData[i] = -(int) (realBufferTmp[i] / scale - WAVE_BASE);
 		}
 		// The upper half repeats the last computed bin.
 		for (i = n1; i <= nFFTLen - 1 && i < inputData.length; i++) {
@@ -228,10 +228,10 @@ public class SpectrumUtil {
 			M = M1;
 		}
 		// 真正的离散傅立叶变换的实现
-		float Tmp = (float) (2.0 * Math.PI) / N;
+		float angleStep = (float) (2.0 * Math.PI) / N;
 		for (k = 0; k <= N - 1; k++) {
-			Wsin[k] = (float) (sign * Math.sin(Tmp * k));
-			Wcos[k] = (float) (Math.cos(Tmp * k));
+			Wsin[k] = (float) (sign * Math.sin(angleStep * k));
+			Wcos[k] = (float) (Math.cos(angleStep * k));
 		}
 
 		// Stage L merges blocks of n2 points, and the twiddle index steps by N2.
