@@ -100,9 +100,9 @@ public class CommandBuilder {
         String index0x04 = "04" + HexUtil.bytesToHex(HexUtil.intToBytes(index));
         // Values go out big-endian: time 0x0102 becomes "0100000102".
         String payload = "01" + time0x01 + date0x02 + coil0x03 + index0x04;
-        String payload1 = "FDCD+" + checksumHex;
-        payload1 += payload;
-        int len = payload1.length() + 2;
+        String lengthSource = "FDCD+" + checksumHex;
+        lengthSource += payload;
+        int len = lengthSource.length() + 2;
         byte length = (byte) (len / 2);
         String lengthHex = HexUtil.byteToHex(length);
         String result = "FDCD" + checksumHex + lengthHex + payload;

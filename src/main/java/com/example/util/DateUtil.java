@@ -16,7 +16,6 @@ public class DateUtil {
      * millisOfDay is split into hour, minute and second; leftover milliseconds are dropped.
      */
     public static Calendar toCalendar(int julianDay, int millisOfDay) {
-        Object epoch = JDateTime.JD_1970;
         JDateTime jDateTime = new JDateTime(julianDay * 1.0);
 
         int second = millisOfDay / 1000;
@@ -84,12 +83,11 @@ public class DateUtil {
         // otherwise.
         int a = (m - 14) / 12;
         // Example: 2000-01-01 gives 2483334 + 336 - 51 + 1 - 32075 = 2451545.
-        int jdn = (y + 4800 + a) * 1461 / 4 +
+        return (y + 4800 + a) * 1461 / 4 +
                 (m - 2 - a * 12) * 367 / 12 -
                 (y + 4900 + a) / 100 * 3 / 4 +
                 d -
                 32075;
-        return jdn;
     }
 
 }

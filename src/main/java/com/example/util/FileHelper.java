@@ -418,11 +418,11 @@ public class FileHelper {
             params.setPileDiameter(pileDiameter);
             Logger.debug("FileHelper", "pileDiameter = " + diameterStr);
             int machineIdLength = ois.readInt();
-            byte[] macidBytes = readBytes(ois, machineIdLength);
-            String machineId = new String(macidBytes, "GBK");
+            byte[] machineIdBytes = readBytes(ois, machineIdLength);
+            String machineId = new String(machineIdBytes, "GBK");
             params.setMachineId(machineId);
             Logger.debug("FileHelper", "deviceNum = " + machineId + "");
-            Logger.debug("FileHelper", "deviceNum的16进制：" + HexUtil.bytesToHex(macidBytes) + "");
+            Logger.debug("FileHelper", "deviceNum的16进制：" + HexUtil.bytesToHex(machineIdBytes) + "");
 
             int storedLength = pileTypeLength + pileStrengthLength + pileDiameterLength + machineIdLength;
 
@@ -562,8 +562,7 @@ public class FileHelper {
     }
 
     public static String getBaseName(File file) {
-        String name = file.getName().split("\\.")[0];
-        return name;
+        return file.getName().split("\\.")[0];
     }
 
     public static String getBaseNameSafe(File file) {
@@ -674,6 +673,6 @@ public class FileHelper {
     }
 
     @Deprecated
-    public static void legacyHook(String constructSite) {
+    public static void legacyHook(String message) {
     }
 }

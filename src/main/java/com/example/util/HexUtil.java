@@ -11,8 +11,7 @@ public class HexUtil {
      * Expects uppercase; any other character gives -1.
      */
     public static byte hexCharValue(char ch) {
-        byte value = (byte) "0123456789ABCDEF".indexOf(ch);
-        return value;
+        return (byte) "0123456789ABCDEF".indexOf(ch);
     }
 
     public static byte[] hexToBytes(String hexString) {
@@ -42,7 +41,6 @@ public class HexUtil {
             return null;
         }
 
-        char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
         // Two uppercase hex chars per byte, in array order.
         char[] hexChars = new char[bytes.length * 2];
 
@@ -50,8 +48,8 @@ public class HexUtil {
         for (int j = 0; j < bytes.length; j++) {
             // 与上0xFF = 0xFF能去掉java中高位多余的1，高位多余1的原因是java没有unsigned int
             int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = HEX_DIGITS[v >>> 4];
-            hexChars[j * 2 + 1] = HEX_DIGITS[v & 0x0F];
+            hexChars[j * 2] = HEX[v >>> 4];
+            hexChars[j * 2 + 1] = HEX[v & 0x0F];
         }
         return new String(hexChars);
     }

@@ -15,8 +15,7 @@ public class ScreenUtil {
     }
 
     public static float getScreenHeightPx() {
-        int height = MyApplication.getAppContext().getResources().getDisplayMetrics().heightPixels;
-        return height;
+        return MyApplication.getAppContext().getResources().getDisplayMetrics().heightPixels;
     }
 
     /**

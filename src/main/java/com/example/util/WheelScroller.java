@@ -24,8 +24,8 @@ public class WheelScroller {
 			// A fling always starts at 0 with the inverted velocity. Its Y bounds of
 			// +-Integer.MAX_VALUE leave it effectively unbounded.
 			lastScrollY = 0;
-			scroller.fling(0, lastScrollY, 0, (int) -velocityY, 0, 0, -0x7fffffff,
-					0x7fffffff);
+			scroller.fling(0, lastScrollY, 0, (int) -velocityY, 0, 0, -Integer.MAX_VALUE,
+					Integer.MAX_VALUE);
 			sendScrollMessage(0);
 			return true;
 		}
@@ -123,12 +123,11 @@ public class WheelScroller {
 	}
 
 	/**
-	 * itemDimension is passed through as the pixel distance; a duration of 0 means 400 ms.
+	 * distance is in pixels; a duration of 0 means 400 ms.
 	 */
-	public void smoothScrollBy(int itemDimension, int duration) {
+	public void smoothScrollBy(int distance, int duration) {
 		scroller.forceFinished(true);
 		lastScrollY = 0;
-		int distance = itemDimension;
 		int time = duration != 0 ? duration : 400;
 		scroller.startScroll(0, 0, 0, distance, time);
 		sendScrollMessage(0);

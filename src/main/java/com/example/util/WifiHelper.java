@@ -81,8 +81,7 @@ public class WifiHelper {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"SHARE_PREFERENCE_WIFI", Context.MODE_PRIVATE);
 		// Returns an empty string when nothing was saved.
-		String ssid = preferences.getString("KEY_SSID", "");
-		return ssid;
+		return preferences.getString("KEY_SSID", "");
 	}
 	
 	public void enableWifi() {
