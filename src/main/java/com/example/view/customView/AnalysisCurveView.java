@@ -49,10 +49,10 @@ public class AnalysisCurveView extends SamplingCureWithTouchPostionView {
 
     public AnalysisCurveView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initPaints2();
+        initMarkerPaints();
     }
 
-    private void initPaints2() {
+    private void initMarkerPaints() {
         // 初始化桩顶桩底缺陷画笔
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
@@ -368,8 +368,8 @@ public class AnalysisCurveView extends SamplingCureWithTouchPostionView {
     /**
      * Keys are the label values, and values are the point indexes where ticks are drawn.
      */
-    public void setmTickMarkMap(Map<Float, Integer> mTickMarkMap) {
-        this.tickMarkMap = mTickMarkMap;
+    public void setmTickMarkMap(Map<Float, Integer> tickMarkMap) {
+        this.tickMarkMap = tickMarkMap;
     }
 
     public void setmUnit(String unit) {

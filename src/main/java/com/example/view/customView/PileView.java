@@ -96,7 +96,7 @@ public class PileView extends View {
     /**
      * 设置桩的范围
      */
-    public void setPileRange(float pileTopX, float pileBottomX, float defectX2) {
+    public void setPileRange(float pileTopX, float pileBottomX, float defectX) {
         // Reads the laid-out width, so this must run after layout. Before that, every position
         // maps to 0.
         width = getWidth();
@@ -105,8 +105,8 @@ public class PileView extends View {
         this.pileBottomX = (pileBottomX / 1024) * width;
         defectXs.clear();
         // A defect of 0 or less means no defect.
-        if (defectX2 > 0) {
-            defectXs.add((defectX2/ 1024) * width);
+        if (defectX > 0) {
+            defectXs.add((defectX/ 1024) * width);
         }
         Logger.debug("PileView", "mPileTopX = " + this.pileTopX + "....mPileBottomX = " + this.pileBottomX + "....mWidth = " + width);
         invalidate();

@@ -82,8 +82,8 @@ public class SamplingCureWithTouchPostionView extends SamplingCureView {
         }
         // Floor keeps every pixel inside a column on the same index; results below 0 become 0, and
         // drawX equal to viewWidth gives size.
-        int temp = (int) Math.floor(points.size() * drawX / viewWidth);
-        return temp > 0 ? temp : 0;
+        int index = (int) Math.floor(points.size() * drawX / viewWidth);
+        return index > 0 ? index : 0;
     }
 
     public void moveLeft() {

@@ -79,10 +79,10 @@ public class SpectrumView extends View {
         initPaints();
     }
 
-    private float computeSpectrum(int[] samples, int offset, int length, int frequency, float[] specPwr) {
+    private float computeSpectrum(int[] samples, int sampleInterval, int length, int frequency, float[] specPwr) {
         // The result becomes maxFrequency, and specPwr[0] is read back as the frequency
         // resolution.
-        return SpectrumUtil.computeWaveformSpectrum(samples, offset, length, 1, specPwr);
+        return SpectrumUtil.computeWaveformSpectrum(samples, sampleInterval, length, 1, specPwr);
     }
 
     private void initPaints() {
@@ -134,9 +134,9 @@ public class SpectrumView extends View {
         if (points == null) {
             return 0;
         }
-        int temp = (int) Math.floor(points.size() * drawX / viewWidth);
-        Logger.debug("SpectrumView", "getRealXOfDrawX ...  temp = " + temp);
-        return temp > 0 ? temp : 0;
+        int index = (int) Math.floor(points.size() * drawX / viewWidth);
+        Logger.debug("SpectrumView", "getRealXOfDrawX ...  index = " + index);
+        return index > 0 ? index : 0;
     }
 
     protected void calculateDrawPoints() {
@@ -167,7 +167,7 @@ public class SpectrumView extends View {
         Logger.debug("SpectrumView", "mHeight = " + viewHeight);
     }
 
-    public void loadSamples(List<SamplingPoint> wavePoints, int offset, int length) {
+    public void loadSamples(List<SamplingPoint> wavePoints, int sampleInterval, int length) {
         points.clear();
         for (int i = 0; i < wavePoints.size(); i++) {
             SamplingPoint point = new SamplingPoint();
@@ -182,9 +182,9 @@ public class SpectrumView extends View {
             yPoints[i] = (int) p.getRealY();
         }
 
-        float[] reslution = new float[1];
-        maxFrequency = computeSpectrum(yPoints, offset, length, 1, reslution);
-        frequencyResolution = reslution[0];
+        float[] resolution = new float[1];
+        maxFrequency = computeSpectrum(yPoints, sampleInterval, length, 1, resolution);
+        frequencyResolution = resolution[0];
 
         for (int i = 0; i < points.size(); i++) {
             SamplingPoint p = points.get(i);

@@ -40,7 +40,7 @@ public class SpectrumView2 extends SpectrumView {
 
     public SpectrumView2(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        initPaints3();
+        initMarkers();
     }
 
 
@@ -90,11 +90,11 @@ public class SpectrumView2 extends SpectrumView {
 
         // E.g. an interval of 100 gives period 1E-4, 1/period/4 = 2500, log2 about 11.29, rounded
         // to 11, so 2048.
-        int flyLen = (int) (1 / samplePeriod / 4);
-        flyLen = (int) Math.round(Math.pow(2, (int) Math.round(Math.log(flyLen) / Math.log(2))));
-        Logger.debug("SpectrumView2", "flyLen = " + flyLen);
+        int fftLength = (int) (1 / samplePeriod / 4);
+        fftLength = (int) Math.round(Math.pow(2, (int) Math.round(Math.log(fftLength) / Math.log(2))));
+        Logger.debug("SpectrumView2", "fftLength = " + fftLength);
 
-        SpectrumBean spectrumBean = SpectrumUtil.computeAmplitudeSpectrum(yPoints, samplePeriod, true, flyLen);
+        SpectrumBean spectrumBean = SpectrumUtil.computeAmplitudeSpectrum(yPoints, samplePeriod, true, fftLength);
 
         frequencyResolution = spectrumBean.getFrequencyResolution();
 
@@ -202,7 +202,7 @@ public class SpectrumView2 extends SpectrumView {
     }
 
 
-    private void initPaints3() {
+    private void initMarkers() {
         redMarkers = new ArrayList<>();
         blueMarkers = new ArrayList<>();
 
