@@ -367,13 +367,13 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 			curveView.flattenBeforeCurrent();
 			break;
 		case R.id.btn_after_cut:
-			curveView.initTouchPaint();
+			curveView.flattenAfterCurrent();
 			break;
 		case R.id.btn_reverse:
 			curveView.invertPoints();
 			break;
 		case R.id.btn_exponential_amplification:
-			curveView.resetCurve();
+			curveView.amplifyExponentially();
 			break;
 		case R.id.btn_more:
 			showMoreDialog();

@@ -157,7 +157,7 @@ public class AnalysisCurveView extends SamplingCureWithTouchPostionView {
         invalidate();
     }
 
-    public void initTouchPaint() {
+    public void flattenAfterCurrent() {
         if (hasNoPoints()) {
             return;
         }
@@ -231,8 +231,8 @@ public class AnalysisCurveView extends SamplingCureWithTouchPostionView {
         return unit;
     }
 
-    // 点击按钮恢复
-    public void resetCurve() {
+    // 指数放大
+    public void amplifyExponentially() {
         // The filter changes the point values first, and draw positions are then recomputed from
         // them.
         SamplingFilter.applyExponentialGain(points);
