@@ -201,8 +201,8 @@ public class TestParamModle implements Serializable {
 		this.longitude = longitude;
 	}
 
-	public void setMachineId(String deviceCode) {
-		this.machineId = deviceCode;
+	public void setMachineId(String machineId) {
+		this.machineId = machineId;
 	}
 
 	public void setPileCategory(byte pileCategory) {
@@ -237,8 +237,8 @@ public class TestParamModle implements Serializable {
 		this.samplingLength = samplingLength;
 	}
 
-	public void setSensorType(int switchSensorType) {
-		this.sensorType = switchSensorType;
+	public void setSensorType(int sensorType) {
+		this.sensorType = sensorType;
 	}
 
 	public void setSerialNum(String serialNum) {
