@@ -1805,7 +1805,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                     WifiHelper wifiHelper = activity.dataHelper;
                     wifiHelper.saveSsid(wifiHelper.getCurrentSsid());
                     activity.wifiIcon.setImageResource(R.drawable.wifi_enable);
-                    activity.checkGps();
+                    activity.dismissNetworkDialog();
                     activity.sendGetBatteryCommand();
                     break;
                 }

@@ -241,7 +241,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
                 return;
             }
 
-            if (activity.requestPermissions()) {
+            if (activity.isStopped()) {
                 activity.logDebug("handler..........activity.isActivityStop() = true");
                 return;
             }
@@ -254,7 +254,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
 
                 case 1: //连接成功
                     activity.showToast("连接成功");
-                    activity.checkGps();
+                    activity.dismissNetworkDialog();
                     activity.dataHelper.saveSsid(activity.dataHelper.getCurrentSsid());
                     activity.sendDeviceCommand();
                     break;

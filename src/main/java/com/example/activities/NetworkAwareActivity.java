@@ -53,7 +53,7 @@ public class NetworkAwareActivity extends BaseLocationActivity {
 
     }
 
-    private void loadServerConfig() {
+    private void connectSavedWifi() {
         // 打开并连接WiFi网络
         dataHelper.enableWifi();
         // The network is switched only when a non-blank SSID is saved and differs from the current
@@ -68,10 +68,9 @@ public class NetworkAwareActivity extends BaseLocationActivity {
     }
 
     /**
-     * Dismisses the network-error dialog unless the screen is stopped. This does not override the
-     * private checkGps in BaseLocationActivity.
+     * Dismisses the network-error dialog unless the screen is stopped.
      */
-    protected void checkGps() {
+    protected void dismissNetworkDialog() {
         if (stopped) {
             return;
         }
@@ -89,10 +88,10 @@ public class NetworkAwareActivity extends BaseLocationActivity {
         super.onCreate(savedInstanceState);
         dataHelper = new WifiHelper();
 
-        // The dialog must exist before showNetworkDialog or checkGps can run, because both
-        // dereference networkDialog.
+        // The dialog must exist before showNetworkDialog or dismissNetworkDialog can run, because
+        // both dereference networkDialog.
         createNetworkErrorDialog();
-        loadServerConfig();
+        connectSavedWifi();
 
     }
 
@@ -119,10 +118,9 @@ public class NetworkAwareActivity extends BaseLocationActivity {
     }
 
     /**
-     * Returns true between onStop and the next onStart. This does not override the private
-     * requestPermissions in BaseLocationActivity.
+     * Returns true between onStop and the next onStart.
      */
-    protected boolean requestPermissions() {
+    protected boolean isStopped() {
         return stopped;
     }
 
