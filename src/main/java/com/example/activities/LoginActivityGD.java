@@ -13,22 +13,22 @@ import com.example.util.FormatUtil;
 
 public class LoginActivityGD extends BaseLocationActivity implements View.OnClickListener {
 
-	private EditText edit_account_id;
+	private EditText edit_voucher;
 	private Button btn_login;
 	
 	/**
 	 * 读取已保存的凭证
 	 */
-	private void checkGps() {
+	private void loadSavedVoucher() {
 		SharedPreferences preferences = getSharedPreferences(
 				"SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
-		String accountId = preferences.getString("KEY_VOUCHER", "");
+		String voucher = preferences.getString("KEY_VOUCHER", "");
 
-		edit_account_id.setText(accountId);
+		edit_voucher.setText(voucher);
 	}
 
-	private void requestPermissions() {
-		edit_account_id = (EditText) findViewById(R.id.edit_voucher);
+	private void bindViews() {
+		edit_voucher = (EditText) findViewById(R.id.edit_voucher);
 		btn_login = (Button) findViewById(R.id.btn_login);
 		btn_login.setOnClickListener(this);
 	}
@@ -37,11 +37,11 @@ public class LoginActivityGD extends BaseLocationActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_login:
-			String accountIdStr = edit_account_id.getText().toString();
+			String voucherStr = edit_voucher.getText().toString();
 			/**
 			 * 空字符串验证
 			 */
-			if (FormatUtil.isBlank(accountIdStr)) {
+			if (FormatUtil.isBlank(voucherStr)) {
 				showToast("凭证不能为空....");
 				return;
 			}
@@ -52,7 +52,7 @@ public class LoginActivityGD extends BaseLocationActivity implements View.OnClic
 					"SHARE_PREFERENCE_UPLOAD",
 					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
-			editor.putString("KEY_VOUCHER", accountIdStr);
+			editor.putString("KEY_VOUCHER", voucherStr);
 
 			editor.commit();
 
@@ -69,7 +69,7 @@ public class LoginActivityGD extends BaseLocationActivity implements View.OnClic
 
 		setContentView(R.layout.activity_login_gd);
 
-		requestPermissions();
-		checkGps();
+		bindViews();
+		loadSavedVoucher();
 	}
 }

@@ -37,10 +37,9 @@ public class LoginActivityRs extends BaseLocationActivity implements View.OnClic
 	/**
 	 * 验证
 	 */
-	private void checkGps() {
+	private void login() {
 		final String accountId = edit_account_id.getText().toString();
 		final String accountSecret = edit_account_secret.getText().toString();
-		final String shanMenZhen = edit_shang_gang_zheng.getText().toString();
 
 		if (FormatUtil.isBlank(accountId)) {
 			showToast("账号为空");
@@ -83,7 +82,7 @@ public class LoginActivityRs extends BaseLocationActivity implements View.OnClic
 		logDebug("主线程接着执行......");
 	}
 
-	private void requestPermissions() {
+	private void bindViews() {
 
 		edit_account_id = (EditText) findViewById(R.id.edit_account_id);
 		edit_account_secret = (EditText) findViewById(R.id.edit_account_secret);
@@ -112,7 +111,7 @@ public class LoginActivityRs extends BaseLocationActivity implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_login:
-			checkGps();
+			login();
 			break;
 		default:
 			break;
@@ -123,7 +122,7 @@ public class LoginActivityRs extends BaseLocationActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login_rs);
-		requestPermissions();
+		bindViews();
 		loginClient = new UploadService();
 	}
 	

@@ -32,10 +32,10 @@ public class LoginActivityWhjk extends BaseLocationActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_whjk);
 
-        requestPermissions();
+        bindViews();
     }
 
-    private void requestPermissions() {
+    private void bindViews() {
         etAccountName = (EditText) findViewById(R.id.edit_account_id);
         etAccountSecret = (EditText) findViewById(R.id.edit_account_secret);
         buttonLogin = (Button) findViewById(R.id.btn_login);
@@ -46,13 +46,13 @@ public class LoginActivityWhjk extends BaseLocationActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_login:
-                checkGps();
+                login();
                 break;
         }
     }
 
     //校验输入后登录，成功则保存账号、密码和token
-    private void checkGps() {
+    private void login() {
         final String accountName = etAccountName.getText().toString();
         final String accountSecret = etAccountSecret.getText().toString();
         if (FormatUtil.isBlank(accountName)) {

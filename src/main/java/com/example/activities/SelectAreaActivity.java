@@ -35,12 +35,12 @@ public class SelectAreaActivity extends BaseLocationActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_area);
-        requestPermissions();
-        checkGps();
+        bindViews();
+        initAreaSelection();
     }
 
     //不是第一次进入就直接跳到主页，否则初始化省、市选择
-    private void checkGps() {
+    private void initAreaSelection() {
         if (!isFirstIntoArea()) {
             goToMain();
             return;
@@ -94,7 +94,7 @@ public class SelectAreaActivity extends BaseLocationActivity implements View.OnC
         });
     }
 
-    private void requestPermissions() {
+    private void bindViews() {
         provinceSpinner = (Spinner) findViewById(R.id.spinner_province);
         citySpinner = (Spinner) findViewById(R.id.spinner_city);
         confirmButton = (Button) findViewById(R.id.btn_confirm);

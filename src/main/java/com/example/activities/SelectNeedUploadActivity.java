@@ -23,13 +23,13 @@ public class SelectNeedUploadActivity extends BaseLocationActivity implements Vi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_need_upload);
 
-        requestPermissions();
+        bindViews();
 
-        checkGps();
+        applySavedChoice();
     }
 
     //第一次进入时等待用户选择，否则按之前保存的选择直接跳转
-    private void checkGps() {
+    private void applySavedChoice() {
         if (isFirstIntoUploadPage()) {
             //第一次进入：等待用户选择，确认后（saveNeedUpload）才将标识符设置为false
         }else {
@@ -44,7 +44,7 @@ public class SelectNeedUploadActivity extends BaseLocationActivity implements Vi
         }
     }
 
-    private void requestPermissions() {
+    private void bindViews() {
         uploadRadioGroup = (RadioGroup) findViewById(R.id.radio_group);
         confirmButton = (Button) findViewById(R.id.btn_confirm);
         confirmButton.setOnClickListener(this);

@@ -29,18 +29,18 @@ public class SettingsActivity extends BaseLocationActivity implements View.OnCli
      * Removes every entry in the "SHARE_PREFERENCE_UPLOAD" preferences. commit() writes
      * synchronously, so the data is gone before the restart dialog appears.
      */
-    private void checkGps() {
+    private void clearUploadSettings() {
         final SharedPreferences preferences = getSharedPreferences("SHARE_PREFERENCE_UPLOAD", MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.clear();
         editor.commit();
     }
 
-    private void requestPermissions() {
+    private void resetUploadSettings() {
         // Clearing this flag makes the permission callback in BaseLocationActivity skip the GPS
         // check and the location service start while the flag stays false.
         AppFlags.enabled = false;
-        checkGps();
+        clearUploadSettings();
         showResetDialog();
     }
 
@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseLocationActivity implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.ll_reset_upload:
-                requestPermissions();
+                resetUploadSettings();
                 break;
             case R.id.ll_reset_whjk_login:
                 resetWhjkLogin();
