@@ -70,9 +70,9 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
                     break;
                 //接收到的数据为设备编号信息
                 case 2:
-                    String recv_device_num = (String) msg.obj;
-                    activity.deviceNumView.setText(recv_device_num);
-                    activity.saveDeviceNumber(recv_device_num);
+                    String deviceNum = (String) msg.obj;
+                    activity.deviceNumView.setText(deviceNum);
+                    activity.saveDeviceNumber(deviceNum);
                     break;
 
                 //断开后重新连接设备
@@ -148,13 +148,13 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
     /**
      * 保存设备编号与上传编号并弹出提示信息
      */
-    private void createNetworkErrorDialog() {
-        String TipString;
+    private void saveNumbers() {
+        String tip;
         // A blank upload number saves nothing. Otherwise the shown device number and the edited
         // upload number replace the whole file.
         if(FormatUtil.isBlank(uploadNumEdit.getText().toString()))
         {
-            TipString = "上传编号为空...";
+            tip = "上传编号为空...";
         }else
         {
             SharedPreferences numberSharedPref =
@@ -165,14 +165,14 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
             editor.putString("KEY_UPLOAD_NUM", uploadNumEdit.getText().toString());
             editor.commit();
 
-            TipString = "保存成功";
+            tip = "保存成功";
         }
-        showToast(TipString);
+        showToast(tip);
     }
     /**
      * 初始化通讯连接与编号显示
      */
-    private void loadServerConfig(){
+    private void initConnection(){
 
         deviceNumView.setText("未知");
         dataBuilder = new CommandBuilder();
@@ -238,7 +238,7 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
     public void onClick(View v){
         switch(v.getId()){
             case R.id.btn_save:
-                createNetworkErrorDialog();
+                saveNumbers();
                 break;
         }
     }
@@ -252,7 +252,7 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
 
         bindViews();
 
-        loadServerConfig();
+        initConnection();
     }
 
 
@@ -260,7 +260,7 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
 
-        // socketClient is null only when loadServerConfig has not run.
+        // socketClient is null only when initConnection has not run.
         if (socketClient != null) {
             socketClient.handleDisconnect();
         }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -108,18 +107,13 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
             }
 
             if (v.getId() == R.id.text_tips_get_machine_id_failure) {
-                loadServerConfig();
+                queryDeviceNumber();
             }
             if (v.getId() == R.id.ll_machine_id) {
-                loadServerConfig();
+                queryDeviceNumber();
             }
         }
     };
-
-    public MainActivity() {
-        String versionDir = Environment.getExternalStorageDirectory().getAbsolutePath()
-                + "/exampleco/低应变桩基/版本";
-    }
 
     private boolean isNetworkConnected() {
         if (FormatUtil.isBlank(machineIdText.getText().toString())) {
@@ -218,7 +212,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
         editor.commit();
     }
 
-    private void createNetworkErrorDialog() {
+    private void clearSavedCoordinates() {
         SharedPreferences sp = getSharedPreferences("SHARE_PREFERENCE_NAME_COORDINATE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         //清空经度、纬度
@@ -230,8 +224,8 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
 
         private SoftReference<MainActivity> activityRef;
 
-        public MainHandler(SoftReference<MainActivity> weakReference) {
-            this.activityRef = weakReference;
+        public MainHandler(SoftReference<MainActivity> reference) {
+            this.activityRef = reference;
         }
 
         @Override
@@ -272,8 +266,8 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
                         activity.machineIdTipText.setVisibility(View.VISIBLE);
                         return;
                     }
-                    String temp = activity.getSavedDeviceNumber();
-                    if (!temp.equals(deviceNum))
+                    String savedNumber = activity.getSavedDeviceNumber();
+                    if (!savedNumber.equals(deviceNum))
                         activity.saveDeviceNumber(deviceNum);
                     activity.machineIdText.setText(deviceNum);
                     activity.machineIdTipText.setVisibility(View.GONE);
@@ -285,7 +279,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
         }
     }
 
-    private void loadServerConfig() {
+    private void queryDeviceNumber() {
         if (socketClient != null && socketClient.isConnected()) {
             sendDeviceCommand();
         } else {
@@ -427,7 +421,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
         handler.removeMessages(33);
         stopAlarmService();
         stopLocationService();
-        createNetworkErrorDialog();
+        clearSavedCoordinates();
         if (null != updateFragment) {
             updateFragment.unregisterNetworkReceiver();
         }
