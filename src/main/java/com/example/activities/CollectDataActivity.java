@@ -165,7 +165,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         applyFilter(outputPoints, raw);
         // Only channels 2 to 4 use the reference list. For channel 1 it may be null.
         if (channel > 1) {
-            appendPoints(referencePoints, outputPoints);
+            alignToReference(referencePoints, outputPoints);
         }
     }
 
@@ -176,20 +176,20 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
     }
 
     //以参考曲线为准对齐新曲线:峰值移到参考曲线的峰值位置,点数补齐或截断到参考曲线的点数
-    private void appendPoints(List<SamplingPoint> target, List<SamplingPoint> newPoints) {
+    private void alignToReference(List<SamplingPoint> reference, List<SamplingPoint> newPoints) {
         // An empty reference (no other channel has data yet) or an empty new curve is left as it
         // is.
-        if (target.isEmpty() || newPoints.isEmpty()) {
+        if (reference.isEmpty() || newPoints.isEmpty()) {
             return;
         }
         // The peak is the point Collections.max picks (largest |realY|). The new curve is shifted
         // so that its peak lands on the reference's peak index; points shifted in at either end
         // repeat the edge value. The result has the reference's length, so the averaging loops
         // and computeComposite read both lists at the same indexes, and realX is the index again.
-        int shift = target.indexOf(Collections.max(target)) - newPoints.indexOf(Collections.max(newPoints));
+        int shift = reference.indexOf(Collections.max(reference)) - newPoints.indexOf(Collections.max(newPoints));
         List<SamplingPoint> source = new ArrayList<>(newPoints);
         newPoints.clear();
-        for (int i = 0; i < target.size(); i++) {
+        for (int i = 0; i < reference.size(); i++) {
             int j = Math.max(0, Math.min(source.size() - 1, i - shift));
             newPoints.add(new SamplingPoint(i, source.get(j).getRealY()));
         }
@@ -252,10 +252,10 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         View cv = LayoutInflater.from(this).inflate(R.layout.dialog_set_pile_num, null);
         final EditText et = (EditText) cv.findViewById(R.id.edit_pile_num);
-        Button b1 = (Button) cv.findViewById(R.id.btn_confirm);
-        Button b2 = (Button) cv.findViewById(R.id.btn_cancel);
+        Button confirmButton = (Button) cv.findViewById(R.id.btn_confirm);
+        Button cancelButton = (Button) cv.findViewById(R.id.btn_cancel);
         d.setContentView(cv);
-        b1.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String num = et.getText().toString();
@@ -271,7 +271,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 }
             }
         });
-        b2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 d.dismiss();
@@ -356,7 +356,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
 
     private void restartSampling() {
         resetForNewSampling();
-        sendSetParamCommand2();
+        sendSetParamCommand();
     }
 
     private void openTestParamActivity() {
@@ -367,12 +367,12 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
 
     private void fillTestParams() {
         testParams.setCalendar(Calendar.getInstance());
-        testParams.setMachineId(readMachineId2());
+        testParams.setMachineId(readMachineId());
         testParams.setGps(readGps());
     }
 
     //上传测试数据到监管平台
-    private void startAnalysis() {
+    private void startUpload() {
         prepareAnalysisData();
         UploadHelper uploadHelper = new UploadHelper();
         uploadHelper.startUpload(CollectDataActivity.this, testParams, analysisMode, uiHandler);
@@ -395,7 +395,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         setSampling(false);
         hideAllChannelLayers();
         showCurveViews();
-        sendCollectStatusCommand();
+        sendCollectDoneCommand();
     }
 
     /**
@@ -556,7 +556,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 // After a delete, the data counts as unsaved and the composite curve is rebuilt
                 // without the removed channel.
                 setDataSaved(false);
-                createNetworkErrorDialog();
+                computeCompositeCurve();
             }
         });
         b.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -635,7 +635,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 cureView4.setmPoints(curvePoints4);
             }
         });
-        createNetworkErrorDialog();
+        computeCompositeCurve();
 
         selectChannel(1);
     }
@@ -722,7 +722,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 }
 
                 sendLogMessage("仪器返回允许采样指令成功");
-                sendStartCommand();
+                sendGetStatusCommand();
                 sendLogMessage("向仪器发送获取采集状态指令");
                 break;
             case 3://获取采集状态
@@ -732,12 +732,12 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                     // blocks the thread that delivered the reply and repeats for as long as
                     // replies stay invalid.
                     sleep(100);
-                    sendStartCommand();
+                    sendGetStatusCommand();
                     sendLogMessage("向仪器发送获取采集状态指令");
                     return;
                 }
                 sendLogMessage("仪器返回采集状态指令成功");
-                sendCollectStatusCommand();
+                sendCollectDoneCommand();
                 sendLogMessage("向仪器发送采集完成指令");
                 break;
             case 4://采集完成
@@ -853,7 +853,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 cureView4.setVisibility(View.GONE);
                 break;
         }
-        sendSetParamCommand2();
+        sendSetParamCommand();
     }
 
     private void setSuperimposing(boolean isSuperimposing) {
@@ -897,7 +897,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         if (!NetworkUtil.isNetworkAvailable(this)) {
             showNoInternetDialog();
         } else {
-            startAnalysis();
+            startUpload();
         }
     }
 
@@ -1032,14 +1032,14 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 // The new curve is referenced to the first other channel that already has data,
                 // checked in channel order.
                 if (!curvePoints2.isEmpty()) {
-                    appendPoints(curvePoints2, curvePoints1);
-                    appendPoints(filteredPoints2, filteredPoints1);
+                    alignToReference(curvePoints2, curvePoints1);
+                    alignToReference(filteredPoints2, filteredPoints1);
                 } else if (!curvePoints3.isEmpty()) {
-                    appendPoints(curvePoints3, curvePoints1);
-                    appendPoints(filteredPoints3, filteredPoints1);
+                    alignToReference(curvePoints3, curvePoints1);
+                    alignToReference(filteredPoints3, filteredPoints1);
                 } else if (!curvePoints4.isEmpty()) {
-                    appendPoints(curvePoints4, curvePoints1);
-                    appendPoints(filteredPoints4, filteredPoints1);
+                    alignToReference(curvePoints4, curvePoints1);
+                    alignToReference(filteredPoints4, filteredPoints1);
                 }
                 curveView = cureView1;
                 curvePoints = curvePoints1;
@@ -1048,14 +1048,14 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 processChannelData(rawData, samplingPoints2, curvePoints2, true);
                 processChannelData(rawData, samplingPoints2, filteredPoints2, false);
                 if (!curvePoints1.isEmpty()) {
-                    appendPoints(curvePoints1, curvePoints2);
-                    appendPoints(filteredPoints1, filteredPoints2);
+                    alignToReference(curvePoints1, curvePoints2);
+                    alignToReference(filteredPoints1, filteredPoints2);
                 } else if (!curvePoints3.isEmpty()) {
-                    appendPoints(curvePoints3, curvePoints2);
-                    appendPoints(filteredPoints3, filteredPoints2);
+                    alignToReference(curvePoints3, curvePoints2);
+                    alignToReference(filteredPoints3, filteredPoints2);
                 } else if (!curvePoints4.isEmpty()) {
-                    appendPoints(curvePoints4, curvePoints2);
-                    appendPoints(filteredPoints4, filteredPoints2);
+                    alignToReference(curvePoints4, curvePoints2);
+                    alignToReference(filteredPoints4, filteredPoints2);
                 }
                 curveView = cureView2;
                 curvePoints = curvePoints2;
@@ -1064,14 +1064,14 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 processChannelData(rawData, samplingPoints3, curvePoints3, true);
                 processChannelData(rawData, samplingPoints3, filteredPoints3, false);
                 if (!curvePoints1.isEmpty()) {
-                    appendPoints(curvePoints1, curvePoints3);
-                    appendPoints(filteredPoints1, filteredPoints3);
+                    alignToReference(curvePoints1, curvePoints3);
+                    alignToReference(filteredPoints1, filteredPoints3);
                 } else if (!curvePoints2.isEmpty()) {
-                    appendPoints(curvePoints2, curvePoints3);
-                    appendPoints(filteredPoints2, filteredPoints3);
+                    alignToReference(curvePoints2, curvePoints3);
+                    alignToReference(filteredPoints2, filteredPoints3);
                 } else if (!curvePoints4.isEmpty()) {
-                    appendPoints(curvePoints4, curvePoints3);
-                    appendPoints(filteredPoints4, filteredPoints3);
+                    alignToReference(curvePoints4, curvePoints3);
+                    alignToReference(filteredPoints4, filteredPoints3);
                 }
                 curveView = cureView3;
                 curvePoints = curvePoints3;
@@ -1080,14 +1080,14 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                 processChannelData(rawData, samplingPoints4, curvePoints4, true);
                 processChannelData(rawData, samplingPoints4, filteredPoints4, false);
                 if (!curvePoints1.isEmpty()) {
-                    appendPoints(curvePoints1, curvePoints4);
-                    appendPoints(filteredPoints1, filteredPoints4);
+                    alignToReference(curvePoints1, curvePoints4);
+                    alignToReference(filteredPoints1, filteredPoints4);
                 } else if (!curvePoints2.isEmpty()) {
-                    appendPoints(curvePoints2, curvePoints4);
-                    appendPoints(filteredPoints2, filteredPoints4);
+                    alignToReference(curvePoints2, curvePoints4);
+                    alignToReference(filteredPoints2, filteredPoints4);
                 } else if (!curvePoints3.isEmpty()) {
-                    appendPoints(curvePoints3, curvePoints4);
-                    appendPoints(filteredPoints3, filteredPoints4);
+                    alignToReference(curvePoints3, curvePoints4);
+                    alignToReference(filteredPoints3, filteredPoints4);
                 }
                 curveView = cureView4;
                 curvePoints = curvePoints4;
@@ -1132,8 +1132,8 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         applyFilter(filteredPoints1, false);
         //4.保存绘图数据
         if (curvePoints1.size() > 0) {
-            appendPoints(curvePoints1, samplingPoints);
-            appendPoints(curvePoints1, filteredPoints1);
+            alignToReference(curvePoints1, samplingPoints);
+            alignToReference(curvePoints1, filteredPoints1);
             //求出两次采样数据的平均值
             for (int i = 0; i < samplingPoints.size(); i++) {
                 SamplingPoint samplingPoint = samplingPoints.get(i);
@@ -1152,7 +1152,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         cureViewBig.setmPoints(curvePoints1);
     }
 
-    public BatteryView loadServerConfig() {
+    public BatteryView getBatteryView() {
         return batteryView;
     }
 
@@ -1190,7 +1190,6 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         buttonTab2 = (Button) findViewById(R.id.btn_2);
         buttonTab3 = (Button) findViewById(R.id.btn_3);
         buttonTab4 = (Button) findViewById(R.id.btn_4);
-        Button buttonBig = (Button) findViewById(R.id.btn_big);
         batteryView = (BatteryView) findViewById(R.id.battery_view);
         wifiIcon = (ImageView) findViewById(R.id.img_wifi);
         batteryText = (TextView) findViewById(R.id.text_battery);
@@ -1201,7 +1200,6 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         buttonAnalysisCurve = (Button) findViewById(R.id.btn_analysis_curve);
         buttonDeleteWave = (Button) findViewById(R.id.btn_delete_wave);
         settingButton = (Button) findViewById(R.id.btn_setting);
-        Button btnPileNum = (Button) findViewById(R.id.btn_pile_num);
         buttonSuperimposed = (Button) findViewById(R.id.btn_superimposed);
         buttonSingleSampling = (Button) findViewById(R.id.btn_single_sampling);
         buttonUploadPile = (Button) findViewById(R.id.btn_upload_pile);
@@ -1283,7 +1281,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
 
     }
 
-    private String readMachineId2() {
+    private String readMachineId() {
         SharedPreferences sharePreference = getSharedPreferences("SHARE_PREFERENCE_NAME_NUMBER", MODE_PRIVATE);
         String machineId = sharePreference.getString("KEY_DEVICE_NUM", "000000");
         logDebug("readMachineId()......machineId = " + machineId);
@@ -1381,7 +1379,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
     }
 
     //发送采集完成指令
-    private void sendCollectStatusCommand() {
+    private void sendCollectDoneCommand() {
         socketClient.send(HexUtil.hexToBytes(protocolCodec.getResetCommand()));
         // commandState records which reply onDeviceResponse should expect next. Each send method
         // sets it right after sending.
@@ -1409,13 +1407,13 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
     }
 
     //发送获取采集状态指令
-    private void sendStartCommand() {
+    private void sendGetStatusCommand() {
         socketClient.send(HexUtil.hexToBytes(protocolCodec.getReadCommand()));
         commandState = 3;
 
     }
 
-    private void sendSetParamCommand2() {
+    private void sendSetParamCommand() {
         logDebug("sendSetParamCommand()......放大系数 = " + testParams.getGainFactor());
         // The sampling interval is sent multiplied by 20; an interval of 5 is sent as 100.
         socketClient.send(HexUtil.hexToBytes(protocolCodec.buildCommand(testParams.getSamplingInterval() * 20, testParams.getGainFactor(), testParams.getTriggerThreshold(), testParams.getSensorType())));
@@ -1625,7 +1623,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
 
 
     //计算复合曲线并通知绘制
-    protected void createNetworkErrorDialog() {
+    protected void computeCompositeCurve() {
         logDebug("caculateCompositePoints()....................");
         // The composite is built from the four filtered lists. Lists left empty take part as they
         // are.
@@ -1703,7 +1701,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
         analysisMode.setmPointsTwo(samplingPoints2);
         analysisMode.setmPointsThree(samplingPoints3);
         analysisMode.setmPointsFour(samplingPoints4);
-        createNetworkErrorDialog();
+        computeCompositeCurve();
     }
 
     protected void setTitleText(final String text) {
@@ -1753,12 +1751,12 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                     // The current tab follows the channel just filled, so delete and single
                     // sampling act on it.
                     activity.currentTabIndex = activity.sampleRound;
-                    activity.createNetworkErrorDialog();
+                    activity.computeCompositeCurve();
                     activity.setDataSaved(false);
                     // The next round is requested only while the user has not cancelled. After
                     // round 4, nextAction decides what happens.
                     if (activity.sampleRound < 4 && activity.isSampling()) {
-                        activity.sendSetParamCommand2();
+                        activity.sendSetParamCommand();
                         break;
                     }
                     // 0 stops after four channels and resets the device. 1 starts again at channel
@@ -1767,13 +1765,13 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                     if (activity.nextAction == 0) {
                         activity.buttonSampling.setText("开始采样");
                         activity.setSampling(false);
-                        activity.sendCollectStatusCommand();
+                        activity.sendCollectDoneCommand();
                         break;
                     } else if (activity.nextAction == 1) {
                         activity.sampleRound = 0;
                         activity.layoutRelative1.setVisibility(View.VISIBLE);
                         activity.cureView1.setVisibility(View.GONE);
-                        activity.sendSetParamCommand2();
+                        activity.sendSetParamCommand();
                     }
                     break;
                 // This runs when the socket client reports it has stopped.
@@ -1816,7 +1814,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                     activity.showCurveViews();
                     activity.setSampling(false);
                     activity.drawOfflineCurve((String) msg.obj);
-                    activity.createNetworkErrorDialog();
+                    activity.computeCompositeCurve();
                     activity.setDataSaved(false);
                     break;
                 case 3://叠加采集收到数据
@@ -1831,7 +1829,7 @@ public class CollectDataActivity extends BaseSamplingActivity implements View.On
                         activity.setSuperimposing(false);
                         break;
                     } else {
-                        activity.sendSetParamCommand2();
+                        activity.sendSetParamCommand();
                     }
                     break;
                 case 34://采集状态

@@ -22,11 +22,11 @@ public class ShowOriginalDataActivity extends CollectDataActivity {
     private File file;
 
     // Hides the collection controls that are not used when showing saved data.
-    private void autoIncrementPileNum() {
+    private void hideCollectControls() {
 
         getBigLayout().setVisibility(View.GONE);
         getWifiIcon().setVisibility(View.GONE);
-        loadServerConfig().setVisibility(View.GONE);
+        getBatteryView().setVisibility(View.GONE);
         getBatteryText().setVisibility(View.GONE);
         getPileNumText().setVisibility(View.GONE);
         getPileNumButton().setVisibility(View.GONE);
@@ -40,7 +40,7 @@ public class ShowOriginalDataActivity extends CollectDataActivity {
         getPileNumLayout().setVisibility(View.GONE);
     }
 
-    private void stopSamplingUi() {
+    private void resizeSaveAndDeleteButtons() {
 
         resizeButton(getSaveButton());
         resizeButton(getDeleteWaveButton());
@@ -86,7 +86,7 @@ public class ShowOriginalDataActivity extends CollectDataActivity {
         analysisMode.setmPointsThree(samplingPoints3);
         analysisMode.setmPointsFour(samplingPoints4);
 
-        createNetworkErrorDialog();
+        computeCompositeCurve();
 
     }
 
@@ -102,8 +102,8 @@ public class ShowOriginalDataActivity extends CollectDataActivity {
         // they are called during that setup.
         file = (File) intent.getSerializableExtra("KEY_FILE");
         super.onCreate(savedInstanceState);
-        autoIncrementPileNum();
-        stopSamplingUi();
+        hideCollectControls();
+        resizeSaveAndDeleteButtons();
     }
 
     @Override
