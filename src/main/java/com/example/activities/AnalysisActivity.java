@@ -251,7 +251,7 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 		// emptied before the current file is loaded again.
 		if (requestCode == 1) {
 			curveView.setmPoints(new ArrayList<SamplingPoint>());
-			File file = createNetworkErrorDialog();
+			File file = getCurrentFile();
 			loadAnalysisData(file);
 		}
 	}
@@ -392,7 +392,7 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 			break;
 		case R.id.btn_see_original_data:
 			moreDialog.dismiss();
-			File file = createNetworkErrorDialog();
+			File file = getCurrentFile();
 			Intent intent = new Intent(this,ShowOriginalDataActivity.class);
 			intent.putExtra("KEY_FILE", file);
 			// Request code 1 is what onActivityResult checks before it reloads the file.
@@ -415,9 +415,9 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_analysis);
 		bindViews();
-		// loadServerConfig needs the views bound by bindViews, because it registers a listener on
+		// initData needs the views bound by bindViews, because it registers a listener on
 		// curveView.
-		loadServerConfig();
+		initData();
 		initFileListDialog();
 	}
 	
@@ -502,7 +502,7 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_low_pass, null);
 		final EditText lowPassEdit = (EditText) view.findViewById(R.id.edit_low_pass);
 		Button confirmButton = (Button) view.findViewById(R.id.btn_confirm);
-		Button cancleButton = (Button) view.findViewById(R.id.btn_cancel);
+		Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
@@ -522,11 +522,11 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 				// therefore replaces the previous filter instead of adding to it.
 				computeComposite(originalPointsOne, originalPointsTwo,
 						originalPointsThree, originalPointsFour, mPointsComposite);
-				lowPass2(mPointsComposite, mTestParamModle.getSamplingInterval(), lowPassValue);
+				lowPass(mPointsComposite, mTestParamModle.getSamplingInterval(), lowPassValue);
 				curveView.setmPoints(mPointsComposite);
 			}
 		});
-		cancleButton.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -706,7 +706,6 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 		waveSpeedText = (TextView) findViewById(R.id.text_wave_speed);
 		timeText = (TextView) findViewById(R.id.text_time);
 		defectPositionText = (TextView) findViewById(R.id.text_defect_position);
-		TextView voltageText = (TextView) findViewById(R.id.text_voltage);
 		lowPassText  = (TextView) findViewById(R.id.text_low_pass);
 		samplingIntervalText = (TextView) findViewById(R.id.text_sampling_interval);
 		openFileButton = (Button) findViewById(R.id.btn_open_file);
@@ -878,11 +877,11 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 	}
 	
 	// 默认返回当前测试数据
-	public File createNetworkErrorDialog() {
+	public File getCurrentFile() {
 		return currentFile;
 	}
 	
-	protected void loadServerConfig() {
+	protected void initData() {
 		// The original lists must exist before loadAnalysisData, because message 15 copies into
 		// them.
 		originalPointsOne = new ArrayList<SamplingPoint>();
@@ -967,8 +966,8 @@ public class AnalysisActivity extends BaseSamplingActivity implements View.OnCli
 		}else{
 			mTestParamModle.setWaveSpeed(Float.parseFloat(waveSpeedText.getText().toString()));
 		}
-		int currentSample = curveView.getRealXOfCurrentX() * samplingInterval;
-		timeText.setText(currentSample + "");
+		int currentTime = curveView.getRealXOfCurrentX() * samplingInterval;
+		timeText.setText(currentTime + "");
 		
 		// Defect depth is its fraction of the top-to-bottom span times the pile length; for
 		// example 0.4 × 10 = 4.

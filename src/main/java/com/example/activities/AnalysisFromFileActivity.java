@@ -23,14 +23,14 @@ public class AnalysisFromFileActivity extends AnalysisActivity
     {
         super.onCreate(savedInstanceState);
 
-        loadServerConfig();
+        initData();
     }
 
     /**
      * Data comes from the file passed as the "KEY_FILE" extra instead of a live connection.
      */
     @Override
-    protected void loadServerConfig()
+    protected void initData()
     {
 
         //取得文件

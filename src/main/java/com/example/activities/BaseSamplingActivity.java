@@ -17,13 +17,13 @@ public class BaseSamplingActivity extends NetworkAwareActivity {
         // The cutoff is 5 × waveSpeed / pileLength, truncated, with a floor of 2000. For example,
         // 4000 / 5 gives 4000 and 4000 / 20 gives 1000, which is raised to 2000. A pileLength of 0
         // yields Integer.MAX_VALUE, or 2000 if waveSpeed is also 0.
-        int tmpLowpass = (int) (5 * waveSpeed / pileLength);
-        logDebug("tmpLowpass = " + tmpLowpass);
-        if (tmpLowpass < 2000) {
-            tmpLowpass = 2000;
+        int cutoff = (int) (5 * waveSpeed / pileLength);
+        logDebug("cutoff = " + cutoff);
+        if (cutoff < 2000) {
+            cutoff = 2000;
         }
-        SamplingFilter.applyLowPassFilterInt(selectedPoints, samplingInterval, tmpLowpass);
-        return tmpLowpass;
+        SamplingFilter.applyLowPassFilterInt(selectedPoints, samplingInterval, cutoff);
+        return cutoff;
     }
 
     protected void invertAmplitude(List<SamplingPoint> selectedPoints) {
@@ -33,19 +33,19 @@ public class BaseSamplingActivity extends NetworkAwareActivity {
         }
     }
 
-    protected void lowPass2(List<SamplingPoint> selectedPoints, int samplingInterval, int tmpLowpass) {
+    protected void lowPass(List<SamplingPoint> selectedPoints, int samplingInterval, int cutoff) {
         logDebug("lowPass().......................");
         // Uses the caller's cutoff as given, without the 2000 floor of lowPassAuto.
-        SamplingFilter.applyLowPassFilterInt(selectedPoints, samplingInterval, tmpLowpass);
+        SamplingFilter.applyLowPassFilterInt(selectedPoints, samplingInterval, cutoff);
     }
 
-    protected void copyPoints(List<SamplingPoint> one, List<SamplingPoint> two) {
-        // one and two must be different lists, because two is cleared first. New point objects are
-        // added, so later changes to two leave one untouched.
-        two.clear();
-        for (int i = 0; i < one.size(); i++) {
-            SamplingPoint samplingPoint = one.get(i);
-            two.add(new SamplingPoint(samplingPoint.getRealX(), samplingPoint.getRealY()));
+    protected void copyPoints(List<SamplingPoint> source, List<SamplingPoint> target) {
+        // source and target must be different lists, because target is cleared first. New point
+        // objects are added, so later changes to target leave source untouched.
+        target.clear();
+        for (int i = 0; i < source.size(); i++) {
+            SamplingPoint samplingPoint = source.get(i);
+            target.add(new SamplingPoint(samplingPoint.getRealX(), samplingPoint.getRealY()));
         }
     }
 
@@ -66,27 +66,27 @@ public class BaseSamplingActivity extends NetworkAwareActivity {
         // example, values 2 and 4 with two empty channels give 3. Every non-empty channel needs at
         // least 1024 points, and all-empty channels give 1024 zeros.
         for (int i = 0; i < 1024; i++) {
-            int indexOne = 0;
-            float initValue = 0;
+            int channelCount = 0;
+            float sum = 0;
             if (pointsOne.size() > 0) {
-                indexOne++;
-                initValue += pointsOne.get(i).getRealY();
+                channelCount++;
+                sum += pointsOne.get(i).getRealY();
             }
             if (pointsTwo.size() > 0) {
-                indexOne++;
-                initValue += pointsTwo.get(i).getRealY();
+                channelCount++;
+                sum += pointsTwo.get(i).getRealY();
             }
             if (pointsThree.size() > 0) {
-                indexOne++;
-                initValue += pointsThree.get(i).getRealY();
+                channelCount++;
+                sum += pointsThree.get(i).getRealY();
             }
             if (pointsFour.size() > 0) {
-                indexOne++;
-                initValue += pointsFour.get(i).getRealY();
+                channelCount++;
+                sum += pointsFour.get(i).getRealY();
             }
             float result = 0;
-            if (indexOne != 0) {
-                result = initValue / indexOne;
+            if (channelCount != 0) {
+                result = sum / channelCount;
             }
             SamplingPoint samplingPoint = new SamplingPoint();
             samplingPoint.setRealX(i);
@@ -95,7 +95,7 @@ public class BaseSamplingActivity extends NetworkAwareActivity {
         }
     }
 
-    protected void applyLowPassIf(List<SamplingPoint> points, boolean flag, int samplingInterval) {
+    protected void normalizeIf(List<SamplingPoint> points, boolean flag, int samplingInterval) {
         if (flag) {
             // Runs SamplingFilter.normalize over all points only when flag is set.
             SamplingFilter.normalize(points, samplingInterval, points.size());
@@ -111,7 +111,7 @@ public class BaseSamplingActivity extends NetworkAwareActivity {
         boolean isAbsoluteLowPass = model.getSensorType() == 0;
         int samplingInterval = model.getSamplingInterval();
         // 绝对式滤低频波
-        applyLowPassIf(points, isAbsoluteLowPass, samplingInterval);
+        normalizeIf(points, isAbsoluteLowPass, samplingInterval);
         // 自动滤高频波
         if (isAutoPassWave) {
             lowPassAuto(points, samplingInterval, model);

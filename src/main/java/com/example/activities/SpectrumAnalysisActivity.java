@@ -48,10 +48,10 @@ public class SpectrumAnalysisActivity extends BaseSamplingActivity implements Vi
 
         // Binds all views. It must run after setContentView and before titleView is used just
         // below.
-        loadServerConfig();
+        bindViews();
 
         Intent intent = getIntent();
-        // Both extras are required. createNetworkErrorDialog dereferences analysisMode and
+        // Both extras are required. showCompositeSpectrum dereferences analysisMode and
         // testParamModel without null checks.
         analysisMode = (AnalysisMode) intent.getSerializableExtra("KEY_ANALYSIS_MODLE");
         testParamModel = (TestParamModle) intent.getSerializableExtra("KEY_TEST_PARAM_MODLE");
@@ -60,14 +60,14 @@ public class SpectrumAnalysisActivity extends BaseSamplingActivity implements Vi
         logDebug("mAnalysisMode = " + analysisMode);
         logDebug("mTestParamModle = " + testParamModel);
 
-        createNetworkErrorDialog();
+        showCompositeSpectrum();
     }
 
     /**
      * Shows the composite channel only. The full list size is passed as the sample count, and the
      * sampling interval comes from the test parameters.
      */
-    private void createNetworkErrorDialog() {
+    private void showCompositeSpectrum() {
 
         samplingPoints = analysisMode.getmPointsComposite();
 
@@ -97,7 +97,7 @@ public class SpectrumAnalysisActivity extends BaseSamplingActivity implements Vi
     }
 
 
-    private void loadServerConfig() {
+    private void bindViews() {
         titleView = (TextView) findViewById(R.id.text_title);
         closeButton = (ImageView) findViewById(R.id.img_close);
         spectrumView = (SpectrumView2) findViewById(R.id.spectrum_view_2);
