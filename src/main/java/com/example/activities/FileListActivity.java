@@ -108,7 +108,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
 
     private UploadManager pileUploader;
 
-    private UpdateFragment chartFragment;
+    private UpdateFragment updateFragment;
 
     private ImageView closeImage;
 
@@ -221,12 +221,12 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         if (notLogined) {
             loginWhjk();
         } else {
-            loadServerConfig();
+            zipSelectedConstructSite();
         }
     }
 
     private void shareConstruct() {
-        loadServerConfig();
+        zipSelectedConstructSite();
     }
 
     private void uploadConstructSite() {
@@ -240,11 +240,11 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
     private void initUpdateFragment() {
         // The fragment is added under the tag "fileList", and its network receiver stays
         // registered until onDestroy.
-        chartFragment = new UpdateFragment(this);
+        updateFragment = new UpdateFragment(this);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(chartFragment, "fileList");
+        transaction.add(updateFragment, "fileList");
         transaction.commit();
-        chartFragment.initNetworkReceiver();
+        updateFragment.initNetworkReceiver();
     }
 
     private void initLoadingDialog() {
@@ -364,12 +364,11 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         // which counts as not logged in.
         SharedPreferences share = getSharedPreferences("SHARE_PREFERENCE_UPLOAD_FILE_WHJK",
                 Context.MODE_PRIVATE);
-        String[] params = {//
+        return new String[]{//
                 share.getString("KEY_USER_NAME", ""),
                 share.getString("KEY_PASSWORD", ""),
                 share.getString("KEY_TOKEN", "")
         };
-        return params;
     }
 
     private void clearCurve() {
@@ -393,8 +392,8 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         call.enqueue(new Callback<Result<Object>>() {
             @Override
             public void onResponse(Call<Result<Object>> call, Response<Result<Object>> response) {
-                // Both outcomes dismiss the dialog shown by loadServerConfig, so it never stays
-                // open after the request ends.
+                // Both outcomes dismiss the dialog shown by zipSelectedConstructSite, so it never
+                // stays open after the request ends.
                 loadingDialog.dismiss();
                 Result result = response.body();
                 if (result == null) {
@@ -548,12 +547,12 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
     private void loadConstructSites() {
         // A null listing leaves the current lists untouched. Otherwise every site starts
         // unchecked, and the caller picks the selection.
-        List<File> buildingError = FileHelper.listTestDataFiles();
-        if (buildingError == null) return;
+        List<File> siteFolders = FileHelper.listTestDataFiles();
+        if (siteFolders == null) return;
         constructSites.clear();
         constructSelected.clear();
-        for (int i = 0; i < buildingError.size(); i++) {
-            constructSites.add(buildingError.get(i));
+        for (int i = 0; i < siteFolders.size(); i++) {
+            constructSites.add(siteFolders.get(i));
             constructSelected.add(false);
         }
         constructSiteAdapter.notifyDataSetChanged();
@@ -653,13 +652,13 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
     }
 
 
-    private void showProgress(UploadProgressBean cb) {
+    private void showProgress(UploadProgressBean progress) {
         // The maximum is set on every update because the pile count comes with each callback, not
         // once at the start.
-        progressBar.setMax(cb.getCountOfPiles());
-        progressBar.setProgress(cb.getOrder());
-        progressText.setText(cb.getOrder() + "/" + cb.getCountOfPiles());
-        currentFileText.setText(cb.getPileName());
+        progressBar.setMax(progress.getCountOfPiles());
+        progressBar.setProgress(progress.getOrder());
+        progressText.setText(progress.getOrder() + "/" + progress.getCountOfPiles());
+        currentFileText.setText(progress.getPileName());
     }
 
     /**
@@ -716,7 +715,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
     /**
      * Zips the selected construct site in the background; the handler uploads it on success.
      */
-    private void loadServerConfig() {
+    private void zipSelectedConstructSite() {
         // The share directory is emptied first, so it holds at most the zip built below.
         FileHelper.deleteContents(FileHelper.getShareDir());
         // selectedConstructIndex can be -1 after the last site was deleted, or stale after a
@@ -786,8 +785,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
             showToast("\u6ca1\u6709\u6570\u636e\u6587\u4ef6");
             return null;
         }
-        File dataFile = dataFiles.get(index);
-        return dataFile;
+        return dataFiles.get(index);
     }
 
     /**
@@ -917,14 +915,14 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_file_list);
         initViews();
-        createNetworkErrorDialog();
+        initData();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // Undoes the registration made in initUpdateFragment.
-        chartFragment.unregisterNetworkReceiver();
+        updateFragment.unregisterNetworkReceiver();
     }
 
     @Override
@@ -940,10 +938,10 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
     }
 
     /**
-     * Builds the lists, adapters, listeners and dialogs despite its name. It must run after
-     * initViews because it uses the list views and buttons.
+     * Builds the lists, adapters, listeners and dialogs. It must run after initViews because it
+     * uses the list views and buttons.
      */
-    protected void createNetworkErrorDialog() {
+    protected void initData() {
         analysisMode = new AnalysisMode();
         constructSites = new ArrayList<>();
         dataFiles = new ArrayList<>();
@@ -1003,7 +1001,7 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
         initUploadProgressDialog();
         initLoadingDialog();
         initPileUploader();
-        // Must run before the activity can be destroyed, because onDestroy uses chartFragment
+        // Must run before the activity can be destroyed, because onDestroy uses updateFragment
         // without a null check.
         initUpdateFragment();
     }

@@ -23,5 +23,5 @@ public class FileListActivityDialog extends FileListActivity
         super.onCreate(savedInstanceState);
     }
     @Override
-    protected void createNetworkErrorDialog() {super.createNetworkErrorDialog();}
+    protected void initData() {super.initData();}
 }
