@@ -104,7 +104,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
 
     private ImageView closeImage;
     private Spinner mPileTypeSpinner;
-    private Spinner pile_strength_spin;
+    private Spinner pileStrengthSpin;
     private EditText etPileDiamter;
 
     private Spinner mPileCategorySpinner;
@@ -169,7 +169,6 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         etPileLen = (EditText) findViewById(R.id.edit_pile_len);
         etSamplingInterval = (EditText) findViewById(R.id.edit_sampling_interval);
         sensorTypeSpin = (Spinner) findViewById(R.id.spin_sensor_type);
-        Spinner gainFactorSpin = (Spinner) findViewById(R.id.spin_gain_factor);
 
         btSave = (Button) findViewById(R.id.btn_save);
         btUploadPile = (Button) findViewById(R.id.btn_upload_pile);
@@ -181,7 +180,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
 
         // 桩身工况相关的
         mPileTypeSpinner = (Spinner) findViewById(R.id.spin_pile_type);
-        pile_strength_spin = (Spinner) findViewById(R.id.spin_pile_strength);
+        pileStrengthSpin = (Spinner) findViewById(R.id.spin_pile_strength);
         etPileDiamter = (EditText) findViewById(R.id.edit_pile_diameter);
         mPileCategorySpinner = (Spinner) findViewById(R.id.spin_pile_category);
         mSamplingModeSpinner = (Spinner) findViewById(R.id.spin_sampling_mode);
@@ -196,7 +195,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    loadServerConfig();
+                    updateSuggestedInterval();
                 }
             }
         });
@@ -209,7 +208,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    loadServerConfig();
+                    updateSuggestedInterval();
                 }
             }
         });
@@ -267,10 +266,10 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         txtTriggerThreshold.add("高");// 索引为0时高触发
         txtTriggerThreshold.add("低");
 
-        SpinnerTextAdapter spinPortAdapter = new SpinnerTextAdapter(this, txtTriggerThreshold);
-        triggerThresholdSpin.setAdapter(spinPortAdapter);
+        SpinnerTextAdapter spinnerAdapter = new SpinnerTextAdapter(this, txtTriggerThreshold);
+        triggerThresholdSpin.setAdapter(spinnerAdapter);
         triggerThresholdSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         // Position and stored value are inverted: position 0 ("高") stores 1, and
@@ -284,17 +283,17 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
         // 传感器类型
         List<String> txtSensorType = new ArrayList<String>();
         txtSensorType.add("加速度");// 索引为0时是加速度
-        spinPortAdapter = new SpinnerTextAdapter(this, txtSensorType);
-        sensorTypeSpin.setAdapter(spinPortAdapter);
+        spinnerAdapter = new SpinnerTextAdapter(this, txtSensorType);
+        sensorTypeSpin.setAdapter(spinnerAdapter);
         sensorTypeSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         mTestParamModle.setSensorType(0);
@@ -302,7 +301,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -316,14 +315,14 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         pileTypes.add("II");
         pileTypes.add("III");
         pileTypes.add("IV");
-        spinPortAdapter = new SpinnerTextAdapter(this, pileTypes);
-        mPileTypeSpinner.setAdapter(spinPortAdapter);
+        spinnerAdapter = new SpinnerTextAdapter(this, pileTypes);
+        mPileTypeSpinner.setAdapter(spinnerAdapter);
         mPileTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 mTestParamModle.setPileType(pileTypes.get(position));
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -331,10 +330,10 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         List<String> pileCategories = new ArrayList<String>();
         pileCategories.add(PileType.GUAN_ZHU_ZHUANG.getLabel());
         pileCategories.add(PileType.YU_ZHI_ZHUANG.getLabel());
-        spinPortAdapter = new SpinnerTextAdapter(this, pileCategories);
-        mPileCategorySpinner.setAdapter(spinPortAdapter);
+        spinnerAdapter = new SpinnerTextAdapter(this, pileCategories);
+        mPileCategorySpinner.setAdapter(spinnerAdapter);
         mPileCategorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         mTestParamModle.setPileCategory(PileType.GUAN_ZHU_ZHUANG.getCode());
@@ -345,7 +344,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -356,10 +355,10 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         // is the order that the hard-coded indices 0 to 6 in updateUi assume. A strength added to
         // initStrengthMap needs a matching case in updateUi at the position where it sorts.
         Collections.sort(strengths);
-        spinPortAdapter = new SpinnerTextAdapter(this, strengths);
-        pile_strength_spin.setAdapter(spinPortAdapter);
-        pile_strength_spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        spinnerAdapter = new SpinnerTextAdapter(this, strengths);
+        pileStrengthSpin.setAdapter(spinnerAdapter);
+        pileStrengthSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String strength = strengths.get(position);
                 mTestParamModle.setPileStrength(strength);
                 // Android calls onItemSelected once when the spinner is first laid out with the
@@ -373,7 +372,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -381,10 +380,10 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         List<String> samplingModels = new ArrayList<String>();
         samplingModels.add("四锤");// 索引为0时是四锤
         samplingModels.add("循环");
-        spinPortAdapter = new SpinnerTextAdapter(this, samplingModels);
-        mSamplingModeSpinner.setAdapter(spinPortAdapter);
+        spinnerAdapter = new SpinnerTextAdapter(this, samplingModels);
+        mSamplingModeSpinner.setAdapter(spinnerAdapter);
         mSamplingModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
                         mSamplingMode = 0;
@@ -395,7 +394,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                 }
             }
 
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -620,25 +619,25 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         }
         switch (pileStrengthIndex) {
             case 0:
-                pile_strength_spin.setSelection(0);
+                pileStrengthSpin.setSelection(0);
                 break;
             case 1:
-                pile_strength_spin.setSelection(1);
+                pileStrengthSpin.setSelection(1);
                 break;
             case 2:
-                pile_strength_spin.setSelection(2);
+                pileStrengthSpin.setSelection(2);
                 break;
             case 3:
-                pile_strength_spin.setSelection(3);
+                pileStrengthSpin.setSelection(3);
                 break;
             case 4:
-                pile_strength_spin.setSelection(4);
+                pileStrengthSpin.setSelection(4);
                 break;
             case 5:
-                pile_strength_spin.setSelection(5);
+                pileStrengthSpin.setSelection(5);
                 break;
             case 6:
-                pile_strength_spin.setSelection(6);
+                pileStrengthSpin.setSelection(6);
                 break;
         }
 
@@ -669,9 +668,9 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
      *
      * @return true 如果参数已修改，否则false
      */
-    private boolean createNetworkErrorDialog() {
+    private boolean isParamsChanged() {
         // 读取已保存的参数
-        TestParamModle screenParam = loadTestParamModel();
+        TestParamModle savedParam = loadTestParamModel();
         try {
             Thread.sleep(200);
         } catch (InterruptedException e) {
@@ -690,56 +689,56 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
         String pileDiamterStr = etPileDiamter.getText().toString();
 
         // A text field counts as unchanged only if it is non-blank and equals the saved value in
-        // screenParam. A blank field, or the first mismatch in this order, returns true.
+        // savedParam. A blank field, or the first mismatch in this order, returns true.
         // Numeric fields are parsed, so text that is not a number throws NumberFormatException
         // here.
         if (!FormatUtil.isBlank(testCompanyStr)
-                && testCompanyStr.equals(screenParam.getTestCompany())) {
+                && testCompanyStr.equals(savedParam.getTestCompany())) {
             if (!FormatUtil.isBlank(constructSiteStr)
-                    && constructSiteStr.equals(screenParam.getConstructSite())) {
+                    && constructSiteStr.equals(savedParam.getConstructSite())) {
                 if (!FormatUtil.isBlank(detectorsStr)
-                        && detectorsStr.equals(screenParam.getDetectors())) {
+                        && detectorsStr.equals(savedParam.getDetectors())) {
                     if (!FormatUtil.isBlank(stakesStr)
-                            && stakesStr.equals(screenParam.getStakes())) {
+                            && stakesStr.equals(savedParam.getStakes())) {
                         if (!FormatUtil.isBlank(waveSpeedStr)
-                                && (Float.parseFloat(waveSpeedStr) == screenParam.getWaveSpeed())) {
+                                && (Float.parseFloat(waveSpeedStr) == savedParam.getWaveSpeed())) {
                             if (!FormatUtil.isBlank(samplingLengthStr)
-                                    && (Integer.parseInt(samplingLengthStr) == screenParam.getSamplingLength())) {
+                                    && (Integer.parseInt(samplingLengthStr) == savedParam.getSamplingLength())) {
                                 if (!FormatUtil.isBlank(hammeringtimeStr)
-                                        && (Integer.parseInt(hammeringtimeStr) == screenParam
+                                        && (Integer.parseInt(hammeringtimeStr) == savedParam
                                         .getHammeringTimes())) {
                                     if (!FormatUtil.isBlank(pileLengthStr)
-                                            && (Float.parseFloat(pileLengthStr) == screenParam
+                                            && (Float.parseFloat(pileLengthStr) == savedParam
                                             .getPileLength())) {
                                         if (!FormatUtil.isBlank(samplingIntervalStr)
-                                                && (Integer.parseInt(samplingIntervalStr) == screenParam
+                                                && (Integer.parseInt(samplingIntervalStr) == savedParam
                                                 .getSamplingInterval())) {
                                             if (!FormatUtil.isBlank(pileDiamterStr)
-                                                    && (Float.parseFloat(pileDiamterStr) == screenParam
+                                                    && (Float.parseFloat(pileDiamterStr) == savedParam
                                                     .getPileDiameter())) {
                                                 // The spinner-backed values are compared with
-                                                // screenParam, which is reread from the file, not
+                                                // savedParam, which is reread from the file, not
                                                 // with the spinners themselves. The spinner
                                                 // listeners write straight into the shared model, so
                                                 // a spinner change shows up here as a difference
                                                 // until it has been saved.
-                                                if (mTestParamModleOrign.getTriggerThreshold() != screenParam
+                                                if (mTestParamModleOrign.getTriggerThreshold() != savedParam
                                                         .getTriggerThreshold()) {
                                                     return true;
                                                 }
-                                                if (mTestParamModleOrign.getSensorType() != screenParam
+                                                if (mTestParamModleOrign.getSensorType() != savedParam
                                                         .getSensorType()) {
                                                     return true;
                                                 }
 
-                                                if (mTestParamModleOrign.getGainFactor() != screenParam
+                                                if (mTestParamModleOrign.getGainFactor() != savedParam
                                                         .getGainFactor()) {
                                                     return true;
                                                 }
 
                                                 if (!mTestParamModleOrign.getPileType()
                                                         .equals(
-                                                                screenParam
+                                                                savedParam
                                                                         .getPileType())) {
                                                     return true;
                                                 }
@@ -747,7 +746,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                                                 if (!mTestParamModleOrign
                                                         .getPileStrength()
                                                         .equals(
-                                                                screenParam
+                                                                savedParam
                                                                         .getPileStrength())) {
                                                     return true;
                                                 }
@@ -787,7 +786,7 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
     /**
      * 更新采样间隔
      */
-    private void loadServerConfig() {
+    private void updateSuggestedInterval() {
         // This runs when pile length or wave speed loses focus, and it overwrites whatever
         // interval was typed. Nothing happens while either field is blank or holds only part of a
         // number, such as a lone ".".
@@ -858,33 +857,33 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
                     showToast("手机没有sd卡");
                     return;
                 }
-                String tempStr0 = etTestCompany.getText().toString();
-                if (FormatUtil.isBlank(tempStr0)) {
+                String testCompany = etTestCompany.getText().toString();
+                if (FormatUtil.isBlank(testCompany)) {
                     showToast("检测单位为空");
                     return;
                 }
 
-                String tempStr1 = etConstructSite.getText().toString();
+                String fieldText = etConstructSite.getText().toString();
                 // The construct site must be non-blank and at most 30 characters long; the stake
                 // field below allows at most 8. The blank checks run before any parsing, so
                 // parseFloat and parseInt below never see an empty string.
-                if (!FormatUtil.isBlank(tempStr1) && tempStr1.length() <= 30) {
-                    tempStr1 = etDetectors.getText().toString();
-                    if (FormatUtil.isBlank(tempStr1)) {
+                if (!FormatUtil.isBlank(fieldText) && fieldText.length() <= 30) {
+                    fieldText = etDetectors.getText().toString();
+                    if (FormatUtil.isBlank(fieldText)) {
                         showToast("检测人员为空");
                         return;
                     }
 
-                    tempStr1 = serialNumEdit.getText().toString();
-                    if (AppFlags.enabled && FormatUtil.isBlank(tempStr1)) {
+                    fieldText = serialNumEdit.getText().toString();
+                    if (AppFlags.enabled && FormatUtil.isBlank(fieldText)) {
                         showToast("流水号为空");
                         return;
                     }
 
-                    tempStr1 = etStakes.getText().toString();
-                    if (!FormatUtil.isBlank(tempStr1) && tempStr1.length() <= 8) {
-                        tempStr1 = etWaveSpeed.getText().toString();
-                        if (FormatUtil.isBlank(tempStr1)) {
+                    fieldText = etStakes.getText().toString();
+                    if (!FormatUtil.isBlank(fieldText) && fieldText.length() <= 8) {
+                        fieldText = etWaveSpeed.getText().toString();
+                        if (FormatUtil.isBlank(fieldText)) {
                             showToast("波速为空");
                             return;
                         }
@@ -1007,12 +1006,12 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
 
     /**
      * The back key, the close icon and the upload button all lead here. The confirmation dialog
-     * appears only when createNetworkErrorDialog reports a change; otherwise the activity closes
+     * appears only when isParamsChanged reports a change; otherwise the activity closes
      * with RESULT_OK.
      */
     private void onExitRequested() {
-        boolean createNetworkErrorDialog = createNetworkErrorDialog();
-        if (createNetworkErrorDialog) {
+        boolean changed = isParamsChanged();
+        if (changed) {
             showUnsavedDialog();
         } else {//退出
             closeActivity();
