@@ -128,7 +128,7 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
         curveView.setmOnCurrentPostionChangListener(new Action() {
             @Override public void perform() {
                 curveMode = true;
-                createNetworkErrorDialog();
+                updateVoltageLabels();
             }
         });
         spectrumView.setmOnCurrentPostionChangListener(new Action() {
@@ -161,22 +161,22 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
             case R.id.img_close:
             case R.id.btn_back: finish(); break;
             case R.id.btn_left:
-                if (curveMode) { curveView.moveLeft(); createNetworkErrorDialog(); }
+                if (curveMode) { curveView.moveLeft(); updateVoltageLabels(); }
                 else { spectrumView.moveLeft(); updateFrequencyLabels(); }
                 break;
             case R.id.btn_right:
-                if (curveMode) { curveView.moveRight(); createNetworkErrorDialog(); }
+                if (curveMode) { curveView.moveRight(); updateVoltageLabels(); }
                 else { spectrumView.moveRight(); updateFrequencyLabels(); }
                 break;
 
             case R.id.btn_sampling_interval: showSamplingIntervalDialog(); break;
             case R.id.btn_sensitivity: showSensitivityDialog(); break;
 
-            case R.id.btn_sampling: loadServerConfig(); break;
+            case R.id.btn_sampling: startSampling(); break;
         }
     }
 
-    protected void createNetworkErrorDialog() {
+    protected void updateVoltageLabels() {
         long timeMs = curveView.getRealXOfCurrentX() * samplingInterval;
         timeText.setText("" + FormatUtil.formatThreeDecimals(timeMs * 1.0 / 1000));
         if (points.size() == 0) return;
@@ -228,7 +228,7 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
                 samplingIntervalButton.setText("采样间隔:" + samplingInterval + "us");
                 showToast("设置采样间隔成功...");
                 saveSamplingInterval(samplingInterval);
-                createNetworkErrorDialog();
+                updateVoltageLabels();
                 intervalDialog.dismiss();
             }
         });
@@ -239,27 +239,27 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
 
     private void showSensitivityDialog() {
         View inflate = LayoutInflater.from(InstrumentCalibrationActivity.this).inflate(R.layout.dialog_sensitivity, null);
-        final EditText intervalEdit = (EditText) inflate.findViewById(R.id.edit_sensitivity);
+        final EditText sensitivityEdit = (EditText) inflate.findViewById(R.id.edit_sensitivity);
         final Button confirmBtn = (Button) inflate.findViewById(R.id.btn_confirm);
         final Button cancelBtn = (Button) inflate.findViewById(R.id.btn_cancel);
-        final Dialog intervalDialog = new Dialog(InstrumentCalibrationActivity.this);
-        intervalDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        intervalDialog.setContentView(inflate);
-        intervalDialog.show();
+        final Dialog sensitivityDialog = new Dialog(InstrumentCalibrationActivity.this);
+        sensitivityDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        sensitivityDialog.setContentView(inflate);
+        sensitivityDialog.show();
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                String value = intervalEdit.getText().toString();
+                String value = sensitivityEdit.getText().toString();
                 if (!validateNumber(value)) return;
                 sensitivityButton.setText("灵敏度:" + value + "mv/g");
                 sensitivity = Float.parseFloat(value);
-                createNetworkErrorDialog();
+                updateVoltageLabels();
                 saveSensitivity(sensitivity);
                 showToast("设置灵敏度成功...");
-                intervalDialog.dismiss();
+                sensitivityDialog.dismiss();
             }
         });
         cancelBtn.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { intervalDialog.dismiss(); }
+            @Override public void onClick(View v) { sensitivityDialog.dismiss(); }
         });
     }
 
@@ -278,7 +278,7 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
     private void sendInitCommand() { connection.send(HexUtil.hexToBytes(commandBuilder.getConfigCommand())); pendingCommand = 2; }
     private void sendReadCommand() { connection.send(HexUtil.hexToBytes(commandBuilder.getReadCommand())); pendingCommand = 3; }
     private void sendSampleCommand() { connection.send(HexUtil.hexToBytes(commandBuilder.buildCommand(samplingInterval * 20, 1, 5, 0))); pendingCommand = 1; }
-    private void loadServerConfig() { showDataPanel(); sendSampleCommand(); }
+    private void startSampling() { showDataPanel(); sendSampleCommand(); }
     private void showDataPanel() { dataLayout.setVisibility(View.VISIBLE); curveView.setVisibility(View.GONE); spectrumView.setVisibility(View.GONE); }
     private void showCurveView() { dataLayout.setVisibility(View.GONE); curveView.setVisibility(View.VISIBLE); spectrumView.setVisibility(View.VISIBLE); }
     private void sleepQuietly(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { e.printStackTrace(); } }
@@ -296,9 +296,9 @@ public class InstrumentCalibrationActivity extends NetworkAwareActivity implemen
                 case -1: act.showToast("" + msg.obj); act.showNetworkDialog(); break;
                 case 2:
                     act.showCurveView(); String data = (String) msg.obj; act.logDebug("data.length() = "+data.length()); act.logDebug("接收到的数据是："+data);
-                    if (data.length() != 8204) { act.loadServerConfig(); return; }
+                    if (data.length() != 8204) { act.startSampling(); return; }
                     act.handleFrameData(data);
-                    act.createNetworkErrorDialog();
+                    act.updateVoltageLabels();
                     act.updateFrequencyLabels();
                     break;
             }

@@ -65,7 +65,7 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
     /**
      * 选择可用的provider并开始监听位置， 如果没有可用的provider，则显示定位设置界面。
      */
-    private fun checkGps() {
+    private fun startLocating() {
         val isGpsOn: Boolean
 
         // 如果该页面已经开始监听，输出提醒
@@ -116,7 +116,7 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
      * 初始化位置管理器和位置监听器，并显示已保存的坐标
      *
      */
-    private fun requestPermissions() {
+    private fun initLocation() {
         // Must run after bindViews, because it writes to the text views.
         locationManager = getSystemService(LOCATION_SERVICE) as LocationManager
         listener = LocationUpdateListener()
@@ -149,7 +149,7 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
         // A null view gives a null id, which matches neither button, so nothing happens.
         val viewId: Int? = v?.getId()
         if (viewId == R.id.btn_locate) {
-            checkGps()
+            startLocating()
         } else if (viewId == R.id.img_close) {
             finish()
         }
@@ -161,7 +161,7 @@ class LocationActivity : BaseLocationActivity(), View.OnClickListener {
         bindViews()
 
         // 获取LocationManager对象
-        requestPermissions()
+        initLocation()
     }
 
     protected override fun onDestroy() {
