@@ -17,8 +17,6 @@ import com.example.util.Logger;
 
 import app.location.LocationHelper;
 import permission.PermissionRequester;
-import permission.callback.DeniedListener;
-import permission.callback.RationaleListener;
 import permission.request.PermissionRequest;
 import app.config.AppFlags;
 
@@ -78,12 +76,12 @@ public class BaseLocationActivity extends AppCompatActivity {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 );
 
-        permissionRequest.setRationaleListener((RationaleListener) (rationaleRequest, permissions) -> rationaleRequest.showRationaleDialog(
+        permissionRequest.setRationaleListener((rationaleRequest, permissions) -> rationaleRequest.showRationaleDialog(
                 permissions,
                 "app的运行需要依赖这些权限",
                 "确定"
         ));
-        permissionRequest.setDeniedListener((DeniedListener) (deniedRequest, permissions) -> deniedRequest.showDeniedDialog(
+        permissionRequest.setDeniedListener((deniedRequest, permissions) -> deniedRequest.showDeniedDialog(
                 permissions,
                 "app的运行需要依赖这些权限,请到系统设置中手动设置",
                 "确定"

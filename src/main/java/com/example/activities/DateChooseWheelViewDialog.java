@@ -74,8 +74,7 @@ public class DateChooseWheelViewDialog extends Activity  implements View.OnClick
 
     private String formatDate(String year, String monthDay){
         // "yyyy年" with "MM月dd日" becomes "yyyy-MM-dd".
-        String dateS = year.replace("年", "-") + monthDay.replace("月", "-").replace("日", "");
-        return dateS;
+        return year.replace("年", "-") + monthDay.replace("月", "-").replace("日", "");
     }
 
     private String formatDateTime(String year, String monthDay, String hour, String min, String sec){

@@ -135,8 +135,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
 
     private String getSavedDeviceNumber() {
         SharedPreferences sp = getSharedPreferences("SHARE_PREFERENCE_NAME_NUMBER", Context.MODE_PRIVATE);
-        String number = sp.getString("KEY_DEVICE_NUM", "000000");
-        return number;
+        return sp.getString("KEY_DEVICE_NUM", "000000");
     }
 
     private void sendDeviceCommand() {

@@ -103,8 +103,7 @@ public class SelectAreaActivity extends BaseLocationActivity implements View.OnC
 
     private boolean isFirstIntoArea() {
         SharedPreferences sp = getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
-        boolean isFirstIntoArea =  sp.getBoolean("KEY_IS_FIRST_INTO_SELECT_AREA", true);
-        return isFirstIntoArea;
+        return sp.getBoolean("KEY_IS_FIRST_INTO_SELECT_AREA", true);
     }
 
     private void setFirstIntoAreaFlag(boolean isFirstIntoArea) {

@@ -52,14 +52,12 @@ public class SelectNeedUploadActivity extends BaseLocationActivity implements Vi
 
     private boolean isFirstIntoUploadPage() {
         SharedPreferences sp = getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
-        boolean isFirst = sp.getBoolean("KEY_IS_FIRST_INTO_SELECT_NEED_UPLOAD", true);
-        return isFirst;
+        return sp.getBoolean("KEY_IS_FIRST_INTO_SELECT_NEED_UPLOAD", true);
     }
 
     private boolean isNeedUpload() {
         SharedPreferences sp = getSharedPreferences("SHARE_PREFERENCE_UPLOAD", Context.MODE_PRIVATE);
-        boolean isLoadedConfg = sp.getBoolean("KEY_NEED_UPLOAD", false);
-        return isLoadedConfg;
+        return sp.getBoolean("KEY_NEED_UPLOAD", false);
     }
 
     private void setFirstIntoUploadFlag(boolean first) {
