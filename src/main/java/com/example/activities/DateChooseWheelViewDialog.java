@@ -37,7 +37,7 @@ public class DateChooseWheelViewDialog extends Activity  implements View.OnClick
     private Context context;
 
     public interface DateSelectionListener{
-    public void onDateSelected(String dateTime, boolean in_long_term) ;
+    public void onDateSelected(String dateTime, boolean longTerm) ;
     }
 
     public DateChooseWheelViewDialog() {

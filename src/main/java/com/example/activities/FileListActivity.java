@@ -440,9 +440,8 @@ public class FileListActivity extends NetworkAwareActivity implements View.OnCli
                 constructSelected.remove(selectedConstructIndex);
                 constructSiteAdapter.notifyDataSetChanged();
 
-                // The selection is re-derived from the flags instead of shifting the old index by
-                // hand. It is -1 when the last site was deleted, and the pile list is then
-                // emptied.
+                // The selection is derived from the flags. It is -1 when the last site was
+                // deleted, and the pile list is then emptied.
                 int selected = indexOfChecked(constructSelected);
                 if (selected != -1) {
                     String name = constructSites.get(selected).getName();
