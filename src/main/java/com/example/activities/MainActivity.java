@@ -235,7 +235,7 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
             }
 
             if (activity.isStopped()) {
-                activity.logDebug("handler..........activity.isActivityStop() = true");
+                activity.logDebug("handler..........activity.isStopped() = true");
                 return;
             }
 
