@@ -96,12 +96,11 @@ public class AboutUsActivity extends NetworkAwareActivity implements View.OnClic
         String recvS = HexUtil.bytesToHex(received);
         logDebug("recvS = " + recvS);
         //第6~10位为数据长度，设备编号从第12位开始
-        int end = Integer.parseInt(recvS.substring(6,10), 16)*2 - 2;
-        // A packet that holds no device number (shorter than 8 bytes, or not as long as it says) is ignored.
-        if (end <= 12 || end > recvS.length()) {
+        String deviceNumS = CommandBuilder.deviceNumberHex(recvS);
+        // A packet that holds no device number is ignored.
+        if (deviceNumS.isEmpty()) {
             return;
         }
-        String deviceNumS = recvS.substring(12, end);
         logDebug("deviceNumS = " + deviceNumS);
         String deviceNum = new String(HexUtil.hexToBytes(deviceNumS));
         logDebug("deviceNum = " + deviceNum);

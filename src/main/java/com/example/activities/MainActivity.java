@@ -185,10 +185,8 @@ public class MainActivity extends NetworkAwareActivity implements View.OnClickLi
     private void onDataReceived(byte[] data) {
         String recvS = HexUtil.bytesToHex(data);
         logDebug("recvS = " + recvS);
-        String length = recvS.substring(6, 10);//长度
-        int len = 2 * Integer.parseInt(length, 16) - 2;
         // A packet with no device number in it counts as an empty number: the query goes out again.
-        String deviceNumS = len > 12 && len <= recvS.length() ? recvS.substring(12, len) : "";
+        String deviceNumS = CommandBuilder.deviceNumberHex(recvS);
         logDebug("deviceNumS = " + deviceNumS);
 
         byte[] deviceNameBytes = HexUtil.hexToBytes(deviceNumS);

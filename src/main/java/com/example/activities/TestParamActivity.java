@@ -1058,15 +1058,11 @@ public class TestParamActivity extends NetworkAwareActivity implements View.OnCl
     private void onDataReceived(byte[] data) {
         String recvS = HexUtil.bytesToHex(data);
         logDebug("recvS = " + recvS);
-        // The end index is the value of hex characters 6 to 9, times 2, minus 2. The device number
-        // is the hex text from index 12 up to that end index. For example, "000A" (10) gives an
-        // end index of 18, so six hex characters are taken. A frame that holds no device number
-        // (a value below 8, or shorter than it says) is ignored.
-        int end = (Integer.parseInt(recvS.substring(6, 10), 16) * 2) - 2;
-        if (end <= 12 || end > recvS.length()) {
+        // A frame that holds no device number is ignored.
+        String deviceNumS = CommandBuilder.deviceNumberHex(recvS);
+        if (deviceNumS.isEmpty()) {
             return;
         }
-        String deviceNumS = recvS.substring(12, end);
         logDebug("deviceNumS = " + deviceNumS);
         String deviceNum = new String(HexUtil.hexToBytes(deviceNumS));
         logDebug("deviceNum = " + deviceNum);

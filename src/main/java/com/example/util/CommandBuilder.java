@@ -55,6 +55,16 @@ public class CommandBuilder {
         return "FF".equals(hex.substring(10, 12));
     }
 
+    /**
+     * The device number of a device-number reply, as hex text: from index 12 up to the value of
+     * hex characters 6 to 9, times 2, minus 2 ("000A" gives an end index of 18, six hex
+     * characters). A reply that holds none (a value below 8, or shorter than it says) gives "".
+     */
+    public static String deviceNumberHex(String recvS) {
+        int end = Integer.parseInt(recvS.substring(6, 10), 16) * 2 - 2;
+        return end > 12 && end <= recvS.length() ? recvS.substring(12, end) : "";
+    }
+
     public String getQueryCommand() {
         return "FDCDCF0600FF";
     }
